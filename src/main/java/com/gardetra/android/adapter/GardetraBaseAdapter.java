@@ -1,0 +1,83 @@
+package com.gardetra.android.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.fedorvlasov.lazylist.ImageLoader;
+import com.gardetra.android.application.GardetraApplication;
+import com.gardetra.android.application.GardetraBaseActivity;
+import com.gardetra.android.manager.GardetraStatsManager;
+import com.gardetra.android.utils.GardetraUtils;
+
+/**
+ * Base for list adapters. It holds a shared inflater and image loader, and an inflate that retries
+ * once after freeing image memory.
+ */
+public abstract class GardetraBaseAdapter extends BaseAdapter
+{
+    /**
+     * Static, so each new adapter replaces the inflater for all instances with one from its own
+     * activity.
+     */
+    static LayoutInflater inflater;
+    ImageLoader imageLoader;
+
+    public GardetraBaseAdapter(Activity a) {
+        inflater = (LayoutInflater)a.getSystemService(
+            Context.LAYOUT_INFLATER_SERVICE
+        );
+        imageLoader = GardetraApplication.getImageLoader();
+    }
+
+    /**
+     * Records the low-memory event with the caller's name, then empties the in-memory image cache
+     * so a retry has room.
+     */
+    protected void baseOutOfMemoryHandler(GardetraBaseActivity activity, String funcName) {
+        GardetraStatsManager.getInstance().addStatLowMemory();
+        GardetraUtils.trackEvent(activity, "error", "out_of_memory", funcName, activity.gardetraApp.getMaxMemory());
+        // Try to remove all of the pictures in the memory cache
+        GardetraUtils.logd("GardetraBaseAdapter", "clearMemoryCache");
+        imageLoader.clearMemoryCache();
+    }
+
+    public View inflateWithRetry(GardetraBaseActivity activity, String preFunctionName, int resource, ViewGroup root, boolean attachToRoot) {
+        try {
+            // First attempt. On OutOfMemoryError, report with suffix ".1", clear the cache and try
+            // exactly once more.
+            return inflater.inflate(resource, root, attachToRoot);
+        } catch(OutOfMemoryError e) {
+            baseOutOfMemoryHandler(activity, preFunctionName + ".1");
+            try {
+                return inflater.inflate(resource, root, attachToRoot);
+            } catch(OutOfMemoryError e2) {
+                baseOutOfMemoryHandler(activity, preFunctionName + ".2");
+                // A second failure is reported with suffix ".2" and rethrown to the caller.
+                throw e2;
+            }
+        }
+    }
+
+    /**
+     * Same retry sequence, using the two-argument inflate, which attaches to root whenever root is
+     * non-null.
+     */
+    public View inflateWithRetry(GardetraBaseActivity activity, String preFunctionName, int resource, ViewGroup root) {
+        try {
+            return inflater.inflate(resource, root);
+        } catch(OutOfMemoryError e) {
+            baseOutOfMemoryHandler(activity, preFunctionName + ".1");
+            try {
+                return inflater.inflate(resource, root);
+            } catch(OutOfMemoryError e2) {
+                baseOutOfMemoryHandler(activity, preFunctionName + ".2");
+                throw e2;
+            }
+        }
+    }
+
+}
