@@ -65,6 +65,12 @@ public class PropsAdapter extends GardetraBaseAdapter
     }
 
     @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
     public int getItemViewType(int position)
     {
         if( position < getCount() )

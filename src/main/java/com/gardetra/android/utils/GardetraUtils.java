@@ -152,9 +152,9 @@ public class GardetraUtils {
 		return json;
 	}
 
-	public static Object getObjectFromJson(String json, Class type) {
+	public static <T> T getObjectFromJson(String json, Class<T> type) {
 		Gson gson = new Gson();
-		Object auctionSearchData = gson.fromJson(json, type);
+		T auctionSearchData = gson.fromJson(json, type);
 		return auctionSearchData;
 	}
 
