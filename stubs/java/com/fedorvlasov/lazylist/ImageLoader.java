@@ -7,7 +7,9 @@
  */
 package com.fedorvlasov.lazylist;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,6 +238,10 @@ public class ImageLoader {
 		} catch (IOException e) {
 			Log.w(TAG, "download failed: " + url, e);
 			return null;
+		} catch (RuntimeException e) {
+			// E.g. a URL that is not http(s); the load still has to end so the spinner goes.
+			Log.w(TAG, "cannot load " + url, e);
+			return null;
 		} catch (OutOfMemoryError e) {
 			clearMemoryCache();
 			Log.w(TAG, "out of memory decoding " + url);
@@ -287,10 +293,10 @@ public class ImageLoader {
 	 * Decodes the file subsampled by the largest power of two that keeps it at least width x height,
 	 * so no more memory is spent than the view can show.
 	 */
-	private static Bitmap decodeFile(File file, int width, int height) {
+	private static Bitmap decodeFile(File file, int width, int height) throws IOException {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), bounds);
+		decodeStream(file, bounds);
 		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
 			return null;
 		}
@@ -300,7 +306,16 @@ public class ImageLoader {
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = sampleSize;
-		return BitmapFactory.decodeFile(file.getPath(), options);
+		return decodeStream(file, options);
+	}
+
+	private static Bitmap decodeStream(File file, BitmapFactory.Options options) throws IOException {
+		InputStream is = new BufferedInputStream(new FileInputStream(file));
+		try {
+			return BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			is.close();
+		}
 	}
 
 	/** A file name for the URL: its hash, as URLs hold characters and lengths a file name can't. */

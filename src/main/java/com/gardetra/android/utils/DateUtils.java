@@ -13,7 +13,6 @@ import java.util.Locale;
  * zone. A null date gives an empty string, because models pass fields the server may omit.
  */
 public class DateUtils {
-	private static final String TAG = DateUtils.class.getSimpleName();
 
 	private static final Locale LOCALE = Locale.US;
 
