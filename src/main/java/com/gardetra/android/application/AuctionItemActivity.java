@@ -38,7 +38,6 @@ import com.gardetra.api.model.vesta.CreditBuyInfo;
 import com.gardetra.api.model.vesta.ReloadInfo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -657,8 +656,13 @@ public class AuctionItemActivity extends GardetraBaseActivity implements Payment
 				public void handleSuccess(JSONArray auctions, int page, int perPage, int count, JSONObject meta, String date) {
 					AuctionSearchData[] related = GardetraJSONParser.getArrayOfGardetraObject(auctions, AuctionSearchData.class);
 					relatedAuctionItems = new ArrayList<AuctionSearchData>();
-					if (related != null)
-						relatedAuctionItems.addAll(Arrays.asList(related));
+					if (related != null) {
+						// The parser leaves a null slot for an entry it could not read.
+						for (AuctionSearchData relatedItem : related) {
+							if (relatedItem != null)
+								relatedAuctionItems.add(relatedItem);
+						}
+					}
 					createViewModel();
 				}
 			}, auctionId, null);

@@ -332,7 +332,7 @@ public class CardsFragment extends Fragment implements PaymentUtil.PaymentUtilLi
 			holder.checkMark.setVisibility(mShowCheckMark && position == 0 ? View.VISIBLE : View.INVISIBLE);
 
 			String description = card.getCardType() + " " + getString(R.string.credit_card_last_four_dots) + card.getLastFour();
-			if (card.getExpMonth() != null && card.getExpYear() != null) {
+			if (card.getExpMonth() != null && card.getExpYear() != null && card.getAddressOne() != null) {
 				description += "\n" + GardetraUtils.getSavedCardDescription(card);
 			}
 			holder.cardField.setText(description);

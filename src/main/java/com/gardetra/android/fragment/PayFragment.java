@@ -208,7 +208,7 @@ public class PayFragment extends Fragment {
 			mPurchaseType = PurchaseType.SHIPPING_LABEL;
 		} else if (mItemPurchaseInfo != null) {
 			mPurchaseType = PurchaseType.ITEM;
-		} else if (mPointPurchaseInfo != null) {
+		} else if (mPointPurchaseInfo != null || mPointsAmount != null) {
 			mPurchaseType = PurchaseType.POINTS;
 		} else {
 			mPurchaseType = PurchaseType.CREDITS;
@@ -301,6 +301,8 @@ public class PayFragment extends Fragment {
 		mPayButton = (Button) mRootView.findViewById(R.id.btn_pay);
 
 		mPaymentMethodHeaderTv.setText(getString(R.string.payment_method_cap));
+		mStoreCardCheck.setText("Save this card");
+		mStoreCardCheck.setChecked(true);
 		initSpinners();
 		initPlusBonus();
 		setupListeners();
@@ -543,7 +545,7 @@ public class PayFragment extends Fragment {
 		mCardCvcEdit.setVisibility(cvcNeeded ? View.VISIBLE : View.GONE);
 		mCvcImage.setVisibility(cvcNeeded ? View.VISIBLE : View.GONE);
 
-		mPayButton.setText(getPayButtonText(total - mCashAdjustment));
+		mPayButton.setText(getPayButtonText());
 	}
 
 	private String getPurchaseDescription() {
@@ -553,7 +555,7 @@ public class PayFragment extends Fragment {
 			case POINTS:
 				return (mPointsAmount != null ? mPointsAmount + " " : "") + getString(R.string.points);
 			case ITEM:
-				return mItemPurchaseInfo.getDescription() != null ? mItemPurchaseInfo.getDescription() : getString(R.string.amount);
+				return getString(R.string.amount);
 			case SHIPPING_LABEL:
 				return getString(R.string.buy_shipping_label);
 			case PLUS_PLAN:
@@ -563,7 +565,7 @@ public class PayFragment extends Fragment {
 		}
 	}
 
-	private String getPayButtonText(int cardCents) {
+	private String getPayButtonText() {
 		switch (mPurchaseType) {
 			case PLUS_CARD_CHANGE:
 			case ADD_CARD:
