@@ -202,6 +202,11 @@ public class AuctionItemActivity extends GardetraBaseActivity implements Payment
 		setupNativeAd();
 		createViewModel();
 
+		// Without an auction or an id there is nothing to show.
+		if (auctionId <= 0 && item == null) {
+			finish();
+			return;
+		}
 		if (auctionId > 0) {
 			getAuctionFromServer();
 			if (icicle == null || relatedAuctionItems.size() == 0)
@@ -697,6 +702,11 @@ public class AuctionItemActivity extends GardetraBaseActivity implements Payment
 		}
 		if (bidFragment != null)
 			return;
+		// The bid panel is priced by the minimum bid, which comes with the viewer's auction data.
+		if (item.biddingMinBid == null) {
+			GardetraUtils.showErrorMessage(this, "Bidding is not available for this listing right now.");
+			return;
+		}
 
 		GardetraUtils.trackEvent(this, "ui_action", "bid", "enter_bid", 0L);
 		Bundle bundle = new Bundle();
