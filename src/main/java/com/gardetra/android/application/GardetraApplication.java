@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -147,7 +149,14 @@ public class GardetraApplication extends Application {
 
 		loadStoredSystemAttributes();
 		loadStoredAdsPlacement();
-		refreshStaleSystemAttributes();
+		// Posted, so the download starts once the app has finished starting, with the environment
+		// in effect then.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				refreshStaleSystemAttributes();
+			}
+		});
 
 		// The lifecycle manager renews the id on each return to the foreground, but not at a cold
 		// start.

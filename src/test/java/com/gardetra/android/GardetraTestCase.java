@@ -1,0 +1,89 @@
+package com.gardetra.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.gardetra.android.application.GardetraApplication;
+import com.gardetra.android.manager.GardetraUserManager;
+import com.gardetra.api.GardetraUserSessionManager;
+import com.gardetra.stub.ApiServer;
+
+/**
+ * Runs the app in Robolectric against the API server stand-in, started from its seed file, with
+ * the app pointed at it through its own debug environment (as DeveloperSettingsActivity does).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GardetraTestCase {
+
+	protected ApiServer server;
+	protected GardetraApplication app;
+
+	@Before
+	public void startServer() throws IOException {
+		server = ApiServer.start(0, Paths.get("stubs/server/seed.json"));
+		app = (GardetraApplication) RuntimeEnvironment.getApplication();
+		app.setToDebugEnvironment("test-key", server.baseUrl());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper (where loopj delivers its callbacks) until done, for 5 s at most. */
+	protected void waitFor(String what, BooleanSupplier done) {
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the server has seen a request on the route. */
+	protected ApiServer.Request waitForRequest(String verb, String route) {
+		waitFor(verb + " " + route, () -> server.last(verb, route) != null);
+		return server.last(verb, route);
+	}
+
+	/** Starts the activity as Android would for the Intent (created, started, resumed, visible). */
+	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		if (intent == null) {
+			intent = new Intent(app, activityClass);
+		}
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** The next Intent the activity started, or null. */
+	protected Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** A signed-in user: a stored token and the profile JSON the server gives for GET /user. */
+	protected void signIn(String profileJson) {
+		GardetraUserSessionManager.getInstance().setTokenType("Bearer");
+		GardetraUserSessionManager.getInstance().setToken("test-token");
+		GardetraUserManager.getInstance().setUserProfile(profileJson);
+	}
+}
