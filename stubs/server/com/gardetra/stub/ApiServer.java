@@ -4,16 +4,19 @@
  * job of the app is written into it, every answer comes from the seed file or from a test's own
  * route() calls. JDK only, so it also runs as a single-file program:
  *
- *   java stubs/server/com/gardetra/stub/ApiServer.java <port> [stubs/server/seed.json]
+ *   java stubs/server/com/gardetra/stub/ApiServer.java <port> [stubs/server/seed.json] [prefix]
  *
- * (port 0 takes any free one; the address is printed). In tests (same JVM):
+ * (port 0 takes any free one; the base URL is printed). In tests (same JVM):
  *
  *   ApiServer s = ApiServer.start(0, Paths.get("stubs/server/seed.json"));
  *   ... point the app at s.baseUrl() ... s.last("POST", "/auctions/{id}/bids") ... s.stop();
  *
- * Base URL and routes: it listens on 127.0.0.1 only, and routes are paths from the server root,
- * with no prefix to strip. A run points the app's base URL at http://127.0.0.1:<port> (baseUrl()),
- * so a route reads like the path the client appends to getBaseURL(), e.g. "GET /auctions/{id}".
+ * Base URL and routes: it listens on 127.0.0.1 only. Its base URL (baseUrl()) is
+ * http://127.0.0.1:<port> + a prefix, "/api" unless one is given: the path GardetraApplication
+ * puts after a server's domain (API_PATH), so the app's debug environment set to baseUrl() keeps
+ * it as it is. The server strips the prefix, and routes are written relative to the base URL,
+ * as the client appends them to getBaseURL(), e.g. "GET /auctions/{id}"; the record holds the same
+ * relative path. A request outside the prefix matches no route (recorded with its full path).
  * A route is a verb and a path pattern; a {name} segment matches any one segment and gives the
  * path parameter "name". When several routes match, the one with literal segments earliest wins
  * (/user/plus/cards before /user/plus/{id}). The query string takes no part in matching. A route
@@ -34,7 +37,7 @@
  * error shape below. A 204 or 304 answer has no body (HTTP allows none).
  *
  * A request with no route answers 404 with the error JSON the client parses:
- *   {"title":"Not Found","message":"No route for GET /x","errors":{"route":["No route for GET /x"]}}
+ *   {"title":"Not Found","message":"No route for GET /api/x","errors":{"route":["No route for GET /api/x"]}}
  * (GardetraUtils.getRequestError reads title and message, ValidationError the errors map,
  * ErrorData the first message under errors.)
  *
@@ -54,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -75,7 +79,12 @@ import java.util.regex.Pattern;
 public final class ApiServer {
 	private static final String TAG = "ApiServer";
 
+	/** Default path of the base URL under the server root, as GardetraApplication's API_PATH. */
+	public static final String DEFAULT_PREFIX = "/api";
+
 	private final HttpServer mServer;
+	/** "" or "/segments", no trailing slash. */
+	private final String mPrefix;
 	private final ExecutorService mExecutor;
 	/** Routes keyed by verb and path shape ("GET /auctions/{}"), in the order they were set. */
 	private final Map<String, Route> mRoutes = new LinkedHashMap<>();
@@ -83,7 +92,9 @@ public final class ApiServer {
 	/** Set by main only: a run alone prints one line a request, tests stay quiet. */
 	private volatile boolean mLog;
 
-	private ApiServer(int port) throws IOException {
+	private ApiServer(int port, String prefix) throws IOException {
+		String trimmed = prefix == null ? "" : prefix.trim().replaceAll("/+$", "");
+		mPrefix = trimmed.isEmpty() || trimmed.startsWith("/") ? trimmed : "/" + trimmed;
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// Daemon threads, so a test JVM that forgets stop() still exits.
 		mExecutor = Executors.newCachedThreadPool(r -> {
@@ -95,16 +106,23 @@ public final class ApiServer {
 		mServer.createContext("/", this::handle);
 	}
 
-	/** Starts a server with no routes on the port (0 = any free one). */
+	/** Starts a server with no routes on the port (0 = any free one), under DEFAULT_PREFIX. */
 	public static ApiServer start(int port) throws IOException {
-		ApiServer server = new ApiServer(port);
-		server.mServer.start();
-		return server;
+		return start(port, (Path) null, DEFAULT_PREFIX);
 	}
 
-	/** Starts a server on the port (0 = any free one) with the routes of a seed file. */
+	/** Starts a server on the port (0 = any free one) with the routes of a seed file, under DEFAULT_PREFIX. */
 	public static ApiServer start(int port, Path seed) throws IOException {
-		ApiServer server = new ApiServer(port);
+		return start(port, seed, DEFAULT_PREFIX);
+	}
+
+	public static ApiServer start(int port, String seedPath) throws IOException {
+		return start(port, seedPath == null ? null : Paths.get(seedPath), DEFAULT_PREFIX);
+	}
+
+	/** As start(port, seed), with the base URL's path prefix given ("" = the server root). */
+	public static ApiServer start(int port, Path seed, String prefix) throws IOException {
+		ApiServer server = new ApiServer(port, prefix);
 		if (seed != null) {
 			server.seed(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
 		}
@@ -112,17 +130,15 @@ public final class ApiServer {
 		return server;
 	}
 
-	public static ApiServer start(int port, String seedPath) throws IOException {
-		return start(port, seedPath == null ? null : Paths.get(seedPath));
-	}
-
 	public int port() {
 		return mServer.getAddress().getPort();
 	}
 
-	/** What the app's base URL is set to for a run against this server. */
+	/** What the app's base URL is set to for a run against this server: host, port and prefix. */
 	public String baseUrl() {
-		return "http://127.0.0.1:" + port();
+		InetAddress address = mServer.getAddress().getAddress();
+		String host = address.getHostAddress();
+		return "http://" + (address instanceof Inet6Address ? "[" + host + "]" : host) + ":" + port() + mPrefix;
 	}
 
 	public void stop() {
@@ -207,8 +223,14 @@ public final class ApiServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String verb = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
-			String path = exchange.getRequestURI().getPath();
-			if (path == null || path.isEmpty()) {
+			String fullPath = exchange.getRequestURI().getPath();
+			if (fullPath == null || fullPath.isEmpty()) {
+				fullPath = "/";
+			}
+			// Routes are relative to the base URL; outside the prefix nothing matches.
+			boolean underPrefix = mPrefix.isEmpty() || fullPath.equals(mPrefix) || fullPath.startsWith(mPrefix + "/");
+			String path = underPrefix ? fullPath.substring(mPrefix.length()) : fullPath;
+			if (path.isEmpty()) {
 				path = "/";
 			}
 			String query = exchange.getRequestURI().getRawQuery();
@@ -224,7 +246,7 @@ public final class ApiServer {
 			synchronized (mRoutes) {
 				String bestRank = null;
 				for (Route candidate : mRoutes.values()) {
-					if (!candidate.verb.equals(verb)) {
+					if (!underPrefix || !candidate.verb.equals(verb)) {
 						continue;
 					}
 					Map<String, String> params = match(candidate.segments, pathSegments);
@@ -245,7 +267,7 @@ public final class ApiServer {
 			Map<String, String> responseHeaders = Collections.emptyMap();
 			if (route == null) {
 				status = 404;
-				body = error("Not Found", "No route for " + verb + " " + path);
+				body = error("Not Found", "No route for " + verb + " " + fullPath);
 			} else {
 				status = route.status;
 				responseHeaders = route.headers;
@@ -265,7 +287,7 @@ public final class ApiServer {
 				mRequests.add(request);
 			}
 			if (mLog) {
-				System.out.println(verb + " " + path + (request.query.isEmpty() ? "" : "?" + request.query) + " -> " + status);
+				System.out.println(verb + " " + fullPath + (request.query.isEmpty() ? "" : "?" + request.query) + " -> " + status);
 			}
 
 			for (Map.Entry<String, String> header : responseHeaders.entrySet()) {
@@ -377,7 +399,7 @@ public final class ApiServer {
 	/** One request as it came in, with what the server made of it. */
 	public static final class Request {
 		public final String verb;
-		/** Decoded path, no query. */
+		/** Decoded path relative to the base URL (the prefix stripped), no query. */
 		public final String path;
 		/** Raw query string, "" when none. */
 		public final String query;
@@ -855,13 +877,14 @@ public final class ApiServer {
 		}
 	}
 
-	/** Runs alone: java ApiServer.java <port> [seed.json]; serves until the process is ended. */
+	/** Runs alone: java ApiServer.java <port> [seed.json] [prefix]; serves until the process is ended. */
 	public static void main(String[] args) throws IOException {
 		if (args.length < 1) {
-			System.err.println("usage: java ApiServer.java <port> [seed.json]");
+			System.err.println("usage: java ApiServer.java <port> [seed.json] [prefix, default " + DEFAULT_PREFIX + "]");
 			System.exit(2);
 		}
-		ApiServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null);
+		ApiServer server = start(Integer.parseInt(args[0]), args.length > 1 && !args[1].isEmpty() ? Paths.get(args[1]) : null,
+				args.length > 2 ? args[2] : DEFAULT_PREFIX);
 		server.mLog = true;
 		System.out.println(TAG + " listening on " + server.baseUrl());
 	}

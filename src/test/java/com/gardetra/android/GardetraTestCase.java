@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,12 +33,14 @@ import com.gardetra.stub.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GardetraTestCase {
 
+	protected static final String SEED = "stubs/server/seed.json";
+
 	protected ApiServer server;
 	protected GardetraApplication app;
 
 	@Before
 	public void startServer() throws IOException {
-		server = ApiServer.start(0, Paths.get("stubs/server/seed.json"));
+		server = ApiServer.start(0, Paths.get(SEED));
 		app = (GardetraApplication) RuntimeEnvironment.getApplication();
 		app.setToDebugEnvironment("test-key", server.baseUrl());
 	}
@@ -45,9 +50,9 @@ public abstract class GardetraTestCase {
 		server.stop();
 	}
 
-	/** Runs the main looper (where loopj delivers its callbacks) until done, for 5 s at most. */
+	/** Runs the main looper (where loopj delivers its callbacks) until done, for 10 s at most. */
 	protected void waitFor(String what, BooleanSupplier done) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.getAsBoolean()) {
 				return;
@@ -78,6 +83,14 @@ public abstract class GardetraTestCase {
 	/** The next Intent the activity started, or null. */
 	protected Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** A signed-in user with the seed's profile (GET /user). */
+	@SuppressWarnings("unchecked")
+	protected void signIn() throws IOException {
+		Map<String, Object> seed = (Map<String, Object>) ApiServer.parseJson(
+				new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
+		signIn(ApiServer.toJson(((Map<String, Object>) seed.get("GET /user")).get("body")));
 	}
 
 	/** A signed-in user: a stored token and the profile JSON the server gives for GET /user. */

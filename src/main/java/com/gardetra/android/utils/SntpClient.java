@@ -14,8 +14,10 @@ import java.net.InetAddress;
 public class SntpClient {
 	private static final String TAG = SntpClient.class.getSimpleName();
 
-	/** Server asked by requestTime(); GardetraClockManager names none. */
-	private static final String NTP_HOST = "pool.ntp.org";
+	/** Preference naming the server that requestTime() asks; GardetraClockManager names none. */
+	public static final String KEY_NTP_HOST = "ntpHost";
+	/** The app's own time server, used while the preference is unset. */
+	private static final String NTP_HOST = "time.gardetra.example";
 	private static final int NTP_TIMEOUT_MS = 5000;
 
 	private static final int NTP_PORT = 123;
@@ -38,10 +40,10 @@ public class SntpClient {
 	private long ntpTimeReference;
 
 	/**
-	 * Asks the default server with the default timeout; see requestTime(String, int).
+	 * Asks the server set in the preferences with the default timeout; see requestTime(String, int).
 	 */
 	public boolean requestTime() {
-		return requestTime(NTP_HOST, NTP_TIMEOUT_MS);
+		return requestTime(Prefs.getString(KEY_NTP_HOST, NTP_HOST), NTP_TIMEOUT_MS);
 	}
 
 	/**
