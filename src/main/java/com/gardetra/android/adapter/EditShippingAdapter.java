@@ -108,6 +108,21 @@ public class EditShippingAdapter extends GardetraBaseAdapter {
 					0);
 			RelativeLayout content = (RelativeLayout) convertView.findViewById(R.id.content_view);
 			content.setBackgroundResource(0);
+			// The header is the one row every mode shows, so it holds the Save that returns the
+			// options to ListActivity (saveDeliveryOptions has no other caller).
+			Button save = new Button(activity);
+			save.setId(R.id.cell_button);
+			save.setText("Save");
+			RelativeLayout.LayoutParams saveParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			saveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			content.addView(save, saveParams);
+			save.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.saveDeliveryOptions();
+				}
+			});
 		} else {
 			holder = (TitleItemHolder) convertView.getTag();
 		}

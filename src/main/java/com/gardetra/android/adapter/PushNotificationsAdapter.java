@@ -83,7 +83,8 @@ public class PushNotificationsAdapter extends GardetraBaseAdapter {
 
 	/**
 	 * The group name with the switch for all of its notifications. The switch is on while any
-	 * notification is on, and locked while a request is still open.
+	 * notification is on; a click while a request is still open is undone (the box isn't
+	 * disabled, as nothing redraws it when the request is answered).
 	 */
 	View getViewTitle(int position, View convertView) {
 		Resources res = activity.getResources();
@@ -106,7 +107,6 @@ public class PushNotificationsAdapter extends GardetraBaseAdapter {
 		holder.tvTitle.setText(item.model.get("title"));
 		holder.tvSubtitle.setVisibility(View.GONE);
 		holder.checkBox.setChecked(!activity.areAllValuesFalse());
-		holder.checkBox.setEnabled(activity.isMainClickable && activity.canClickMainToggle());
 
 		holder.checkBox.setOnClickListener(new OnClickListener() {
 			@Override

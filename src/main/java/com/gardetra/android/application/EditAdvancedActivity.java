@@ -121,6 +121,13 @@ public class EditAdvancedActivity extends GardetraBaseActivity {
 			}
 		}
 
+		// ListActivity sends schemes only for a relisted auction; a new listing's are the user's
+		// listing permissions, where ListActivity also reads its start bid.
+		UserProfileData profile = GardetraUserManager.getInstance().getCurrentUserProfile();
+		if (startBidData == null && profile != null)
+			startBidData = profile.startBid;
+		if (ginData == null && profile != null)
+			ginData = profile.gin;
 		// Without the fee schemes there is nothing to price, so those options are not offered.
 		if (startBidData == null)
 			bidAvailable = false;
