@@ -32,7 +32,7 @@ public class BrowseActivityTest extends GardetraTestCase {
 		StringBuilder sb = new StringBuilder("{\"results\":[");
 		for (int i = 0; i < titles.length; i++) {
 			sb.append(i > 0 ? "," : "").append("{\"id\":").append(100 + i).append(",\"title\":\"").append(titles[i])
-					.append("\",\"type\":\"auction\",\"currency_type\":\"credits\",\"end_time\":\"2099-01-01T00:00:00-0000\",")
+					.append("\",\"type\":\"auction\",\"currency_type\":\"credits\",\"start_time\":\"2026-01-01T00:00:00-0000\",\"end_time\":\"2099-01-01T00:00:00-0000\",")
 					.append("\"current_bid\":{\"amount\":{\"fractional\":1500,\"currency\":\"LCT\"}}}");
 		}
 		return sb.append("],\"metadata\":{\"pagination\":{\"total\":").append(titles.length).append("}}}").toString();
