@@ -1,0 +1,165 @@
+package com.gardetra.android.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gardetra.Gardetra.R;
+import com.gardetra.android.GardetraTestCase;
+import com.gardetra.stub.ApiServer;
+
+/** J21: a wallet balance's transaction history, and withdrawing cash. */
+public class BalanceManagementActivityTest extends GardetraTestCase {
+
+	private static final String PAGE = "\"pagination\":{\"total\":2,\"next_total\":0}";
+
+	private static String cashLedger(int available) {
+		return "{\"metadata\":{\"available\":{\"fractional\":" + available + ",\"currency\":\"USD\"},"
+				+ "\"pending_withdrawal\":{\"fractional\":1000,\"currency\":\"USD\"},\"open_sell_orders_count\":2," + PAGE + "},"
+				+ "\"results\":[{\"id\":1,\"title\":\"Sold: Brass lamp\",\"description\":\"Order 55\",\"finalized_at\":\"2026-01-02T12:00:00+0000\","
+				+ "\"amount\":{\"fractional\":2500,\"currency\":\"USD\"},\"balance\":{\"fractional\":" + available + ",\"currency\":\"USD\"},\"uris\":[\"gardetra://auctions/55\"]},"
+				+ "{\"id\":2,\"title\":\"Withdrawal\",\"description\":\"To PayPal\",\"amount\":{\"fractional\":-1000,\"currency\":\"USD\"},\"uris\":[]}]}";
+	}
+
+	/** Opens a balance as WalletAdapter's rows do and waits for its ledger. */
+	private BalanceManagementActivity open(String kind) {
+		signIn("{\"id\":1,\"login\":\"tester\"}");
+		BalanceManagementActivity screen = start(BalanceManagementActivity.class, new Intent(app, BalanceManagementActivity.class)
+				.putExtra("KEY_TRANSACTION_TYPE_INTENT", kind));
+		waitForRequest("GET", "/user/wallet/" + kind + "/transactions");
+		return screen;
+	}
+
+	@Test
+	public void cashHistoryAndWithdrawal() {
+		server.route("GET", "/user/wallet/cash/transactions", 200, cashLedger(5000));
+		server.route("GET", "/user/wallet/withdrawals/new", 200,
+				"{\"minimum_withdrawal_cents\":1000,\"cash_available_cents\":5000,\"email\":\"tester@app-host.example\"}");
+		server.route("POST", "/user/wallet/withdrawals", 201, "{}");
+		BalanceManagementActivity screen = open("cash");
+		TextView available = (TextView) screen.findViewById(R.id.cash_avail_amount);
+		waitFor("the cash ledger", () -> available.getText().length() > 0);
+		assertEquals("20", server.last("GET", "/user/wallet/cash/transactions").query("limit"));
+		assertEquals("$50.00", available.getText().toString());
+		assertEquals("$10.00", text(screen, R.id.pending_withdraw_amount));
+		assertEquals("My Sell Orders (2)", text(screen, R.id.sell_order_text));
+
+		// rows after the two header rows: a finished sale and a pending withdrawal
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.dollar_recycler_view);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		assertEquals(4, list.getAdapter().getItemCount());
+		View sale = list.findViewHolderForAdapterPosition(2).itemView;
+		assertEquals("Sold: Brass lamp", text(sale, R.id.title));
+		assertEquals("$25.00", text(sale, R.id.amount));
+		assertEquals("Balance $50.00", text(sale, R.id.balance));
+		// a finished row leads to what it was for
+		assertEquals(View.VISIBLE, sale.findViewById(R.id.chevron).getVisibility());
+		sale.findViewById(R.id.content_view).performClick();
+		assertEquals(AuctionItemActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+		View pending = list.findViewHolderForAdapterPosition(3).itemView;
+		assertEquals("Pending", text(pending, R.id.date));
+		assertEquals(View.INVISIBLE, pending.findViewById(R.id.balance).getVisibility());
+
+		// withdraw: more than available is refused and the dialog comes back
+		assertTrue(screen.findViewById(R.id.withdrawal_button).isEnabled());
+		screen.findViewById(R.id.withdrawal_button).performClick();
+		waitForRequest("GET", "/user/wallet/withdrawals/new");
+		waitFor("the withdrawal dialog", () -> amountField() != null);
+		amountField().setText("60.00");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("The amount exceeds your available balance.", message());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		amountField().setText("5.00");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("The withdrawal must be at least $10.00.", message());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertNull(server.last("POST", "/user/wallet/withdrawals"));
+
+		amountField().setText("25.00");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Withdraw $25.00 to the account of tester@app-host.example?", message());
+		server.clear();
+		press(DialogInterface.BUTTON_POSITIVE);
+		ApiServer.Request sent = waitForRequest("POST", "/user/wallet/withdrawals");
+		assertEquals(2500L, sent.field("amount_cents"));
+		// the ledger is loaded again for the new balance
+		waitForRequest("GET", "/user/wallet/cash/transactions");
+	}
+
+	@Test
+	public void withdrawalNeedsTheMinimumBalance() {
+		server.route("GET", "/user/wallet/cash/transactions", 200, cashLedger(500));
+		server.route("GET", "/user/wallet/withdrawals/new", 200, "{\"minimum_withdrawal_cents\":1000,\"cash_available_cents\":500}");
+		BalanceManagementActivity screen = open("cash");
+		waitFor("the cash ledger", () -> text(screen, R.id.cash_avail_amount).length() > 0);
+		screen.findViewById(R.id.withdrawal_button).performClick();
+		waitForRequest("GET", "/user/wallet/withdrawals/new");
+		waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Your balance is below the minimum withdrawal of $10.00.", message());
+		assertNull(amountField());
+
+		// with nothing to withdraw the button is off
+		server.route("GET", "/user/wallet/cash/transactions", 200, cashLedger(0));
+		server.clear();
+		BalanceManagementActivity empty = open("cash");
+		waitFor("an empty balance", () -> !empty.findViewById(R.id.withdrawal_button).isEnabled());
+	}
+
+	@Test
+	public void eachBalanceLoadsItsOwnLedger() {
+		String meta = "{\"metadata\":{\"balance\":{\"fractional\":%1$s,\"currency\":\"%2$s\"},\"available\":{\"fractional\":%1$s,\"currency\":\"%2$s\"},"
+				+ "\"pending\":{\"fractional\":0,\"currency\":\"%2$s\"},\"connected\":{\"fractional\":0,\"currency\":\"%2$s\"}," + PAGE + "},\"results\":[]}";
+		server.route("GET", "/user/wallet/credits/transactions", 200, String.format(meta, "12345", "LCT"));
+		server.route("GET", "/user/wallet/props/transactions", 200, String.format(meta, "2500000000000000000", "PROPS"));
+		BalanceManagementActivity credits = open("credits");
+		waitFor("credits", () -> text(credits, R.id.total_credits_amount).length() > 0);
+		assertEquals("12,345", text(credits, R.id.credits_avail_amount));
+		assertEquals(View.VISIBLE, credits.findViewById(R.id.credit_container).getVisibility());
+
+		BalanceManagementActivity props = open("props");
+		waitFor("props", () -> text(props, R.id.total_credits_amount).length() > 0);
+		assertEquals("Earned Props", text(props, R.id.total_credits));
+		assertEquals("Connected Wallet", text(props, R.id.pending_credits));
+		assertEquals("2.5000 props", text(props, R.id.total_credits_amount));
+	}
+
+	private static String text(BalanceManagementActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The amount field of the withdrawal dialog when that is the dialog on top, else null. */
+	private static EditText amountField() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : (EditText) dialog.findViewById(R.id.withdraw_amount);
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}
