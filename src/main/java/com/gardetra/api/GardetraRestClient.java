@@ -7258,7 +7258,6 @@ public class GardetraRestClient {
                     return;
                 case 406:
                     onHandleFailure(error);
-                    onHandleFailure(error);
                     return;
                 // A 422 is cast to ValidationError, so GardetraUtils.getRequestError must return
                 // that subtype for this code, or the cast throws.

@@ -267,8 +267,7 @@ public class PaymentUtil {
 	}
 
 	private void deliverFailure(Outcome outcome, RequestError error) {
-		// A request reports at most one result; a second failure (406 is delivered twice by the
-		// client) is dropped.
+		// A request reports at most one result; a second failure is dropped.
 		if (outcome.delivered) {
 			return;
 		}
