@@ -126,8 +126,10 @@ public class GenericWebViewFragment extends Fragment implements LoaderManager.Lo
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		// data is ignored, and the file is read back from sPdfPath, so the loader is expected to
-		// write it there.
+		// data is the saved label, or null when the download failed and there is nothing to share
+		// or print. The file is read back from sPdfPath, so the loader is expected to write it there.
+		if (data == null)
+			return;
 		switch (loader.getId()) {
 			case R.id.pdf_sharing_loader_id:
 				shareShippingLabel(sPdfPath);

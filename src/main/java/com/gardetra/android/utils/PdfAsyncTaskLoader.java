@@ -36,6 +36,8 @@ public class PdfAsyncTaskLoader extends AsyncTaskLoader {
             URL url = new URL(pdfLink);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
+            // An error answer throws here, before the label file is created, so none is kept.
+            inputStream = urlConnection.getInputStream();
 
             String packagePath = Environment.getExternalStorageDirectory().toString();
             File pdfDirectoryFile = new File(packagePath, PDF_DIRECTORY_NAME);
@@ -48,7 +50,6 @@ public class PdfAsyncTaskLoader extends AsyncTaskLoader {
                 GardetraUtils.logv(TAG, "IO exception creating new file in loadInBackground()");
             }
 
-            inputStream = urlConnection.getInputStream();
             fileOutputStream = new FileOutputStream(pdfFile);
 
             int totalChunkSizeRead = 0;
@@ -57,6 +58,7 @@ public class PdfAsyncTaskLoader extends AsyncTaskLoader {
                 while ((totalChunkSizeRead = inputStream.read(chunk)) > 0) {
                     fileOutputStream.write(chunk, 0, totalChunkSizeRead);
                 }
+                return pdfFile;
             } catch (IOException e) {
                 GardetraUtils.logv(TAG, "IO exception in loadInBackground()");
             }
