@@ -31,10 +31,7 @@ public class GardetraUtilsTest extends GardetraTestCase {
 
 	@Test
 	public void moneyShowsInItsCurrency() throws Exception {
-		// points take their decimals from the server's constants (GET /system, constants.ink.precision);
-		// loopj 1.4.4 holds the app's handler weakly: an earlier method's garbage is collected first,
-		// so that no collection drops the answer
-		System.gc();
+		// points take their decimals from the server's constants (GET /system, constants.ink.precision)
 		app.refreshStaleSystemAttributes();
 		waitFor("the system attributes", () -> app.getGardetraStringConstant("ink.precision") != null);
 		assertEquals("2", app.getGardetraStringConstant("ink.precision"));

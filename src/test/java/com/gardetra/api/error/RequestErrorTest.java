@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.gardetra.Gardetra.R;
@@ -23,13 +22,6 @@ public class RequestErrorTest extends GardetraTestCase {
 
 	/** What one request handed to its caller, in order. */
 	final List<Object> got = new ArrayList<>();
-
-	@Before
-	public void collectEarlierGarbage() {
-		// loopj 1.4.4 reaches the client's handler through a weak reference; a collection while
-		// the answer waits on the main looper would drop it
-		System.gc();
-	}
 
 	/** A bid (POST /auctions/55/bids) answered with the status and body; returns what reached the caller. */
 	List<Object> bidAnswered(int status, String body) {
