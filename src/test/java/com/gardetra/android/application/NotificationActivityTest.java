@@ -3,6 +3,7 @@ package com.gardetra.android.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,8 +11,11 @@ import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
+import com.gardetra.android.manager.GardetraUserManager;
 
 /** J16: the notifications list, marking them seen and read, and a tap opening the linked screen. */
 public class NotificationActivityTest extends GardetraTestCase {
@@ -65,6 +70,33 @@ public class NotificationActivityTest extends GardetraTestCase {
 		assertNull(server.last("PUT", "/user/notifications/{id}/read"));
 		assertNull(nextStarted(activity));
 		assertNotNull(activity.notifications.get(0).readAt);
+	}
+
+	@Test
+	public void badgeShowsUnseenCountUpTo99AndClearsOnceSeen() throws Exception {
+		JSONObject profile = seedProfile();
+		profile.getJSONObject("stats").put("unseen_notifications_count", 120);
+		// no profile kept in memory from the other test of this JVM: the stored one counts
+		GardetraUserManager.getInstance().setCurrentUser(null);
+		signIn(profile.toString());
+		server.route("GET", "/user", 200, profile.toString());
+		assertEquals("99+", badge(start(MainActivity.class, null)));
+
+		// the list marks them seen: the badge clears, as the server's profile now says
+		profile.getJSONObject("stats").put("unseen_notifications_count", 0);
+		server.route("GET", "/user", 200, profile.toString());
+		server.route("GET", "/user/notifications", 200, "{\"results\":[{\"id\":5,\"read_at\":null,"
+				+ "\"last_notified_at\":\"2026-01-02T12:00:00+0000\",\"image_url\":\"\",\"uris\":[],\"message\":[{\"text\":\"Hi\"}]}],"
+				+ "\"metadata\":{\"unseen_count\":120,\"pagination\":{\"total\":1,\"next_total\":0,\"previous_total\":0}}}");
+		NotificationActivity activity = start(NotificationActivity.class, null);
+		waitForRequest("PUT", "/user/notifications/seen");
+		waitFor("the badge cleared", () -> "0".equals(badge(activity)));
+	}
+
+	/** What the action bar's notifications icon shows on its badge layer. */
+	static String badge(Activity activity) {
+		LayerDrawable icon = (LayerDrawable) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_notifications).getIcon();
+		return ReflectionHelpers.getField(icon.findDrawableByLayerId(R.id.ic_badge), "badgeCount");
 	}
 
 	static JSONObject seedProfile() throws Exception {
