@@ -257,30 +257,6 @@ public class EditShippingAdapter extends GardetraBaseAdapter {
 		return "Flat Cost: $" + cost;
 	}
 
-	/**
-	 * "top", "middle" and "bottom" pick the grouped background; any other value draws a single-row
-	 * background. Padding is set after the background, which would otherwise replace it.
-	 */
-	void setGroupedBackground(View convertView, RelativeLayout contentView, String list) {
-		Resources res = activity.getResources();
-		convertView.setPadding(res.getDimensionPixelSize(R.dimen.list_border_cell_margin_left),
-				0,
-				res.getDimensionPixelSize(R.dimen.list_border_cell_margin_right),
-				0);
-
-		if ("top".equals(list))
-			contentView.setBackgroundResource(R.drawable.bg_list_top);
-		else if ("bottom".equals(list))
-			contentView.setBackgroundResource(R.drawable.bg_list_bottom);
-		else if ("middle".equals(list))
-			contentView.setBackgroundResource(R.drawable.bg_list_middle);
-		else
-			contentView.setBackgroundResource(R.drawable.bg_list_only_one_row);
-
-		int padding = res.getDimensionPixelSize(R.dimen.list_cell_padding);
-		contentView.setPadding(padding, padding, padding, padding);
-	}
-
 	static class TitleItemHolder {
 		TextView tvTitle;
 	}

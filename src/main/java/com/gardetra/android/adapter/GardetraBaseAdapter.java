@@ -2,12 +2,14 @@ package com.gardetra.android.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.fedorvlasov.lazylist.ImageLoader;
+import com.gardetra.Gardetra.R;
 import com.gardetra.android.application.GardetraApplication;
 import com.gardetra.android.application.GardetraBaseActivity;
 import com.gardetra.android.manager.GardetraStatsManager;
@@ -78,6 +80,49 @@ public abstract class GardetraBaseAdapter extends BaseAdapter
                 throw e2;
             }
         }
+    }
+
+    /**
+     * "top", "middle" and "bottom" pick the grouped background; any other value draws a single-row
+     * background. Padding is set after the background, which would otherwise replace it.
+     */
+    protected void setGroupedBackground(View convertView, View contentView, String list) {
+        Resources res = convertView.getResources();
+        convertView.setPadding(res.getDimensionPixelSize(R.dimen.list_border_cell_margin_left),
+                0,
+                res.getDimensionPixelSize(R.dimen.list_border_cell_margin_right),
+                0);
+
+        if ("top".equals(list))
+            contentView.setBackgroundResource(R.drawable.bg_list_top);
+        else if ("bottom".equals(list))
+            contentView.setBackgroundResource(R.drawable.bg_list_bottom);
+        else if ("middle".equals(list))
+            contentView.setBackgroundResource(R.drawable.bg_list_middle);
+        else
+            contentView.setBackgroundResource(R.drawable.bg_list_only_one_row);
+
+        int padding = res.getDimensionPixelSize(R.dimen.list_cell_padding);
+        contentView.setPadding(padding, padding, padding, padding);
+    }
+
+    /**
+     * A tap hides the keyboard and calls the activity's public no-argument method named by the
+     * row's "selector". Set on every bind, so a recycled row runs the selector of the row it now
+     * shows.
+     */
+    protected void setSelectorClick(View view, final GardetraBaseActivity activity, final String selector) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.hideKeyboard(v);
+                try {
+                    activity.getClass().getMethod(selector).invoke(activity);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
 }

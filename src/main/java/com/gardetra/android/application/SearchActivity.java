@@ -25,7 +25,6 @@ import com.gardetra.android.utils.GardetraUtils;
 import com.gardetra.api.model.AdvSearchOptionsData;
 import com.gardetra.api.model.GardetraDestination;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -493,7 +492,7 @@ public class SearchActivity extends GardetraBaseActivity {
 				convertView.findViewById(R.id.cell_subtitle).setVisibility(View.GONE);
 				CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cell_checkbox);
 				checkBox.setChecked("true".equals(item.model.get("enabled")));
-				setSelectorClick(checkBox, item);
+				setSelectorClick(checkBox, activity, item.model.get("selector"));
 				setGroupedBackground(convertView, (RelativeLayout) convertView.findViewById(R.id.content_view), item.model.get("list"));
 				return convertView;
 			}
@@ -507,7 +506,7 @@ public class SearchActivity extends GardetraBaseActivity {
 				text.setText(item.model.get("text"));
 				text.setTextColor(res.getColor(R.color.darkgray));
 				RelativeLayout content = (RelativeLayout) convertView.findViewById(R.id.content_view);
-				setSelectorClick(content, item);
+				setSelectorClick(content, activity, item.model.get("selector"));
 				setGroupedBackground(convertView, content, item.model.get("list"));
 				return convertView;
 			}
@@ -517,7 +516,7 @@ public class SearchActivity extends GardetraBaseActivity {
 				Button btn = (Button) convertView.findViewById(R.id.cell_button);
 				btn.setBackgroundResource(R.drawable.action_button);
 				btn.setText(item.model.get("title"));
-				setSelectorClick(btn, item);
+				setSelectorClick(btn, activity, item.model.get("selector"));
 				return convertView;
 			}
 			default:
@@ -526,40 +525,6 @@ public class SearchActivity extends GardetraBaseActivity {
 			if (convertView == null)
 				return inflateWithRetry(activity, TAG + ".getViewUnknownType", R.layout.space_footer, null);
 			return convertView;
-		}
-
-		/**
-		 * Set on every bind, so a recycled row runs the selector of the row it now shows.
-		 */
-		void setSelectorClick(View view, final TableCellViewItem item) {
-			view.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					activity.hideKeyboard(v);
-					try {
-						Method method = activity.getClass().getMethod(item.model.get("selector"));
-						method.invoke(activity);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			});
-		}
-
-		void setGroupedBackground(View convertView, RelativeLayout contentView, String list) {
-			Resources res = activity.getResources();
-			convertView.setPadding(res.getDimensionPixelSize(R.dimen.list_border_cell_margin_left), 0,
-					res.getDimensionPixelSize(R.dimen.list_border_cell_margin_right), 0);
-			if ("top".equals(list))
-				contentView.setBackgroundResource(R.drawable.bg_list_top);
-			else if ("bottom".equals(list))
-				contentView.setBackgroundResource(R.drawable.bg_list_bottom);
-			else if ("middle".equals(list))
-				contentView.setBackgroundResource(R.drawable.bg_list_middle);
-			else
-				contentView.setBackgroundResource(R.drawable.bg_list_only_one_row);
-			int padding = res.getDimensionPixelSize(R.dimen.list_cell_padding);
-			contentView.setPadding(padding, padding, padding, padding);
 		}
 	}
 }
