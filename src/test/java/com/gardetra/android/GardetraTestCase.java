@@ -10,16 +10,21 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardetra.android.application.GardetraApplication;
 import com.gardetra.android.manager.GardetraUserManager;
@@ -91,6 +96,45 @@ public abstract class GardetraTestCase {
 		Map<String, Object> seed = (Map<String, Object>) ApiServer.parseJson(
 				new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
 		signIn(ApiServer.toJson(((Map<String, Object>) seed.get("GET /user")).get("body")));
+	}
+
+	/** The seed's profile (GET /user), to change before a test gives it. */
+	protected static JSONObject seedProfile() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8))
+				.getJSONObject("GET /user").getJSONObject("body");
+	}
+
+	/** The text of the view with the id under the parent. */
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the view with the id on the screen. */
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The row of the list whose text view reads the text, after a layout pass; null when none. */
+	protected static View row(ListView list, int textId, String text) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 6000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+			if (t != null && text.contentEquals(t.getText()))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** The message of the dialog on top. */
+	protected static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Presses the button of the dialog on top and runs what it started. */
+	protected static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** A signed-in user: a stored token and the profile JSON the server gives for GET /user. */

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
@@ -90,16 +89,7 @@ public class GardetraRestClientTest extends GardetraTestCase {
 	private static View drawerRow(NotificationActivity screen, int textId) {
 		screen.createMenuItems();
 		screen.createDrawerModel();
-		ListView drawer = (ListView) screen.findViewById(R.id.drawer_list);
-		drawer.measure(0, 0);
-		drawer.layout(0, 0, 480, 6000);
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			TextView text = (TextView) drawer.getChildAt(i).findViewById(R.id.cell_text);
-			if (text != null && screen.getString(textId).contentEquals(text.getText())) {
-				return drawer.getChildAt(i);
-			}
-		}
-		return null;
+		return row((ListView) screen.findViewById(R.id.drawer_list), R.id.cell_text, screen.getString(textId));
 	}
 
 	private AlertDialog shownDialog() {

@@ -39,7 +39,7 @@ public class AuthActivityTest extends GardetraTestCase {
 		server.route("GET", "/user", 200, PROFILE);
 		server.route("PUT", "/user/referrer", 200, "{}");
 		MainActivity main = start(MainActivity.class, null);
-		HowItWorksTest.drawerRow(main, main.getString(R.string.menu_get_free_points)).performClick();
+		row(main.drawerList, R.id.cell_text, main.getString(R.string.menu_get_free_points)).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AuthActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals("signup", started.intent.getStringExtra("auth"));

@@ -3,11 +3,9 @@ package com.gardetra.android.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -83,17 +81,17 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		waitFor("the withdrawal dialog", () -> amountField() != null);
 		amountField().setText("60.00");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("The amount exceeds your available balance.", message());
+		assertEquals("The amount exceeds your available balance.", dialogMessage());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		amountField().setText("5.00");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("The withdrawal must be at least $10.00.", message());
+		assertEquals("The withdrawal must be at least $10.00.", dialogMessage());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertNull(server.last("POST", "/user/wallet/withdrawals"));
 
 		amountField().setText("25.00");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Withdraw $25.00 to the account of tester@app-host.example?", message());
+		assertEquals("Withdraw $25.00 to the account of tester@app-host.example?", dialogMessage());
 		server.clear();
 		press(DialogInterface.BUTTON_POSITIVE);
 		ApiServer.Request sent = waitForRequest("POST", "/user/wallet/withdrawals");
@@ -112,7 +110,7 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		waitForRequest("GET", "/user/wallet/withdrawals/new");
 		waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals("Your balance is below the minimum withdrawal of $10.00.", message());
+		assertEquals("Your balance is below the minimum withdrawal of $10.00.", dialogMessage());
 		assertNull(amountField());
 
 		// with nothing to withdraw the button is off
@@ -140,26 +138,10 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		assertEquals("2.5000 props", text(props, R.id.total_credits_amount));
 	}
 
-	private static String text(BalanceManagementActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The amount field of the withdrawal dialog when that is the dialog on top, else null. */
 	private static EditText amountField() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null || !dialog.isShowing() ? null : (EditText) dialog.findViewById(R.id.withdraw_amount);
 	}
 
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
 }

@@ -26,7 +26,7 @@ public class DeveloperSettingsActivityTest extends GardetraTestCase {
 
 	@Test
 	public void developerSwitchesToAnotherServer() throws Exception {
-		JSONObject profile = WalletActivityTest.seedProfile().put("developer", true);
+		JSONObject profile = seedProfile().put("developer", true);
 		server.route("GET", "/user", 200, profile.toString());
 		signIn(profile.toString());
 		MainActivity main = start(MainActivity.class, null);
@@ -37,7 +37,7 @@ public class DeveloperSettingsActivityTest extends GardetraTestCase {
 		waitFor("developer flag", () -> app.isDeveloper());
 		main.createMenuItems();
 		main.createDrawerModel();
-		HelpActivityTest.row(drawer, R.id.cell_text, devSettings).performClick();
+		row(drawer, R.id.cell_text, devSettings).performClick();
 		Intent open = nextStarted(main);
 		assertEquals(DeveloperSettingsActivity.class.getName(), open.getComponent().getClassName());
 

@@ -45,8 +45,8 @@ public class GardetraApplicationTest extends GardetraTestCase {
 
 		// the drawer of the open screen lists the server's extra navigation, which opens its link
 		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-		waitFor("extra navigation row", () -> HelpActivityTest.row(drawer, R.id.cell_text, "Summer Cup") != null);
-		HelpActivityTest.row(drawer, R.id.cell_text, "Summer Cup").performClick();
+		waitFor("extra navigation row", () -> row(drawer, R.id.cell_text, "Summer Cup") != null);
+		row(drawer, R.id.cell_text, "Summer Cup").performClick();
 		Intent open = nextStarted(main);
 		assertEquals(GoalsActivity.class.getName(), open.getComponent().getClassName());
 

@@ -2,6 +2,7 @@ package com.gardetra.android.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class GardetraBaseActivityLogoutTest extends GardetraTestCase {
 		// the drawer offers signing up again
 		View signIn = drawer.getAdapter().getView(0, null, drawer);
 		assertEquals("Sign up or log in", ((TextView) signIn.findViewById(R.id.cell_text)).getText().toString());
-		HowItWorksTest.drawerRow(main, main.getString(R.string.menu_get_free_points));
+		assertNotNull(row(drawer, R.id.cell_text, main.getString(R.string.menu_get_free_points)));
 
 		// no more profile polls for the gone user
 		server.clear();

@@ -16,21 +16,6 @@ import com.gardetra.android.GardetraTestCase;
 /** J26: the goals list, a goal's details, and its prompt button followed as a deep link. */
 public class GoalsActivityTest extends GardetraTestCase {
 
-	static View row(ListView list, String title) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.cell_title);
-			if (t != null && title.contentEquals(t.getText()))
-				return list.getChildAt(i);
-		}
-		return null;
-	}
-
-	static String text(GoalDetailsActivity details, int id) {
-		return ((TextView) details.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void goalDetailsAndPromptLeadOn() throws Exception {
 		signIn();
@@ -43,11 +28,11 @@ public class GoalsActivityTest extends GardetraTestCase {
 		// as drawer item 17 starts it
 		GoalsActivity goals = start(GoalsActivity.class, new Intent(app, GoalsActivity.class));
 		ListView list = (ListView) goals.findViewById(R.id.list);
-		waitFor("goals", () -> row(list, "Win an auction") != null);
+		waitFor("goals", () -> row(list, R.id.cell_title, "Win an auction") != null);
 		assertEquals("Share your code",
-				((TextView) row(list, "Invite 3 friends").findViewById(R.id.cell_subtitle)).getText().toString());
+				((TextView) row(list, R.id.cell_title, "Invite 3 friends").findViewById(R.id.cell_subtitle)).getText().toString());
 
-		row(list, "Invite 3 friends").findViewById(R.id.content_view).performClick();
+		row(list, R.id.cell_title, "Invite 3 friends").findViewById(R.id.content_view).performClick();
 		Intent open = nextStarted(goals);
 		assertEquals(GoalDetailsActivity.class.getName(), open.getComponent().getClassName());
 		GoalDetailsActivity details = Robolectric.buildActivity(GoalDetailsActivity.class, open).setup().get();
@@ -59,7 +44,7 @@ public class GoalsActivityTest extends GardetraTestCase {
 		assertEquals(InviteFriendsActivity.class.getName(), nextStarted(details).getComponent().getClassName());
 
 		// a prompt whose link the app can't open has no button; a one-step goal shows no progress
-		row(list, "Win an auction").findViewById(R.id.content_view).performClick();
+		row(list, R.id.cell_title, "Win an auction").findViewById(R.id.content_view).performClick();
 		details = Robolectric.buildActivity(GoalDetailsActivity.class, nextStarted(goals)).setup().get();
 		assertEquals(View.GONE, details.findViewById(R.id.btn_goal_action).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.txt_progression).getVisibility());

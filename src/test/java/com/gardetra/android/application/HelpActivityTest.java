@@ -6,27 +6,13 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
 /** J29: help rows open the legal pages and member support; the drawer opens the leaderboards. */
 public class HelpActivityTest extends GardetraTestCase {
-
-	/** The row of the list whose text view reads the text, after a layout pass. */
-	static View row(ListView list, int textId, String text) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 6000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(textId);
-			if (t != null && text.contentEquals(t.getText()))
-				return list.getChildAt(i);
-		}
-		return null;
-	}
 
 	@Test
 	public void helpRowsAndLeaderboardsOpenTheirPages() throws Exception {

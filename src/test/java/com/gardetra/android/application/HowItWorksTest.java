@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
@@ -19,7 +16,7 @@ public class HowItWorksTest extends GardetraTestCase {
 	@Test
 	public void drawerOpensStepsWordedForCreditsOrInk() {
 		MainActivity main = start(MainActivity.class, null);
-		drawerRow(main, main.getString(R.string.menu_how_gardetra_works)).performClick();
+		row(main.drawerList, R.id.cell_text, main.getString(R.string.menu_how_gardetra_works)).performClick();
 		Intent open = nextStarted(main);
 		assertEquals(HowItWorks.class.getName(), open.getComponent().getClassName());
 
@@ -36,19 +33,4 @@ public class HowItWorksTest extends GardetraTestCase {
 		assertEquals(ink.getString(R.string.howitworks_step3_text_ink), text(ink, R.id.howitworks_step3_description));
 	}
 
-	/** The drawer row showing the text, as the drawer list shows it. */
-	static View drawerRow(GardetraBaseActivity activity, String text) {
-		ListView list = activity.drawerList;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView cell = (TextView) row.findViewById(R.id.cell_text);
-			if (cell != null && text.contentEquals(cell.getText()))
-				return row;
-		}
-		throw new AssertionError("no drawer row " + text);
-	}
-
-	private static String text(HowItWorks activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

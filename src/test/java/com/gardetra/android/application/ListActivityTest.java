@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
@@ -45,7 +44,7 @@ public class ListActivityTest extends GardetraTestCase {
 
 	/** The seed's user with listing permissions; extra is spliced into listing_permissions. */
 	private void signInSeller(String extra) throws Exception {
-		JSONObject profile = WalletActivityTest.seedProfile();
+		JSONObject profile = seedProfile();
 		profile.put("listing_permissions", new JSONObject("{\"default_duration\":7,\"min_duration\":3,\"max_duration\":10,"
 				+ "\"auction\":{" + START_BID + "}" + extra + "}"));
 		GardetraUserManager.getInstance().resetUserProfile();
@@ -194,7 +193,7 @@ public class ListActivityTest extends GardetraTestCase {
 
 		// the fees are shown first; cancelling sends nothing
 		list.findViewById(R.id.button_post_auction).performClick();
-		assertEquals("Listing Fees (deducted now):\nStart Bid: 5 credits\n\nTransaction Fees:\nStart Bid, if it ends w/ high bid: 20 credits", message());
+		assertEquals("Listing Fees (deducted now):\nStart Bid: 5 credits\n\nTransaction Fees:\nStart Bid, if it ends w/ high bid: 20 credits", dialogMessage());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertNull(server.last("POST", "/auctions"));
 		list.findViewById(R.id.button_post_auction).performClick();
@@ -224,7 +223,7 @@ public class ListActivityTest extends GardetraTestCase {
 		price.setText("100");
 		assertEquals("Listing Fee: (free up to 99.99 PTS): 2 PTS\nTransaction Fee, if used: 10 PTS (you'll get: 90 PTS)", text(list, R.id.tv_gin_fees));
 		list.findViewById(R.id.button_post_auction).performClick();
-		assertEquals("Listing Fees (deducted now):\nGet It Now: 2 PTS\n\nTransaction Fees:\nGet It Now, if listing ends w/ GIN: 10 PTS", message());
+		assertEquals("Listing Fees (deducted now):\nGet It Now: 2 PTS\n\nTransaction Fees:\nGet It Now, if listing ends w/ GIN: 10 PTS", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		ApiServer.Request sent = waitForRequest("POST", "/auctions");
 		assertEquals("fixed_price", sent.field("type"));
@@ -253,21 +252,9 @@ public class ListActivityTest extends GardetraTestCase {
 		list.findViewById(R.id.button_post_auction).performClick();
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Error", shadowOf(error).getTitle().toString());
-		String text = message();
+		String text = dialogMessage();
 		press(DialogInterface.BUTTON_NEUTRAL);
 		return text;
 	}
 
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 }

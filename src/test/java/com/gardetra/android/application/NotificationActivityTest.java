@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,8 +95,4 @@ public class NotificationActivityTest extends GardetraTestCase {
 		return ReflectionHelpers.getField(icon.findDrawableByLayerId(R.id.ic_badge), "badgeCount");
 	}
 
-	static JSONObject seedProfile() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8))
-				.getJSONObject("GET /user").getJSONObject("body");
-	}
 }

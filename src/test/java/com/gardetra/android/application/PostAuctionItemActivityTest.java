@@ -47,7 +47,7 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 		assertEquals("/auctions/55/post_auction", server.last("GET", "/auctions/{id}/post_auction").path);
 
 		click(list, find(screen, "Mark Received"), R.id.button_one);
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("received", () -> find(screen, "Leave Feedback") > 0);
 		assertEquals("/auctions/55/mark_received", server.last("PUT", "/auctions/{id}/mark_received").path);
 
@@ -55,14 +55,14 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 		click(list, find(screen, "Leave Feedback"), R.id.button_one);
 		AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) feedback.findViewById(R.id.et_feedback)).setText("Great seller");
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Please select a feedback rating.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(server.last("POST", "/auctions/{id}/feedbacks"));
 		click(list, find(screen, "Leave Feedback"), R.id.button_one);
 		feedback = ShadowAlertDialog.getLatestAlertDialog();
 		((RadioButton) feedback.findViewById(R.id.button_positive)).setChecked(true);
 		((EditText) feedback.findViewById(R.id.et_feedback)).setText("Great seller");
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		ApiServer.Request sent = waitForRequest("POST", "/auctions/{id}/feedbacks");
 		assertEquals("/auctions/55/feedbacks", sent.path);
 		assertEquals("1", sent.field("rating"));
@@ -100,14 +100,14 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 
 		// "mark sent" without a label: the seller adds tracking first, then confirms
 		click(list, find(screen, "Buy a discounted shipping label right in the app."), R.id.text_view);
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult tracking = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(EditTrackingInfoActivity.class.getName(), tracking.intent.getComponent().getClassName());
 		shadowOf(screen).receiveResult(tracking.intent, Activity.RESULT_OK, new Intent().putExtra("trackingConfirmation", "1Z999")
 				.putExtra("trackingCarrierName", "UPS").putExtra("trackingCarrierValue", "ups"));
 		assertEquals("Let the winner know the item was sent with confirmation number 1Z999?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		ApiServer.Request sent = waitForRequest("PUT", "/auctions/{id}/mark_sent");
 		assertEquals("/auctions/56/mark_sent", sent.path);
 		assertEquals("ups", sent.field("tracking[carrier]"));
@@ -144,8 +144,4 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void confirm(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
 }

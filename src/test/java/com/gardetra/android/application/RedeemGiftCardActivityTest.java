@@ -52,10 +52,6 @@ public class RedeemGiftCardActivityTest extends GardetraTestCase {
 		return null;
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void redeemsACardTheBalanceCovers() throws Exception {
 		RedeemGiftCardActivity redeem = open();

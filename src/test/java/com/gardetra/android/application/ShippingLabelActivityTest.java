@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -69,11 +68,11 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		// the parcel: weight, and dimensions for a package of a pound or more
 		View parcel = fragment(screen, ParcelSelectionFragment.TAG).getView();
 		click(parcel.findViewById(R.id.next_button));
-		assertEquals("Please enter the weight of the parcel in ounces.", latestMessage());
+		assertEquals("Please enter the weight of the parcel in ounces.", dialogMessage());
 		((Spinner) parcel.findViewById(R.id.parcel_shape_spinner)).setSelection(2);
 		((EditText) parcel.findViewById(R.id.parcel_weight_edit)).setText("20");
 		click(parcel.findViewById(R.id.next_button));
-		assertEquals("Please enter the length, width and height of the package in inches.", latestMessage());
+		assertEquals("Please enter the length, width and height of the package in inches.", dialogMessage());
 		assertNull(server.last("GET", "/auctions/{id}/shipping_labels/rates"));
 		((EditText) parcel.findViewById(R.id.parcel_length_edit)).setText("12");
 		((EditText) parcel.findViewById(R.id.parcel_width_edit)).setText("8");
@@ -123,21 +122,21 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		server.route("POST", "/auctions/{id}/shipping_labels", 422, "{\"title\":\"Payment failed\","
 				+ "\"message\":\"Your card was declined.\",\"errors\":{\"card\":[\"Your card was declined.\"]}}");
 		click(payView.findViewById(R.id.btn_pay));
-		confirm();
+		press(DialogInterface.BUTTON_POSITIVE);
 		ApiServer.Request order = waitForRequest("POST", "/auctions/{id}/shipping_labels");
 		assertEquals("/auctions/56/shipping_labels", order.path);
 		JSONObject body = new JSONObject(order.body);
 		assertEquals("package", body.getString("shape"));
 		String payments = body.getJSONObject("_payments").toString();
 		assertTrue(payments, payments.contains("31") && payments.contains("765"));
-		waitFor("the decline", () -> "Your card was declined.".equals(latestMessage()));
+		waitFor("the decline", () -> "Your card was declined.".equals(dialogMessage()));
 		assertNull(fragment(payScreen, ShippingLabelConfirmationFragment.TAG));
 
 		// paid: the confirmation, then back to the listing with RESULT_OK, which closes the label screen
 		server.route("POST", "/auctions/{id}/shipping_labels", 201, "{\"tracking_number\":\"9400111\","
 				+ "\"pdf_url\":\"https://labels.app-host.example/l/1.pdf\"}");
 		click(payView.findViewById(R.id.btn_pay));
-		confirm();
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the confirmation", () -> fragment(payScreen, ShippingLabelConfirmationFragment.TAG) != null);
 		click(fragment(payScreen, ShippingLabelConfirmationFragment.TAG).getView().findViewById(R.id.back_to_listing_view));
 		assertTrue(payScreen.isFinishing());
@@ -146,11 +145,6 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		shadowOf(screen).receiveResult(pay.intent, shadowOf(payScreen).getResultCode(), null);
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static Fragment fragment(Activity screen, String tag) {
@@ -163,7 +157,4 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String latestMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
 }

@@ -54,10 +54,6 @@ public class VerificationActivityTest extends GardetraTestCase {
 		return Robolectric.buildActivity(VerificationPhoneActivity.class, open).setup().get();
 	}
 
-	static String text(VerificationPhoneActivity phone, int id) {
-		return ((TextView) phone.findViewById(id)).getText().toString();
-	}
-
 	void sendNumber(VerificationPhoneActivity phone) {
 		server.route("POST", "/user/phone_verification", 200, "{}");
 		assertEquals("+1", text(phone, R.id.txt_country_code));

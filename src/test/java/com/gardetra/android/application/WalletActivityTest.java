@@ -3,10 +3,6 @@ package com.gardetra.android.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -15,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
@@ -89,12 +84,4 @@ public class WalletActivityTest extends GardetraTestCase {
 		assertEquals(PurchaseCreditsActivity.class.getName(), nextStarted(wallet).getComponent().getClassName());
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static JSONObject seedProfile() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8))
-				.getJSONObject("GET /user").getJSONObject("body");
-	}
 }
