@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.appsflyer.AppsFlyerLib;
 import com.fedorvlasov.lazylist.ImageLoader;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.gardetra.android.manager.GardetraClockManager;
 import com.gardetra.android.manager.GardetraFileManager;
 import com.gardetra.android.manager.GardetraHeartbeatManager;
@@ -69,6 +70,10 @@ public class GardetraApplication extends Application {
 	private static final String API_KEY = "YOUR_GARDETRA_CLIENT_SECRET";
 	private static final String STRIPE_API_KEY = "pk_live_YOUR_STRIPE_KEY";
 	private static final String STRIPE_LOCAL_API_KEY = "pk_test_YOUR_STRIPE_KEY";
+	/**
+	 * The GCM sender (the server's Google project number) this device registers with for pushes.
+	 */
+	private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
 	private static final String GOOGLE_PLAY_INSTALLER = "com.android.vending";
 
@@ -161,6 +166,7 @@ public class GardetraApplication extends Application {
 		// The lifecycle manager renews the id on each return to the foreground, but not at a cold
 		// start.
 		generateAdId();
+		registerGCM();
 	}
 
 	public static GardetraApplication getInstance() {
@@ -651,6 +657,33 @@ public class GardetraApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Asks GCM for this device's registration id off the main thread (the call blocks) and hands it
+	 * to sendGCMRegIdToGardetra on the main thread, where loopj's handlers are made.
+	 */
+	private void registerGCM() {
+		final Context context = this;
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final String regId = GoogleCloudMessaging.getInstance(context).register(GCM_SENDER_ID);
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							sendGCMRegIdToGardetra(regId);
+						}
+					});
+				} catch (Exception e) {
+					GardetraUtils.logv(TAG, "no GCM registration id: " + e);
+				}
+			}
+		}, "GardetraGCM");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/**

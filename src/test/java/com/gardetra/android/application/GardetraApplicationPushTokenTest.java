@@ -3,6 +3,7 @@ package com.gardetra.android.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import android.content.Intent;
@@ -14,17 +15,23 @@ import android.widget.EditText;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.stub.ApiServer;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /** B8: the device's push registration id goes to the server for the signed-in user. */
 public class GardetraApplicationPushTokenTest extends GardetraTestCase {
+
+	/** Before the app starts: GCM has an id for this device. */
+	@BeforeClass
+	public static void pushServiceHasAnId() {
+		GoogleCloudMessaging.setRegistrationId("reg-1");
+	}
 
 	@Test
 	public void registrationIdIsKeptUntilSignInThenSent() {
 		server.route("POST", "/login", 200, "{\"access_token\":\"t-1\",\"token_type\":\"Bearer\"}");
 		server.route("PUT", "/user/push_token", 200, "{}");
 
-		// registered while signed out: kept, nothing sent
-		app.sendGCMRegIdToGardetra("reg-1");
+		// the app registered at its start, signed out: the id is kept, nothing sent
 		int[] polls = {0};
 		waitFor("half a second", () -> ++polls[0] >= 10);
 		assertNull(server.last("PUT", "/user/push_token"));
