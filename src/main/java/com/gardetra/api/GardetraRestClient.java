@@ -7273,7 +7273,8 @@ public class GardetraRestClient {
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
             GardetraUtils.logv("onFailure LTJsonHttpResponseHandler", "onFailure, code: " + statusCode + ", response: " + responseString);
             try {
-                JSONObject response = new JSONObject(responseString);
+                // No body (an unreachable server) is answered as a body that isn't JSON: the empty object.
+                JSONObject response = responseString == null ? new JSONObject() : new JSONObject(responseString);
                 onFailure(statusCode, headers, e, response);
             } catch (JSONException je) {
                 try {

@@ -127,7 +127,8 @@ public class PayForCreditsActivity extends GardetraBaseActivity {
 			isFromVerifications = intent.getExtras().getBoolean("isFromVerifications", false);
 			rateTime = intent.getExtras().getString("rateTime");
 			rateHash = intent.getExtras().getString("rateHash");
-			rate = intent.getExtras().getInt("rate", 0);
+			// PurchaseCreditsActivity puts the rate as a float (CreditBuyInfo.getRate).
+			rate = (int) intent.getExtras().getFloat("rate", 0);
             mSubscription = (Subscription) GardetraUtils.getObjectFromJson(intent.getExtras().getString(KEY_SUBSCRIPTION, null), Subscription.class);
 		}
 		etCardNumber.addTextChangedListener(cardNumberWatcher);

@@ -71,6 +71,8 @@ public class ReloadWalletActivity extends GardetraBaseActivity implements Paymen
     ReloadWalletAdapter adapter;
     public ArrayList<TableCellViewItem> tableviewModel;
     private boolean mIsBuyingXNKOnBidding;
+    /** Set by VerificationPaymentActivity: the purchase verifies a payment method. */
+    private boolean mIsForVerification;
     private PaymentUtil mPaymentUtil;
 
     @Override
@@ -108,6 +110,7 @@ public class ReloadWalletActivity extends GardetraBaseActivity implements Paymen
         if (extras != null) {
             // Stays false when the activity was started without extras.
             mIsBuyingXNKOnBidding = extras.getBoolean("KEY_IS_BUYING_CREDITS_ON_BIDDING", false);
+            mIsForVerification = extras.getBoolean("KEY_IS_FOR_VERIFICATION_INTENT", false);
         }
     }
 
@@ -136,9 +139,9 @@ public class ReloadWalletActivity extends GardetraBaseActivity implements Paymen
     @Override
     protected void onAfterActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only a successful purchase started with request code 147, the bidding flow, passes its
-        // result back and closes this screen; results for 402 are ignored here.
-        if (requestCode == 147 && resultCode == Activity.RESULT_OK) {
+        // A successful purchase of the bidding flow (147) or of a verification (402) passes its
+        // result back and closes this screen; other 402 results end in the confirmation screen.
+        if ((requestCode == 147 || mIsForVerification) && resultCode == Activity.RESULT_OK) {
             setActivityResult(Activity.RESULT_OK, data);
             finish();
         }
@@ -342,6 +345,7 @@ public class ReloadWalletActivity extends GardetraBaseActivity implements Paymen
         payIntent.putExtra("KEY_ADDRESSES_INFO_INTENT", GardetraUtils.getJsonFromObject(mAddressesInfo));
         payIntent.putExtra("KEY_SUBSCRIPTION", GardetraUtils.getJsonFromObject(GardetraPlusManager.getInstance().getSubscription()));
         payIntent.putExtra("KEY_IS_BUYING_CREDITS_ON_BIDDING", mIsBuyingXNKOnBidding);
+        payIntent.putExtra("KEY_IS_FOR_VERIFICATION_INTENT", mIsForVerification);
         startActivityForResult(payIntent, mIsBuyingXNKOnBidding ? 147 : 402);
     }
 

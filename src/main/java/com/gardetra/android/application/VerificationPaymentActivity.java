@@ -209,7 +209,9 @@ public class VerificationPaymentActivity extends GardetraBaseActivity implements
 	@Override
 	public void onLoadingAddressesComplete(AddressesInfo addressesInfo) {
 		dismissProgressDialog();
-		startActivityForResult(new Intent(this, ReloadWalletActivity.class), 402);
+		// Marked, so the purchase is made for the verification and its result comes back here.
+		startActivityForResult(new Intent(this, ReloadWalletActivity.class)
+				.putExtra(PayActivity.KEY_IS_FOR_VERIFICATION_INTENT, true), 402);
 	}
 
 	@Override

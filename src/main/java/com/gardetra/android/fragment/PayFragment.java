@@ -64,6 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Type;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -553,7 +554,8 @@ public class PayFragment extends Fragment {
 			case CREDITS:
 				return GardetraUtils.intToCommasSeparatedCurrencyString(mCredits) + " " + getString(R.string.credits);
 			case POINTS:
-				return (mPointsAmount != null ? mPointsAmount + " " : "") + getString(R.string.points);
+				// The amount is in 18-decimal units; shown as the reload screen shows it.
+				return (mPointsAmount != null ? GardetraUtils.bigIntegerToXNKString(new BigInteger(mPointsAmount)) + " " : "") + getString(R.string.points);
 			case ITEM:
 				return getString(R.string.amount);
 			case SHIPPING_LABEL:
@@ -1438,8 +1440,10 @@ public class PayFragment extends Fragment {
 				}
 				break;
 			case POINTS:
-				// While bidding the caller takes the result back; otherwise the confirmation opens.
-				if (mIsBuyingOnBidding) {
+				// While bidding or verifying the caller takes the result back; otherwise the confirmation opens.
+				if (mIsForVerification) {
+					activity.completeBuyOrderForVerification();
+				} else if (mIsBuyingOnBidding) {
 					activity.completeBuyOrder(true, message);
 				} else {
 					activity.completeReload(true);

@@ -9,7 +9,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
@@ -62,5 +64,21 @@ public class PurchaseCreditsActivityTest extends GardetraTestCase {
 		assertEquals(999, started.intent.getIntExtra("cents", 0));
 		assertEquals("h1", started.intent.getStringExtra("rateHash"));
 		assertEquals(100.0f, started.intent.getFloatExtra("rate", 0), 0.001);
+
+		PayForCreditsActivity form = start(PayForCreditsActivity.class, started.intent);
+		((EditText) form.findViewById(R.id.card_fullname)).setText("Ada Buyer");
+		((EditText) form.findViewById(R.id.card_number)).setText("4242424242424242");
+		((Spinner) form.findViewById(R.id.sp_exp_month)).setSelection(12);
+		((Spinner) form.findViewById(R.id.sp_exp_year)).setSelection(2);
+		((EditText) form.findViewById(R.id.card_cvc)).setText("123");
+		((EditText) form.findViewById(R.id.card_zip)).setText("94107");
+		form.findViewById(R.id.btn_pay).performClick();
+		assertEquals("Buy 1,200 Credits for $9.99 with Visa ending in 4242?", dialogMessage());
+
+		// Stripe's token service can't be reached here: its answer is handed to the form, which
+		// then orders the credits at the package's rate.
+		form.stripeTokenHandler.onSuccess(200, null, new JSONObject("{\"id\":\"tok_1\"}"));
+		assertEquals("100", waitForRequest("POST", "/credits/buy").field("rate"));
+		assertEquals("tok_1", server.last("POST", "/credits/buy").field("processor_params[token]"));
 	}
 }

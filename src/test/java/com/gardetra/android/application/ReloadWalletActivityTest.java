@@ -54,7 +54,8 @@ public class ReloadWalletActivityTest extends GardetraTestCase {
 		assertEquals(2500, started.intent.getIntExtra(PayActivity.KEY_COST_CENTS_INTENT, 0));
 
 		PayActivity pay = start(PayActivity.class, started.intent);
-		assertTrue(((TextView) pay.findViewById(R.id.amount_due)).getText().toString().contains("25.00"));
+		// the points as the reload screen writes them, not in their 18-decimal units
+		assertEquals("25 points: $25.00", text(pay, R.id.amount_due));
 		((EditText) pay.findViewById(R.id.card_cvc)).setText("321");
 		pay.findViewById(R.id.btn_pay).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +21,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J27: verifications list, phone verification by PIN, and where its failures lead. */
+/** J27: verifications list, phone verification by PIN and where its failures lead, payment verification. */
 public class VerificationActivityTest extends GardetraTestCase {
 
 	/** The phone screen as the verifications list starts it for the unverified phone badge. */
@@ -118,5 +121,61 @@ public class VerificationActivityTest extends GardetraTestCase {
 		Intent web = nextStarted(phone);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://www.app-host.example/support?t=1", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void paymentVerificationEndsOnTheBadgeDetails() throws Exception {
+		signIn();
+		String img = server.baseUrl() + "/images/badge.png";
+		server.route("GET", "/user/verifications", 200, "{\"verifications\":[{\"badge_key\":\"verified_payment\",\"granted\":false,"
+				+ "\"title\":\"Payment\",\"subtitle\":\"Verify a card\",\"action\":\"payment_verification\",\"badge\":"
+				+ "{\"badge_key\":\"verified_payment\",\"name\":\"Payment\",\"active_image_url\":\"" + img + "\",\"inactive_image_url\":\"" + img + "\"}}]}");
+		server.route("GET", "/purchases/rates", 200, "{}");
+		server.route("GET", "/credits/buy", 200, "{\"processor\":\"vesta\",\"exchange_rate\":{\"rate\":100.0,\"rate_time\":\"t1\","
+				+ "\"rate_hash\":\"h1\"},\"packages\":[]}");
+		server.route("GET", "/user/cards", 200, "{\"results\":[{\"id\":7,\"processor\":\"vesta\",\"last4\":\"1111\","
+				+ "\"type\":\"Visa\",\"expiration_month\":\"12\",\"expiration_year\":\"2031\"}],\"metadata\":{\"pagination\":{}}}");
+		server.route("GET", "/user/cards/billing_addresses", 200, "{\"results\":[],\"metadata\":{\"pagination\":{}}}");
+		server.route("GET", "/point_purchases/new", 200, "{\"suggested_amounts\":[{\"points\":"
+				+ "{\"fractional\":1000000000000000000,\"currency\":\"XNK\"},\"amount\":{\"fractional\":100,\"currency\":\"USD\"}}]}");
+		server.route("GET", "/vesta/session", 200, "{\"session_id\":\"S3\",\"account_name\":\"acct\",\"charge_token_url\":\"\"}");
+		server.route("POST", "/point_purchases", 200, "{\"id\":45,\"refresh_interval\":1,\"max_wait\":5}");
+		server.route("GET", "/point_purchases/{id}", 200, "{}");
+
+		// as drawer item 22 starts it
+		VerificationActivity verifications = start(VerificationActivity.class, new Intent(app, VerificationActivity.class));
+		ListView list = (ListView) verifications.findViewById(R.id.list);
+		waitFor("verifications", () -> row(list, R.id.cell_title, "Payment") != null);
+		row(list, R.id.cell_title, "Payment").findViewById(R.id.content_view).performClick();
+		VerificationPaymentActivity payment = start(VerificationPaymentActivity.class, nextStarted(verifications));
+		shadowOf(verifications).getNextStartedActivityForResult(); // the same start, in the for-result list
+		waitForRequest("GET", "/credits/buy");
+		payment.findViewById(R.id.btn_verify).performClick();
+		waitFor("reload screen", () -> shadowOf(payment).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult toReload = shadowOf(payment).getNextStartedActivityForResult();
+		nextStarted(payment); // the same start, in the plain list
+
+		ReloadWalletActivity reload = start(ReloadWalletActivity.class, toReload.intent);
+		ListView amounts = (ListView) reload.findViewById(R.id.list);
+		waitFor("amounts", () -> amounts.getAdapter().getCount() >= 4);
+		amounts.getAdapter().getView(3, null, amounts).findViewById(R.id.cell_button).performClick();
+		waitFor("payment screen", () -> shadowOf(reload).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult toPay = shadowOf(reload).getNextStartedActivityForResult();
+		nextStarted(reload);
+		PayActivity pay = start(PayActivity.class, toPay.intent);
+		((EditText) pay.findViewById(R.id.card_cvc)).setText("321");
+		pay.findViewById(R.id.btn_pay).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitForRequest("POST", "/point_purchases");
+
+		// the paid answer goes back through the reload screen to the verification, which shows the badge
+		waitFor("paid", () -> pay.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+		shadowOf(reload).receiveResult(toPay.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertTrue(reload.isFinishing());
+		shadowOf(payment).receiveResult(toReload.intent, shadowOf(reload).getResultCode(), shadowOf(reload).getResultIntent());
+		Intent badge = nextStarted(payment);
+		assertEquals(BadgeDetailsActivity.class.getName(), badge.getComponent().getClassName());
+		assertEquals("verified_payment", badge.getStringExtra("key"));
 	}
 }
