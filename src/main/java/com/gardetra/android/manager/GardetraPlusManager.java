@@ -41,10 +41,15 @@ public class GardetraPlusManager {
     }
 
     /**
-     * Called by the heartbeat when the plus cache key changes. It has no body, so mPlusPlanHandler
-     * is never reached from here.
+     * Called by the heartbeat when the plus cache key changes; mPlusPlanHandler stores the answer
+     * and then the new key.
      */
     public void getSubscriptionFromServer() {
+        try {
+            GardetraRestClient.getSubscription(mPlusPlanHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

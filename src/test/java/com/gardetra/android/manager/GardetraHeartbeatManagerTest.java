@@ -42,8 +42,11 @@ public class GardetraHeartbeatManagerTest extends GardetraTestCase {
 		assertTrue(server.requests("GET", "/system").stream().anyMatch(r -> "true".equals(r.query("include[extra_navs]"))));
 		assertNull(Prefs.getString("modal_notifications_cache_key", null));
 		assertNull(server.last("GET", "/user/modal_notifications"));
+		assertNull(server.last("GET", "/user/plus"));
 
-		// signed in, the next beat (15 s on) stores the user's keys and shows the props earned
+		// signed in, the next beat (15 s on) stores the user's keys, shows the props earned and
+		// fetches the Plus subscription, whose key is kept once it is stored
+		server.route("GET", "/user/plus", 200, "{\"subscription\":{\"status\":\"active\",\"current_plan\":{\"id\":2,\"name\":\"Plus\"}}}");
 		signIn();
 		server.clear();
 		nextBeat();
@@ -56,12 +59,16 @@ public class GardetraHeartbeatManagerTest extends GardetraTestCase {
 		assertEquals("w-1", Prefs.getString("wallet_credits_cache_key", null));
 		assertEquals("n-1", Prefs.getString("notifications_cache_key", null));
 		assertTrue(server.requests("GET", "/system").stream().noneMatch(r -> r.query("include[extra_navs]") != null));
+		waitFor("Plus key kept", () -> "plus-1".equals(Prefs.getString("gardetra_plus_cache_key", null)));
+		assertTrue(GardetraPlusManager.getInstance().isActive());
+		assertTrue(Prefs.getString("KEY_SUBSCRIPTION_OBJECT", "").contains("\"name\":\"Plus\""));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// unchanged keys fetch nothing again
 		server.clear();
 		nextBeat();
 		assertNull(server.last("GET", "/user/modal_notifications"));
+		assertNull(server.last("GET", "/user/plus"));
 
 		// a new modal key with no props earned shows nothing and marks nothing seen
 		server.route("GET", "/heartbeat", 200, String.format(HEARTBEAT, "m-2"));
