@@ -30,6 +30,7 @@ import com.gardetra.api.model.AdsPlacementData;
 import com.gardetra.api.model.AuctionSearchData;
 import com.gardetra.api.model.BidData;
 import com.gardetra.api.model.CommentData;
+import com.gardetra.api.model.GardetraNameValueObject;
 import com.gardetra.api.model.auctionpurchase.ItemPurchaseInfo;
 import com.gardetra.api.model.stripe.CardsInfo;
 import com.gardetra.api.model.stripe.PointPurchaseInfo;
@@ -746,6 +747,8 @@ public class AuctionItemActivity extends GardetraBaseActivity implements Payment
 			GardetraUtils.showTitledMessage(this, "Outbid", "Your bid was placed, but another bidder's maximum bid is higher.");
 		} else {
 			GardetraUtils.showQuickStatus(this, "Your bid was placed");
+			// After a leading bid, counted above, an engaged user is asked for a review.
+			GardetraUtils.showAppReviewReminder(this);
 		}
 		isShowReloadOptions = false;
 		getAuctionFromServer();
@@ -942,24 +945,27 @@ public class AuctionItemActivity extends GardetraBaseActivity implements Payment
 	}
 
 	/**
-	 * Selector of the flag button row. Asks for confirmation, then reports the listing.
+	 * Selector of the flag button row. The user picks one of the server's flag reasons, whose
+	 * value reports the listing.
 	 */
 	public void flagAuction() {
 		if (item == null || item.isFlagged)
 			return;
-		GardetraUtils.showYesNoMessage(this, "Flag Listing",
-				"Report this listing as inappropriate?",
-				getString(R.string.yes),
-				new DialogInterface.OnClickListener() {
+		final GardetraNameValueObject[] reasons = gardetraApp.getAuctionFlagReasons();
+		String[] names = new String[reasons.length];
+		for (int i = 0; i < reasons.length; i++)
+			names[i] = reasons[i].name;
+		new AlertDialog.Builder(this).setTitle("Flag Listing")
+				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sendFlag();
+						sendFlag(reasons[which].value);
 					}
-				},
-				getString(R.string.no), null);
+				})
+				.setNegativeButton(getString(R.string.cancel), null).show();
 	}
 
-	void sendFlag() {
+	void sendFlag(String reason) {
 		try {
 			GardetraRestClient.flagAuction(this, new GardetraRestClient.DefaultResponseHandler() {
 
@@ -985,7 +991,7 @@ public class AuctionItemActivity extends GardetraBaseActivity implements Payment
 				public void handleFinish() {
 					dismissProgressDialog();
 				}
-			}, item.auctionId, "inappropriate");
+			}, item.auctionId, reason);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

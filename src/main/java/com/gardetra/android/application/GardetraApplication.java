@@ -548,6 +548,11 @@ public class GardetraApplication extends Application {
 		return navigations != null ? navigations : new GardetraNavigation[0];
 	}
 
+	public GardetraNameValueObject[] getAuctionFlagReasons() {
+		GardetraNameValueObject[] reasons = mSystemAttributes != null ? mSystemAttributes.auctionFlagReasons : null;
+		return reasons != null ? reasons : new GardetraNameValueObject[0];
+	}
+
 	public GardetraNameValueObject[] getTrackingCarriers() {
 		GardetraNameValueObject[] carriers = mSystemAttributes != null ? mSystemAttributes.shippingCarriers : null;
 		return carriers != null ? carriers : new GardetraNameValueObject[0];

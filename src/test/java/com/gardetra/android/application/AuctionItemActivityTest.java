@@ -118,9 +118,13 @@ public class AuctionItemActivityTest extends GardetraTestCase {
 		waitForRequest("DELETE", "/auctions/{id}/watch");
 		assertFalse(screen.item.isWatching);
 
+		// the reason is picked from the server's list, given with the system data at start
+		waitFor("flag reasons", () -> app.getAuctionFlagReasons().length == 2);
 		row(screen, TableCellViewType.VIEW_TYPE_AUCTION_SUBDUED_BUTTON).findViewById(R.id.button_one).performClick();
-		clickYes();
-		assertEquals("inappropriate", waitForRequest("POST", "/auctions/{id}/flags").field("reason"));
+		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Wrong category", shadowOf(reasons).getItems()[1].toString());
+		shadowOf(reasons).clickOnItem(1);
+		assertEquals("wrong_category", waitForRequest("POST", "/auctions/{id}/flags").field("reason"));
 		waitFor("flagged", () -> screen.item.isFlagged);
 		assertEquals("Flagged", ((TextView) row(screen, TableCellViewType.VIEW_TYPE_AUCTION_SUBDUED_BUTTON)
 				.findViewById(R.id.button_one)).getText().toString());

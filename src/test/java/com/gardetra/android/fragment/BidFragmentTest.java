@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,9 +26,13 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.application.AuctionItemActivity;
 import com.gardetra.android.application.AuctionItemActivity.TableCellViewType;
 import com.gardetra.android.application.BrowseActivityTest;
+import com.gardetra.android.manager.GardetraStatsManager;
 import com.gardetra.stub.ApiServer;
 
-/** J8: a bid through BidFragment on the auction screen, and the bid failures it handles. */
+/**
+ * J8: a bid through BidFragment on the auction screen (the review prompt it brings an engaged
+ * user), and the bid failures it handles.
+ */
 public class BidFragmentTest extends GardetraTestCase {
 
 	static final String AUCTION = "{\"id\":55,\"title\":\"Brass lamp\",\"type\":\"auction\",\"currency_type\":\"credits\","
@@ -67,8 +72,17 @@ public class BidFragmentTest extends GardetraTestCase {
 	}
 
 	@Test
-	public void aBidIsSentAndTheAuctionReloaded() throws Exception {
+	public void aBidIsSentTheAuctionReloadedAndAnEngagedBidderAskedForAReview() throws Exception {
 		server.route("POST", "/auctions/{id}/bids", 201, "{\"amount\":{\"fractional\":{{body.amount}},\"currency\":\"LCT\"},\"highest\":true}");
+		// engaged: over 30 screens and 15 items seen this version, and a bid before this one
+		GardetraStatsManager stats = GardetraStatsManager.getInstance();
+		for (int i = 0; i < 31; i++) {
+			stats.addStatScreensViewed();
+		}
+		for (int i = 0; i < 16; i++) {
+			stats.addStatItemsViewed();
+		}
+		stats.addStatBidSuccess();
 		AuctionItemActivity screen = bid("25");
 		ApiServer.Request sent = waitForRequest("POST", "/auctions/{id}/bids");
 		assertEquals("/auctions/55/bids", sent.path);
@@ -76,6 +90,8 @@ public class BidFragmentTest extends GardetraTestCase {
 		waitFor("the auction reloaded", () -> server.requests("GET", "/auctions/{id}").size() == 2);
 		assertEquals("Your bid was placed", ShadowToast.getTextOfLatestToast());
 		assertNull(screen.getFragmentManager().findFragmentByTag(BidFragment.TAG));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+				&& "Like Gardetra App?".contentEquals(shadowOf((AlertDialog) d).getTitle())));
 	}
 
 	@Test
