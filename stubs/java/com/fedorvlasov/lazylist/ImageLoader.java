@@ -1,9 +1,10 @@
 /*
  * Small replacement for LazyList's ImageLoader (com.fedorvlasov.lazylist), outside code that no package
  * registry serves. Written from the app's callers: it downloads images off the main thread, keeps the
- * downloaded files in the app's cache directory and the decoded bitmaps in a memory cache, decodes them
- * subsampled to about the size asked for, and sets them on the ImageView on the main thread unless the
- * view has been given another image meanwhile (list rows are recycled).
+ * downloaded files in the app's rolling cache directory (GardetraFileManager) and the decoded bitmaps
+ * in a memory cache, decodes them subsampled to about the size asked for, and sets them on the
+ * ImageView on the main thread unless the view has been given another image meanwhile (list rows are
+ * recycled).
  */
 package com.fedorvlasov.lazylist;
 
@@ -37,6 +38,8 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+
+import com.gardetra.android.manager.GardetraFileManager;
 
 public class ImageLoader {
 
@@ -73,7 +76,8 @@ public class ImageLoader {
 				return bitmap.getByteCount();
 			}
 		};
-		mCacheDir = new File(context.getCacheDir(), "lazylist");
+		// The app's rolling directory: GardetraDiskCacheService deletes it once a later one is in use.
+		mCacheDir = GardetraFileManager.getInstance().getRollingCacheDir(context);
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		mDefaultWidth = metrics.widthPixels;
 		mDefaultHeight = metrics.heightPixels;

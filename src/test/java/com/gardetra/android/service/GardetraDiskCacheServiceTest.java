@@ -7,41 +7,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
 
+import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
+import com.gardetra.android.application.SearchActivity;
 import com.gardetra.android.manager.GardetraFileManager;
 import com.gardetra.android.utils.Prefs;
 
-/** B9: the image cache rolls to a new directory, and the service deletes the old one. */
+/**
+ * B9: images are kept in the rolling cache directory, which rolls to a new one, and the service
+ * deletes the old one.
+ */
 public class GardetraDiskCacheServiceTest extends GardetraTestCase {
 
 	private static final long DAY_S = 24 * 60 * 60;
 
 	@Test
-	public void aDayOldOrFullRollingDirectoryRollsAndIsDeleted() throws IOException {
+	public void imagesAreKeptInTheRollingDirectoryThatRollsWhenADayOldOrFullAndIsDeleted() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File base = app.getExternalCacheDir();
 		File fixed = new File(base, "0");
 		assertTrue(new File(fixed, "kept.jpg").getParentFile().mkdirs() && new File(fixed, "kept.jpg").createNewFile());
-		GardetraFileManager files = GardetraFileManager.getInstance();
+		File first = new File(base, "1");
+		assertTrue(first.mkdirs() && new File(first, "a.jpg").createNewFile());
 
-		// a fresh directory is used as it is
-		File first = files.getRollingCacheDir(app);
-		assertEquals(new File(base, "1"), first);
-		assertTrue(new File(first, "a.jpg").createNewFile());
-		assertNull(shadowOf(app).getNextStartedService());
-
-		// a day on: directory 2, and the service is asked to delete directory 1 only
+		// a day on, the drawer's avatar is kept in directory 2, and the service is asked to delete
+		// directory 1 only
 		dayOld();
-		assertEquals(new File(base, "2"), files.getRollingCacheDir(app));
+		JSONObject profile = seedProfile();
+		profile.put("image_url", server.baseUrl() + "/images/me.jpg");
+		signIn(profile.toString());
+		server.route("GET", "/images/{name}", 200, "{}");
+		ListView drawer = (ListView) start(SearchActivity.class, null).findViewById(R.id.drawer_list);
+		drawer.measure(0, 0);
+		drawer.layout(0, 0, 480, 6000);
+		File second = new File(base, "2");
+		waitFor("the avatar kept", () -> second.isDirectory() && second.listFiles(f -> !f.getName().endsWith(".part")).length > 0);
+		assertEquals("/images/me.jpg", server.last("GET", "/images/{name}").path);
 		Intent clean = shadowOf(app).getNextStartedService();
 		assertEquals(GardetraDiskCacheService.class.getName(), clean.getComponent().getClassName());
 		assertEquals("1", clean.getStringExtra("rolling"));
@@ -50,10 +61,14 @@ public class GardetraDiskCacheServiceTest extends GardetraTestCase {
 		assertFalse(first.exists());
 		assertTrue(new File(fixed, "kept.jpg").exists());
 
+		// within the day the directory is used as it is
+		GardetraFileManager files = GardetraFileManager.getInstance();
+		assertEquals(second, files.getRollingCacheDir(app));
+		assertNull(shadowOf(app).getNextStartedService());
+
 		// over 200 files rolls too
-		File full = new File(base, "2");
 		for (int i = 0; i <= 200; i++) {
-			new File(full, i + ".jpg").createNewFile();
+			new File(second, i + ".jpg").createNewFile();
 		}
 		assertEquals(new File(base, "3"), files.getRollingCacheDir(app));
 		assertEquals("2", shadowOf(app).getNextStartedService().getStringExtra("rolling"));
