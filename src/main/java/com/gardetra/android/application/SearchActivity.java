@@ -1,11 +1,15 @@
 package com.gardetra.android.application;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -18,12 +22,21 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.adapter.GardetraBaseAdapter;
 import com.gardetra.android.fix.GardetraListView;
+import com.gardetra.android.utils.FindLocation;
 import com.gardetra.android.utils.GardetraUtils;
+import com.gardetra.android.utils.GoogleMapsGeoCoder;
 import com.gardetra.api.model.AdvSearchOptionsData;
 import com.gardetra.api.model.GardetraDestination;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,6 +232,9 @@ public class SearchActivity extends GardetraBaseActivity {
 				mod.add(buildItem(TableCellViewType.VIEW_TYPE_OPTION, "Ship to", getDestinationText(), "selectDestination", "middle"));
 				mod.add(buildCheckItem("Free shipping only", advOptions.freeShippingOnly, "toggleFreeShippingOnly", "middle"));
 			}
+			mod.add(buildCheckItem("Local pickup", advOptions.shippingLocalPickup, "toggleLocalPickup", "middle"));
+			if (advOptions.shippingLocalPickup)
+				mod.add(buildItem(TableCellViewType.VIEW_TYPE_OPTION, "Pick up near", getPickupText(), "selectPickupLocation", "middle"));
 			mod.add(buildCheckItem("Digital delivery", advOptions.shippingDigitalDelivery, "toggleDigitalDelivery", "bottom"));
 
 			mod.add(buildItem(TableCellViewType.VIEW_TYPE_BUTTON, "Search", null, "advancedSearch", null));
@@ -268,6 +284,13 @@ public class SearchActivity extends GardetraBaseActivity {
 				return destination.name;
 		}
 		return "Anywhere";
+	}
+
+	/** The device's position, or the place found for the typed text. */
+	String getPickupText() {
+		if (advOptions.useGPS)
+			return "My location";
+		return advOptions.location.length() > 0 ? advOptions.location : "Choose a place";
 	}
 
 	/** Destinations meant for listings only are left out of the search choices. */
@@ -410,6 +433,88 @@ public class SearchActivity extends GardetraBaseActivity {
 
 	public void toggleFreeShippingOnly() {
 		advOptions.freeShippingOnly = !advOptions.freeShippingOnly;
+		createViewModel();
+	}
+
+	public void toggleLocalPickup() {
+		advOptions.shippingLocalPickup = !advOptions.shippingLocalPickup;
+		createViewModel();
+	}
+
+	/**
+	 * Local pickup near the device (FindLocation) or near a typed place (GoogleMapsGeoCoder); a
+	 * local-pickup search sends the coordinates found.
+	 */
+	public void selectPickupLocation() {
+		final EditText place = new EditText(this);
+		place.setHint("City, address or ZIP code");
+		place.setSingleLine(true);
+		new AlertDialog.Builder(this).setTitle("Pick up near").setView(place)
+				.setPositiveButton("Find", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						findPickupPlace(place.getText().toString().trim());
+					}
+				})
+				.setNeutralButton("My location", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						findPickupNearMe();
+					}
+				})
+				.setNegativeButton(getString(R.string.cancel), null).show();
+	}
+
+	void findPickupNearMe() {
+		// Without the permission it is asked for; "My location" works once it is granted.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
+			return;
+		}
+		final FindLocation gps = new FindLocation();
+		gps.findLocation(this, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (gps.error != null) {
+					GardetraUtils.showTitledMessage(SearchActivity.this, "Location Service Unavailable",
+							"The location service is unavailable on your device. Please turn it on or re-start your device.");
+				} else {
+					setPickupLocation(true, "", gps.latitude, gps.longitude);
+				}
+			}
+		}, false);
+	}
+
+	void findPickupPlace(String typed) {
+		try {
+			GoogleMapsGeoCoder.getGeoDataFromAddress(this, new JsonHttpResponseHandler() {
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+					Map<String, String> found = GoogleMapsGeoCoder.formatAddressFromGeoData(response);
+					if (found == null || found.get("latitude") == null) {
+						GardetraUtils.showErrorMessage(SearchActivity.this, "Cannot find this place.");
+					} else {
+						setPickupLocation(false, found.get("formatted_address"),
+								Double.parseDouble(found.get("latitude")), Double.parseDouble(found.get("longitude")));
+					}
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
+					GardetraUtils.showErrorMessage(SearchActivity.this, "Cannot find this place.");
+				}
+			}, typed);
+		} catch (Exception e) {
+			GardetraUtils.showErrorMessage(this, "Cannot find this place.");
+		}
+	}
+
+	void setPickupLocation(boolean useGPS, String location, double latitude, double longitude) {
+		advOptions.useGPS = useGPS;
+		advOptions.location = location;
+		advOptions.latitude = latitude;
+		advOptions.longitude = longitude;
 		createViewModel();
 	}
 
