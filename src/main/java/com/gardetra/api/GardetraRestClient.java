@@ -117,9 +117,10 @@ import org.json.JSONException;
 public class GardetraRestClient {
 	private static final String TAG = GardetraRestClient.class.getSimpleName();
 	/**
-	 * One client is shared by every request in the app, so headers set by one call stay on it
-	 * until the next call overwrites or removes them. Each request method must run addHeaders or
-	 * addHeadersWithAuth first to reset that shared state.
+	 * One client is shared by the app's signed-in requests, so headers set by one call stay on it
+	 * until the next call overwrites or removes them. Each request method on it must run
+	 * addHeadersWithAuth first to reset that shared state; calls without a session take their
+	 * own client from addHeaders.
 	 */
 	private static AsyncHttpClient client = new AsyncHttpClient(getDefaultSchemeRegistry(Build.VERSION.SDK_INT < 14, 80, 443));
 	/**
@@ -195,13 +196,14 @@ public class GardetraRestClient {
     }
 
     /**
-     * Sets the headers for calls made without a user token. Authorization is removed last so that
-     * no token from an earlier authenticated call reaches these endpoints. The sign-in methods
-     * rely on this order: they call this first and then add their own Basic header.
+     * A client of its own, with the headers for a call made without a user token: loopj applies a
+     * client's headers when each request goes out, so removing Authorization from the shared
+     * client would strip it from signed-in requests still waiting there. The sign-in methods add
+     * their own Basic header to the client returned.
      */
-    private static void addHeaders() {
-		// The timeout is 30000 ms, that is 30 seconds. It is reapplied on every call because the
-		// client is shared.
+    private static AsyncHttpClient addHeaders() {
+		AsyncHttpClient client = new AsyncHttpClient(getDefaultSchemeRegistry(false, 80, 443));
+		// The timeout is 30000 ms, that is 30 seconds.
 		client.setTimeout(30000);
 		client.addHeader("Accept", "application/vnd.gardetra.v1+json");
 		client.addHeader("Content-Type", "application/json");
@@ -215,7 +217,7 @@ public class GardetraRestClient {
 		if (googleAdId != null && !googleAdId.isEmpty()) {
 			client.addHeader("X-Device-Advertising-ID", googleAdId);
 		}
-		client.removeHeader("Authorization");
+		return client;
     }
     
     /**
@@ -433,7 +435,7 @@ public class GardetraRestClient {
     public static void signupGardetra(Context context, final LoginResultHandler resultHandler, String login, String password, String email) throws Exception {
         String url = getBaseURL() + "/users";
         
-        addHeaders();
+        AsyncHttpClient client = addHeaders();
         
         RequestParams requestParams = new RequestParams();
         requestParams.put("login", login);
@@ -485,9 +487,7 @@ public class GardetraRestClient {
     public static void signinGardetra(Context context, final LoginResultHandler resultHandler, String email, String password) throws Exception {
         String url = getBaseURL() + "/login";
         
-        // This must come before the Basic header is added, because addHeaders removes
-        // Authorization.
-        addHeaders();
+        AsyncHttpClient client = addHeaders();
         
         RequestParams requestParams = new RequestParams();
         String auth = email + ":" + password;
@@ -533,7 +533,7 @@ public class GardetraRestClient {
     public static void connectFacebook(Context context, final FbLoginResultHandler resultHandler, String email, String password) throws Exception {
         String url = getBaseURL() + "/login/facebook";
         
-        addHeaders();
+        AsyncHttpClient client = addHeaders();
         
         RequestParams requestParams = new RequestParams();
         String auth = email + ":" + password;
@@ -2671,9 +2671,8 @@ public class GardetraRestClient {
                                       String token) throws Exception{
 
         String url = getBaseURL() + "/user/push_token";
-        // Unlike setDeviceToken, this adds headers without auth. The shared client still holds any
-        // headers added earlier.
-        addHeaders();
+        // Unlike setDeviceToken, this adds headers without auth.
+        AsyncHttpClient client = addHeaders();
         RequestParams params = new RequestParams();
         params.put("token", token);
         JsonHttpResponseHandler responseHandler = buildDefaultResponseHandler(resultHandler);
@@ -3693,7 +3692,7 @@ public class GardetraRestClient {
 
 		String url = getBaseURL() + "/system/version";
 
-		addHeaders();
+		AsyncHttpClient client = addHeaders();
 		RequestParams params = new RequestParams();
 		// The device's Android release string is sent so the server can answer per platform
 		// version.
@@ -3727,7 +3726,7 @@ public class GardetraRestClient {
 
 		String url = getBaseURL() + "/ads";
 
-		addHeaders();
+		AsyncHttpClient client = addHeaders();
 
 		LTJsonHttpResponseHandler responseHandler = new LTJsonHttpResponseHandler() {
 			@Override

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.model.GardetraRewardCategory;
+import com.gardetra.api.model.UserProfileData;
 import com.gardetra.stub.ApiServer;
 
 /**
@@ -57,6 +58,32 @@ public class GardetraRestClientRequestTest extends GardetraTestCase {
 		GardetraRestClient.signinGardetra(app, IGNORED, "ann@mail.example", "wrong");
 		waitFor("the second sign-in", () -> server.requests("POST", "/login").size() == 2);
 		assertNull(rewardStore(2).headers.get("authorization"));
+	}
+
+	@Test
+	public void signedInCallsKeepTheTokenWhileCallsWithoutASessionGoOutBesideThem() throws Exception {
+		signIn();
+		// as on each return to the app: the profile poll and the version check start together
+		for (int i = 0; i < 20; i++) {
+			GardetraRestClient.getCurrentUserProfile(app, new GardetraRestClient.UserProfileResultHandler() {
+				@Override
+				public void handleSuccess(UserProfileData profile, String json) {
+				}
+			});
+			GardetraRestClient.getLatestAppVersion(app, new GardetraRestClient.AppVersionResponseHandler() {
+				@Override
+				public void handleSuccess(String version, String message) {
+				}
+			});
+		}
+		waitFor("the profile polls and version checks", () -> server.requests("GET", "/user").size() == 20
+				&& server.requests("GET", "/system/version").size() == 20);
+		for (ApiServer.Request poll : server.requests("GET", "/user")) {
+			assertEquals("Bearer test-token", header(poll, "authorization"));
+		}
+		for (ApiServer.Request check : server.requests("GET", "/system/version")) {
+			assertNull(check.headers.get("authorization"));
+		}
 	}
 
 	/** Asks for the rewards store (a signed-in call on the shared client); its n-th request. */
