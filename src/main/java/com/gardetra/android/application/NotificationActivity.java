@@ -20,6 +20,7 @@ import com.gardetra.android.fix.GardetraSwipeRefreshLayout;
 import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.android.utils.DeepLinkUtils;
 import com.gardetra.android.utils.GardetraUtils;
+import com.gardetra.android.utils.Prefs;
 import com.gardetra.api.GardetraRestClient;
 import com.gardetra.api.model.NotificationData;
 import com.gardetra.api.model.UserProfileData;
@@ -405,7 +406,10 @@ public class NotificationActivity extends GardetraBaseActivity {
 						GardetraRestClient.markAsSeenForAllNotifications(NotificationActivity.this, null);
 						updateNotificationsBadge(0);
 						currentUserProfile.unseenNotificationsCount = 0;
-						GardetraUserManager.getInstance().setUserProfile(currentUserProfile.toString());
+						// Stored as the server's profile JSON, the form setUserProfile reads.
+						JSONObject storedProfile = new JSONObject(Prefs.getString("user_profile_ink", ""));
+						storedProfile.getJSONObject("stats").put("unseen_notifications_count", 0);
+						GardetraUserManager.getInstance().setUserProfile(storedProfile.toString());
 					} catch (Exception e) {
 
 						e.printStackTrace();

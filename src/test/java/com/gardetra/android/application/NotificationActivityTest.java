@@ -87,6 +87,10 @@ public class NotificationActivityTest extends GardetraTestCase {
 		NotificationActivity activity = start(NotificationActivity.class, null);
 		waitForRequest("PUT", "/user/notifications/seen");
 		waitFor("the badge cleared", () -> "0".equals(badge(activity)));
+
+		// the stored profile keeps the new count: the next screen shows none before any profile poll
+		GardetraUserManager.getInstance().setCurrentUser(null);
+		assertEquals("0", badge(start(MainActivity.class, null)));
 	}
 
 	/** What the action bar's notifications icon shows on its badge layer. */
