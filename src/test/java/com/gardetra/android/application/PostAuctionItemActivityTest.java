@@ -81,6 +81,17 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 	}
 
 	@Test
+	public void buyerWaitingForTheItemSeesTheShippingInfoSent() throws Exception {
+		signIn();
+		server.route("GET", "/users/{id}", 200, String.format(PEER, 2, "seller"));
+		server.route("GET", "/auctions/{id}/post_auction", 200, "{\"state\":\"buyer_awaiting_delivery\",\"state_data\":{"
+				+ "\"delivery_method\":\"shipping\",\"seller_sent\":false}}");
+		PostAuctionItemActivity screen = open(auction(55, 2, "seller", 1, "tester"));
+		waitFor("the won auction", () -> find(screen, "Mark Received") > 0);
+		assertTrue(find(screen, "Shipping info sent") > 0);
+	}
+
+	@Test
 	public void sellerBuysLabelOrMarksSentWithTracking() throws Exception {
 		signIn();
 		server.route("GET", "/users/{id}", 200, String.format(PEER, 3, "buyer"));
@@ -99,7 +110,7 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 		assertEquals(144, label.requestCode);
 
 		// "mark sent" without a label: the seller adds tracking first, then confirms
-		click(list, find(screen, "Buy a discounted shipping label right in the app."), R.id.text_view);
+		click(list, find(screen, "Shipping it yourself? Mark it sent and add tracking."), R.id.text_view);
 		press(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult tracking = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(EditTrackingInfoActivity.class.getName(), tracking.intent.getComponent().getClassName());
@@ -113,6 +124,7 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 		assertEquals("ups", sent.field("tracking[carrier]"));
 		assertEquals("1Z999", sent.field("tracking[confirmation_number]"));
 		waitFor("sent", () -> screen.postAuction.trackingNumber != null && find(screen, "Buy Shipping Label") < 0);
+		assertTrue(find(screen, "Item sent. Waiting for the winner to mark it received.") > 0);
 	}
 
 	/** A closed auction as getAuction parses it, as MessageItemActivity.viewAuction passes it. */
@@ -129,7 +141,8 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 	/** The row whose button or text reads so, or -1. */
 	private static int find(PostAuctionItemActivity screen, String button) {
 		for (int i = 0; screen.tableviewModel != null && i < screen.tableviewModel.size(); i++) {
-			if (screen.tableviewModel.get(i).model != null && button.equals(screen.tableviewModel.get(i).model.get("button"))) {
+			if (screen.tableviewModel.get(i).model != null && (button.equals(screen.tableviewModel.get(i).model.get("button"))
+					|| button.equals(screen.tableviewModel.get(i).model.get("text")))) {
 				return i;
 			}
 		}
