@@ -126,6 +126,17 @@ public abstract class GardetraTestCase {
 		return null;
 	}
 
+	/** Whether the view under root takes room and shows, after a layout pass of root 480 px wide. */
+	protected static boolean shown(View root, View view) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+		root.layout(0, 0, 480, root.getMeasuredHeight());
+		for (View v = view; v != root; v = (View) v.getParent()) {
+			if (v.getVisibility() != View.VISIBLE)
+				return false;
+		}
+		return view.getHeight() > 0;
+	}
+
 	/** The message of the dialog on top. */
 	protected static String dialogMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

@@ -104,6 +104,16 @@ public class AuctionItemActivityTest extends GardetraTestCase {
 	}
 
 	@Test
+	public void theShippingRowShowsWithoutAFulfillerLogo() {
+		AuctionItemActivity screen = open(auction("alice", "\"shipping\":{\"digital\":true}"));
+		View shipping = row(screen, TableCellViewType.VIEW_TYPE_AUCTION_INFO_SHIPPING);
+		assertEquals(View.GONE, shipping.findViewById(R.id.content_view).getVisibility());
+		TextView info = (TextView) shipping.findViewById(R.id.shipping_info);
+		assertEquals(screen.getString(R.string.auction_digital), info.getText().toString());
+		assertTrue(shown(shipping, info));
+	}
+
+	@Test
 	public void aViewerWatchesUnwatchesAndFlags() throws Exception {
 		signIn();
 		server.route("PUT", "/auctions/{id}/watch", 200, "{}");

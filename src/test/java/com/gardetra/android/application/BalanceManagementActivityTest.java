@@ -1,8 +1,12 @@
 package com.gardetra.android.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -11,8 +15,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +27,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.stub.ApiServer;
 
-/** J21: a wallet balance's transaction history, and withdrawing cash. */
+/** J21: a wallet balance's transaction history (and the credit history), and withdrawing cash. */
 public class BalanceManagementActivityTest extends GardetraTestCase {
 
 	private static final String PAGE = "\"pagination\":{\"total\":2,\"next_total\":0}";
@@ -56,6 +62,10 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		assertEquals("$50.00", available.getText().toString());
 		assertEquals("$10.00", text(screen, R.id.pending_withdraw_amount));
 		assertEquals("My Sell Orders (2)", text(screen, R.id.sell_order_text));
+		// the credit header goes with its hidden list
+		idleAnimations();
+		assertFalse(screen.findViewById(R.id.total_credits).isShown());
+		assertTrue(screen.findViewById(R.id.withdrawal_button).isShown());
 
 		// rows after the two header rows: a finished sale and a pending withdrawal
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.dollar_recycler_view);
@@ -130,12 +140,35 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		waitFor("credits", () -> text(credits, R.id.total_credits_amount).length() > 0);
 		assertEquals("12,345", text(credits, R.id.credits_avail_amount));
 		assertEquals(View.VISIBLE, credits.findViewById(R.id.credit_container).getVisibility());
+		idleAnimations();
+		assertTrue(credits.findViewById(R.id.total_credits_amount).isShown());
+		assertFalse(credits.findViewById(R.id.withdrawal_button).isShown());
 
 		BalanceManagementActivity props = open("props");
 		waitFor("props", () -> text(props, R.id.total_credits_amount).length() > 0);
 		assertEquals("Earned Props", text(props, R.id.total_credits));
 		assertEquals("Connected Wallet", text(props, R.id.pending_credits));
 		assertEquals("2.5000 props", text(props, R.id.total_credits_amount));
+	}
+
+	@Test
+	public void creditHistoryRowOpensItsAuction() {
+		signIn("{\"id\":1,\"login\":\"tester\"}");
+		server.route("GET", "/user/transactions", 200, "{\"metadata\":{\"credits\":{\"available\":500},\"pagination\":{\"total\":1}},"
+				+ "\"results\":[{\"title\":\"Won: Brass lamp\",\"amount\":-300,\"balance\":500,\"finalized_at\":\"2026-01-02T12:00:00+0000\","
+				+ "\"uris\":[\"gardetra://auctions/55\"]}]}");
+		// as GiftCardFragment opens it for a user without a cash balance
+		CreditHistoryActivity screen = start(CreditHistoryActivity.class, new Intent(app, CreditHistoryActivity.class));
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		waitFor("the transaction", () -> row(list, R.id.type, "Won: Brass lamp") != null);
+		row(list, R.id.type, "Won: Brass lamp").findViewById(R.id.content_view).performClick();
+		Intent open = nextStarted(screen);
+		assertEquals(AuctionItemActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	/** Runs the fades BalanceManagementActivity starts for its two lists. */
+	private static void idleAnimations() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The amount field of the withdrawal dialog when that is the dialog on top, else null. */

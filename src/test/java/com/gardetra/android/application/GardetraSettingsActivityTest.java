@@ -122,6 +122,8 @@ public class GardetraSettingsActivityTest extends GardetraTestCase {
 		server.route("DELETE", "/settings/share/fb_show_link", 200, "{}");
 		CheckBox fb = (CheckBox) row(settings, "Facebook").findViewById(R.id.cell_checkbox);
 		assertFalse(fb.isChecked());
+		// the switch has no words of its own beside the row's title
+		assertEquals("", fb.getText().toString());
 		fb.performClick();
 		waitForRequest("POST", "/settings/share/fb_show_link");
 

@@ -1,6 +1,7 @@
 package com.gardetra.android.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +55,8 @@ public class InviteFriendsActivityTest extends GardetraTestCase {
 		assertEquals("GET 500 credits!", ((TextView) list.findViewById(R.id.invite_title)).getText().toString());
 		assertEquals("Get 500 credits for every friend who joins, and they get 100 credits too!",
 				((TextView) list.findViewById(R.id.invite_text)).getText().toString());
+		assertNotNull(((ImageView) list.findViewById(R.id.fb_share_icon)).getDrawable());
+		assertNotNull(((ImageView) list.findViewById(R.id.more_share_icon)).getDrawable());
 
 		// the code box copies the default text with its link
 		list.findViewById(R.id.invite_code_container).performClick();

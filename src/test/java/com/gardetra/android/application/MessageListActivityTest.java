@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,8 @@ public class MessageListActivityTest extends GardetraTestCase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("About the lamp", ((TextView) row.findViewById(R.id.msg_subject)).getText().toString());
 		assertEquals("Is it still available?", ((TextView) row.findViewById(R.id.msg_body)).getText().toString());
+		// no picture of its own: the placeholder shows
+		assertNotNull(((ImageView) row.findViewById(R.id.msg_image)).getDrawable());
 
 		list.performItemClick(row, 0, 0);
 		Intent open = shadowOf(inbox).getNextStartedActivityForResult().intent;

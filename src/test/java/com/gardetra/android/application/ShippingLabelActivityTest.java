@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,12 +43,14 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 	private static final String PAGE = "\"metadata\":{\"pagination\":{\"total\":1}}";
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes the room it takes on a device
 	public void addressesParcelRatesPaymentThenPay() throws Exception {
 		signIn();
 		server.route("GET", "/user/shipping_addresses", 200, "{\"results\":[" + FROM + "]," + PAGE + "}");
 		server.route("GET", "/auctions/{id}/shipping_labels/new", 200, "{\"to_address\":" + TO + ",\"from_address\":" + FROM + "}");
 		server.route("GET", "/auctions/{id}/shipping_labels/rates", 200, "{\"cash_balance_cents\":0,\"rates\":["
 				+ "{\"service_type\":\"Priority\",\"days\":2,\"trackable\":true,\"postage_cost\":{\"fractional\":765,\"currency\":\"USD\"},"
+				+ "\"insurance_cost\":{\"fractional\":150,\"currency\":\"USD\"},"
 				+ "\"reference\":{\"rate_id\":\"r-1\"}},{\"service_type\":\"Express\",\"trackable\":true}]}");
 		server.route("GET", "/user/cards", 200, "{\"results\":[{\"id\":31,\"processor\":\"stripe\",\"last4\":\"4242\","
 				+ "\"type\":\"Visa\",\"expiration_month\":\"12\",\"expiration_year\":\"2030\"}]," + PAGE + "}");
@@ -90,6 +93,21 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		waitFor("the rates", () -> rateRows.getChildCount() == 2);
 		TextView priority = (TextView) rateRows.getChildAt(0).findViewById(R.id.rate_name_cost);
 		assertTrue(priority.getText().toString(), priority.getText().toString().startsWith("Priority (2 days): "));
+		// name and cost, then insurance, then tracking, each line within the row's height
+		View first = rateRows.getChildAt(0);
+		int height = first.getLayoutParams().height;
+		first.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		first.layout(0, 0, 480, height);
+		int above = -1;
+		for (int id : new int[] {R.id.rate_name_cost, R.id.rate_insurance, R.id.rate_tracking}) {
+			View line = first.findViewById(id);
+			int top = 0;
+			for (View v = line; v != first; v = (View) v.getParent())
+				top += v.getTop();
+			assertTrue(top > above && line.getHeight() > 0 && top + line.getHeight() <= height - first.getPaddingBottom());
+			above = top;
+		}
+		assertTrue(text(first, R.id.rate_insurance).startsWith("Insurance: "));
 		assertEquals("Express: " + screen.getString(R.string.not_avail),
 				((TextView) rateRows.getChildAt(1).findViewById(R.id.rate_name_desc)).getText().toString());
 
@@ -128,7 +146,7 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		JSONObject body = new JSONObject(order.body);
 		assertEquals("package", body.getString("shape"));
 		String payments = body.getJSONObject("_payments").toString();
-		assertTrue(payments, payments.contains("31") && payments.contains("765"));
+		assertTrue(payments, payments.contains("31") && payments.contains("915"));
 		waitFor("the decline", () -> "Your card was declined.".equals(dialogMessage()));
 		assertNull(fragment(payScreen, ShippingLabelConfirmationFragment.TAG));
 

@@ -1,6 +1,7 @@
 package com.gardetra.android.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +89,18 @@ public class UserProfileActivityTest extends GardetraTestCase {
 		assertEquals("Inbox", ((TextView) row(ownList, 2).findViewById(R.id.profile_messages_title)).getText().toString());
 		assertEquals("3", ((TextView) row(ownList, 2).findViewById(R.id.profile_messages_info)).getText().toString());
 		assertEquals(View.GONE, row(ownList, 0).findViewById(R.id.btn_fan).getVisibility());
+		// no avatar yet: the placeholder and the change-avatar camera show
+		assertNotNull(((ImageView) row(ownList, 0).findViewById(R.id.user_avatar)).getDrawable());
+		assertNotNull(((ImageView) row(ownList, 0).findViewById(R.id.camera)).getDrawable());
+		// each section title (messages, listings, fans, feedback, badges) has its icon
+		int sections = 0;
+		for (int i = 0; i < own.tableviewModel.size(); i++) {
+			if (own.tableviewModel.get(i).type == UserProfileActivity.TableCellViewType.VIEW_TYPE_PROFILE_SECTION_TITLE) {
+				sections++;
+				assertNotNull(((TextView) row(ownList, i).findViewById(R.id.profile_listings_section_title)).getCompoundDrawables()[0]);
+			}
+		}
+		assertEquals(5, sections);
 		row(ownList, 2).performClick();
 		ShadowActivity.IntentForResult inbox = shadowOf(own).getNextStartedActivityForResult();
 		assertEquals(MessageListActivity.class.getName(), inbox.intent.getComponent().getClassName());

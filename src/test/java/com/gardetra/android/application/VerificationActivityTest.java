@@ -51,7 +51,9 @@ public class VerificationActivityTest extends GardetraTestCase {
 		Intent open = nextStarted(verifications);
 		assertEquals(VerificationPhoneActivity.class.getName(), open.getComponent().getClassName());
 		waitFor("phone countries", () -> app.getGardetraPhoneCountries() != null && app.getGardetraPhoneCountries().length > 0);
-		return Robolectric.buildActivity(VerificationPhoneActivity.class, open).setup().get();
+		VerificationPhoneActivity phone = Robolectric.buildActivity(VerificationPhoneActivity.class, open).setup().get();
+		assertEquals("Verify a Phone Number", text(phone, R.id.badge_title));
+		return phone;
 	}
 
 	void sendNumber(VerificationPhoneActivity phone) {
@@ -89,6 +91,25 @@ public class VerificationActivityTest extends GardetraTestCase {
 		Robolectric.buildActivity(BadgeDetailsActivity.class, badge).setup();
 		assertEquals("1", waitForRequest("GET", "/users/{id}/badge_assignments/{badge}").pathParams.get("id"));
 		assertEquals("verified_phone", server.last("GET", "/users/{id}/badge_assignments/{badge}").pathParams.get("badge"));
+	}
+
+	@Test
+	public void paymentVerificationSaysWhatVerifyDoes() throws Exception {
+		signIn();
+		String img = server.baseUrl() + "/images/badge.png";
+		server.route("GET", "/user/verifications", 200, "{\"verifications\":[{\"badge_key\":\"verified_payment\",\"granted\":false,"
+				+ "\"title\":\"Payment\",\"action\":\"payment_verification\",\"badge\":{\"badge_key\":\"verified_payment\",\"name\":\"Payment\","
+				+ "\"active_image_url\":\"" + img + "\",\"inactive_image_url\":\"" + img + "\"}}]}");
+		VerificationActivity verifications = start(VerificationActivity.class, new Intent(app, VerificationActivity.class));
+		ListView list = (ListView) verifications.findViewById(R.id.list);
+		waitFor("the payment row", () -> row(list, R.id.cell_title, "Payment") != null);
+		row(list, R.id.cell_title, "Payment").findViewById(R.id.content_view).performClick();
+		server.route("GET", "/purchases/rates", 200, "{}");
+		VerificationPaymentActivity payment = start(VerificationPaymentActivity.class, nextStarted(verifications));
+		View content = payment.findViewById(R.id.verification_content);
+		waitFor("the verification rates", () -> content.getVisibility() == View.VISIBLE);
+		TextView blurb = (TextView) payment.findViewById(R.id.badge_description);
+		assertTrue(blurb.getText().toString().startsWith("Verify your payment method by reloading your wallet.") && shown(content, blurb));
 	}
 
 	@Test

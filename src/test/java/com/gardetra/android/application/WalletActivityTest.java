@@ -9,8 +9,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
@@ -40,6 +42,11 @@ public class WalletActivityTest extends GardetraTestCase {
 		assertEquals("12,345", text(top, R.id.wallet_credits_text));
 		assertEquals("$12.34", text(top, R.id.wallet_balance_text));
 		assertEquals("1,234", text(top, R.id.wallet_main_text));
+		// each amount beside its label
+		assertEquals("Main Balance", label(top, R.id.wallet_main));
+		assertEquals("Store Credit", label(top, R.id.wallet_store_credit));
+		assertEquals("Credits Available", label(top, R.id.wallet_credits));
+		assertEquals("Selling balance", label(top, R.id.wallet_balance));
 
 		// each balance row opens its own transactions
 		top.findViewById(R.id.wallet_credits).performClick();
@@ -64,6 +71,11 @@ public class WalletActivityTest extends GardetraTestCase {
 		assertNotNull(wallet.getFragmentManager().findFragmentByTag(GiftCardFragment.TAG));
 		adapter.getView(2, null, list).findViewById(R.id.content_view).performClick();
 		waitForRequest("GET", "/offers");
+	}
+
+	/** The text of the balance row's first child, its label. */
+	private static String label(View top, int rowId) {
+		return ((TextView) ((ViewGroup) top.findViewById(rowId)).getChildAt(0)).getText().toString();
 	}
 
 	@Test
