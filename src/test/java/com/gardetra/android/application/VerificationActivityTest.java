@@ -97,25 +97,6 @@ public class VerificationActivityTest extends GardetraTestCase {
 	}
 
 	@Test
-	public void paymentVerificationSaysWhatVerifyDoes() throws Exception {
-		signIn();
-		String img = server.baseUrl() + "/images/badge.png";
-		server.route("GET", "/user/verifications", 200, "{\"verifications\":[{\"badge_key\":\"verified_payment\",\"granted\":false,"
-				+ "\"title\":\"Payment\",\"action\":\"payment_verification\",\"badge\":{\"badge_key\":\"verified_payment\",\"name\":\"Payment\","
-				+ "\"active_image_url\":\"" + img + "\",\"inactive_image_url\":\"" + img + "\"}}]}");
-		VerificationActivity verifications = start(VerificationActivity.class, new Intent(app, VerificationActivity.class));
-		ListView list = (ListView) verifications.findViewById(R.id.list);
-		waitFor("the payment row", () -> row(list, R.id.cell_title, "Payment") != null);
-		row(list, R.id.cell_title, "Payment").findViewById(R.id.content_view).performClick();
-		server.route("GET", "/purchases/rates", 200, "{}");
-		VerificationPaymentActivity payment = start(VerificationPaymentActivity.class, nextStarted(verifications));
-		View content = payment.findViewById(R.id.verification_content);
-		waitFor("the verification rates", () -> content.getVisibility() == View.VISIBLE);
-		TextView blurb = (TextView) payment.findViewById(R.id.badge_description);
-		assertTrue(blurb.getText().toString().startsWith("Verify your payment method by reloading your wallet.") && shown(content, blurb));
-	}
-
-	@Test
 	public void wrongPinAsksAgainAndExhaustedAttemptsLeadToSupport() throws Exception {
 		VerificationPhoneActivity phone = openPhone();
 		sendNumber(phone);
@@ -171,6 +152,10 @@ public class VerificationActivityTest extends GardetraTestCase {
 		VerificationPaymentActivity payment = start(VerificationPaymentActivity.class, nextStarted(verifications));
 		shadowOf(verifications).getNextStartedActivityForResult(); // the same start, in the for-result list
 		waitForRequest("GET", "/credits/buy");
+		View content = payment.findViewById(R.id.verification_content);
+		waitFor("the verification rates", () -> content.getVisibility() == View.VISIBLE);
+		TextView blurb = (TextView) payment.findViewById(R.id.badge_description);
+		assertTrue(blurb.getText().toString().startsWith("Verify your payment method by reloading your wallet.") && shown(content, blurb));
 		payment.findViewById(R.id.btn_verify).performClick();
 		waitFor("reload screen", () -> shadowOf(payment).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult toReload = shadowOf(payment).getNextStartedActivityForResult();
