@@ -358,6 +358,8 @@ public class PostAuctionItemAdapter extends GardetraBaseAdapter {
 
         if(null != item.model.get("subtext")) {
             holder.infoSubtext.setVisibility(View.VISIBLE);
+            holder.subTextContainer.setVisibility(View.VISIBLE);
+            holder.subIconContainer.setVisibility(View.VISIBLE);
             holder.infoSubtext.setText(item.model.get("subtext"));
             String style = item.model.get("SUB_TEXT_STYLE");
             if(style != null) {
@@ -392,8 +394,7 @@ public class PostAuctionItemAdapter extends GardetraBaseAdapter {
 
         }
         else{
-            // The subtext and sub-icon containers are set to GONE here, but no branch sets them
-            // VISIBLE again. A recycled view keeps them hidden.
+            // The subtext branch shows the containers again when the list reuses this row.
             holder.infoSubtext.setVisibility(View.GONE);
             holder.infoSubtext.setOnClickListener(null);
             holder.subTextContainer.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class GardetraStatsManager {
         if (instance == null) {
             instance = new GardetraStatsManager();
             settings = PreferenceManager.getDefaultSharedPreferences(context);
-            String lastVersion = settings.getString("gardetra_version", "");
+            String lastVersion = settings.getString(PREF_STAT_ + "gardetra_version", "");
             String currentVersion = GardetraUtils.getAppVersionName(context);
             // An empty stored version means a first install, which never equals a real version
             // name, so per-version counters are cleared on first run as well.

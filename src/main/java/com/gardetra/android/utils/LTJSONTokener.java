@@ -1,5 +1,8 @@
 package com.gardetra.android.utils;
 
+import java.math.BigInteger;
+
+import org.json.JSONException;
 import org.json.JSONTokener;
 
 /**
@@ -12,5 +15,27 @@ public class LTJSONTokener extends JSONTokener {
 
 	public LTJSONTokener(String in) {
 		super(in);
+	}
+
+	/**
+	 * An integer beyond long's range stays exact as a BigInteger (amounts in 18-decimal units, read
+	 * back from toString() by Gson); the platform tokener would make it a Double written as 1.2E20.
+	 * Every other value is read as the platform reads it.
+	 */
+	@Override
+	public Object nextValue() throws JSONException {
+		char c = nextClean();
+		if (c == '-' || (c >= '0' && c <= '9')) {
+			back();
+			String literal = nextTo("{}[]/\\:,=;# \t\f");
+			if (literal.matches("-?\\d{19,}") && new BigInteger(literal).bitLength() > 63) {
+				return new BigInteger(literal);
+			}
+			return new JSONTokener(literal).nextValue();
+		}
+		if (c != (char) -1) {
+			back();
+		}
+		return super.nextValue();
 	}
 }

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,8 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		assertEquals("20", server.last("GET", "/user/wallet/cash/transactions").query("limit"));
 		assertEquals("$50.00", available.getText().toString());
 		assertEquals("$10.00", text(screen, R.id.pending_withdraw_amount));
+		assertEquals("Available", label(available));
+		assertEquals("Pending", label(screen.findViewById(R.id.pending_withdraw_amount)));
 		assertEquals("My Sell Orders (2)", text(screen, R.id.sell_order_text));
 		// the credit header goes with its hidden list
 		idleAnimations();
@@ -135,7 +138,10 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		String meta = "{\"metadata\":{\"balance\":{\"fractional\":%1$s,\"currency\":\"%2$s\"},\"available\":{\"fractional\":%1$s,\"currency\":\"%2$s\"},"
 				+ "\"pending\":{\"fractional\":0,\"currency\":\"%2$s\"},\"connected\":{\"fractional\":0,\"currency\":\"%2$s\"}," + PAGE + "},\"results\":[]}";
 		server.route("GET", "/user/wallet/credits/transactions", 200, String.format(meta, "12345", "LCT"));
-		server.route("GET", "/user/wallet/props/transactions", 200, String.format(meta, "2500000000000000000", "PROPS"));
+		// amounts in 18-decimal units beyond long's range, as JSON numbers
+		server.route("GET", "/user/wallet/main/transactions", 200, String.format(meta, "120000000000000000000", "XNK"));
+		server.route("GET", "/user/wallet/store_credit/transactions", 200, String.format(meta, "415000000000000000000", "XNK"));
+		server.route("GET", "/user/wallet/props/transactions", 200, String.format(meta, "12500000000000000000", "PROPS"));
 		BalanceManagementActivity credits = open("credits");
 		waitFor("credits", () -> text(credits, R.id.total_credits_amount).length() > 0);
 		assertEquals("12,345", text(credits, R.id.credits_avail_amount));
@@ -148,7 +154,14 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		waitFor("props", () -> text(props, R.id.total_credits_amount).length() > 0);
 		assertEquals("Earned Props", text(props, R.id.total_credits));
 		assertEquals("Connected Wallet", text(props, R.id.pending_credits));
-		assertEquals("2.5000 props", text(props, R.id.total_credits_amount));
+		assertEquals("12.5000 props", text(props, R.id.total_credits_amount));
+
+		BalanceManagementActivity main = open("main");
+		waitFor("main", () -> text(main, R.id.total_credits_amount).length() > 0);
+		assertEquals("120 XNK", text(main, R.id.total_credits_amount));
+		BalanceManagementActivity storeCredit = open("store_credit");
+		waitFor("store credit", () -> text(storeCredit, R.id.total_credits_amount).length() > 0);
+		assertEquals("415 PTS", text(storeCredit, R.id.total_credits_amount));
 	}
 
 	@Test
@@ -161,9 +174,19 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		CreditHistoryActivity screen = start(CreditHistoryActivity.class, new Intent(app, CreditHistoryActivity.class));
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		waitFor("the transaction", () -> row(list, R.id.type, "Won: Brass lamp") != null);
+		// the header says what each amount is
+		View totals = list.getAdapter().getView(2, null, list);
+		assertEquals("Total Credits", label(totals.findViewById(R.id.totalCreditsAmt)));
+		assertEquals("Pending", label(totals.findViewById(R.id.pendingCreditsAmt)));
 		row(list, R.id.type, "Won: Brass lamp").findViewById(R.id.content_view).performClick();
 		Intent open = nextStarted(screen);
 		assertEquals(AuctionItemActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	/** The text of the label standing before the amount. */
+	private static String label(View amount) {
+		ViewGroup parent = (ViewGroup) amount.getParent();
+		return ((TextView) parent.getChildAt(parent.indexOfChild(amount) - 1)).getText().toString();
 	}
 
 	/** Runs the fades BalanceManagementActivity starts for its two lists. */

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -40,7 +41,9 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 				+ "\"can_refund\":true,\"feedbacks\":{\"needs_feedback\":true,\"can_leave_negative_feedback\":true}}}";
 		server.route("PUT", "/auctions/{id}/mark_received", 200, received);
 		server.route("POST", "/auctions/{id}/feedbacks", 200, "{}");
-		server.route("PUT", "/auctions/{id}/request_refund", 200, received);
+		server.route("PUT", "/auctions/{id}/request_refund", 200, "{\"state\":\"buyer_refund_requested\",\"state_data\":{"
+				+ "\"delivery_method\":\"shipping\",\"buyer_received\":true,\"feedbacks\":{\"buyer\":{\"rating\":1,\"comment\":\"Great seller\"}},"
+				+ "\"dispute\":{\"status_message\":\"Waiting for the seller\",\"buyer_info\":{\"reason\":\"Arrived broken\"}}}}");
 		PostAuctionItemActivity screen = open(auction(55, 2, "seller", 1, "tester"));
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		waitFor("the won auction", () -> find(screen, "Mark Received") > 0);
@@ -78,6 +81,13 @@ public class PostAuctionItemActivityTest extends GardetraTestCase {
 		sent = waitForRequest("PUT", "/auctions/{id}/request_refund");
 		assertEquals("2", sent.field("reason_id"));
 		assertEquals("Arrived broken", sent.field("dispute_message"));
+
+		// the list redraws the request in a row that showed no second line
+		waitFor("the refund request", () -> find(screen, "Refund requested\nReason: Arrived broken") > 0);
+		View reused = list.getAdapter().getView(find(screen, screen.getString(R.string.post_auction_you_left_feedback)), null, list);
+		View request = list.getAdapter().getView(find(screen, "Refund requested\nReason: Arrived broken"), reused, list);
+		assertTrue(shown(request, request.findViewById(R.id.info_subtext)));
+		assertEquals("Waiting for the seller", text(request, R.id.info_subtext));
 	}
 
 	@Test

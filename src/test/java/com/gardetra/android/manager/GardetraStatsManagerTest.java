@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,7 +29,7 @@ public class GardetraStatsManagerTest extends GardetraTestCase {
 	private static final long WEEK_S = 7L * 24 * 60 * 60;
 
 	@Test
-	public void screensAreCountedAndOnlyEngagedUsersAreAskedForAReview() {
+	public void screensAreCountedAndOnlyEngagedUsersAreAskedForAReview() throws ReflectiveOperationException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		MainActivity main = start(MainActivity.class, null);
 		start(HowItWorks.class, null);
@@ -48,6 +50,8 @@ public class GardetraStatsManagerTest extends GardetraTestCase {
 		}
 		stats.addStatBidSuccess();
 		stats.addStatBidSuccess();
+		// the counts of this version outlive a start of the same version
+		restart();
 		AlertDialog prompt = showPrompt(main);
 		assertEquals("Like Gardetra App?", shadowOf(prompt).getTitle().toString());
 
@@ -66,6 +70,20 @@ public class GardetraStatsManagerTest extends GardetraTestCase {
 		assertEquals("market://details?id=com.gardetra.Gardetra", store.getDataString());
 		Prefs.putLong("lastPromptForAppReview", System.currentTimeMillis() / 1000 - WEEK_S - 60);
 		assertNull(showPrompt(main));
+
+		// the first start of a new version clears this version's counts, not the lifetime ones
+		prefs.edit().putString("stat_gardetra_version", "0.9").commit();
+		restart();
+		assertEquals(0, prefs.getInt("stat_ver_screens_viewed", 0));
+		assertEquals(31, prefs.getInt("stat_screens_viewed", 0));
+	}
+
+	/** The manager as a new start of the app makes it (GardetraApplication.onCreate). */
+	private void restart() throws ReflectiveOperationException {
+		Field instance = GardetraStatsManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		GardetraStatsManager.initInstance(app);
 	}
 
 	/** The prompt the reminder shows now, or null. */

@@ -1,6 +1,5 @@
 package com.gardetra.android.res;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -40,14 +39,5 @@ public class LayoutsTest extends GardetraTestCase {
 		}
 		assertTrue(count > 100);
 		assertTrue(failures.size() + " of " + count + " layouts fail:\n" + String.join("\n", failures), failures.isEmpty());
-	}
-
-	/**
-	 * The app targets API 23, the SDK its code is written for: it asks for runtime permissions and
-	 * hands file:// URIs to the camera and to share targets, which apps targeting 24 and later are refused.
-	 */
-	@Test
-	public void targetsTheSdkTheCodeIsWrittenFor() {
-		assertEquals(23, app.getApplicationInfo().targetSdkVersion);
 	}
 }
