@@ -665,6 +665,22 @@ public class GardetraApplication extends Application {
 	}
 
 	/**
+	 * Takes this device's push registration off the server as its user signs out, so the device
+	 * gets no more of that user's pushes. The id stays stored for the next sign-in.
+	 */
+	public void removeGCMRegIdFromGardetra() {
+		String storedRegId = Prefs.getString(KEY_GCM_REG_ID, "");
+		if (storedRegId.length() == 0) {
+			return;
+		}
+		try {
+			GardetraRestClient.removeDeviceToken(this, null, storedRegId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * Asks GCM for this device's registration id off the main thread (the call blocks) and hands it
 	 * to sendGCMRegIdToGardetra on the main thread, where loopj's handlers are made.
 	 */

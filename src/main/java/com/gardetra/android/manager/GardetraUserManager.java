@@ -231,6 +231,7 @@ public class GardetraUserManager {
         application.resetOffers();
         application.setLastAuctionTitle("");
         application.setLastAuctionId(0);
+        application.removeGCMRegIdFromGardetra();
 
         application.logoutFacebook();
         // createInstance runs before removeAllCookie; the CookieSyncManager documentation calls
@@ -398,9 +399,11 @@ public class GardetraUserManager {
 
         String subscriptionString = Prefs.getString("KEY_SUBSCRIPTION_OBJECT", null);
         
-        // A cached subscription is reused. Otherwise it is fetched from the server.
+        // A cached subscription is reused. Otherwise a signed-in user's is fetched from the server.
         if (subscriptionString == null) {
-            GardetraPlusManager.getInstance().getSubscriptionFromServer();
+            if (isLoginGardetra()) {
+                GardetraPlusManager.getInstance().getSubscriptionFromServer();
+            }
         } else {
             Subscription subscription = (Subscription) GardetraUtils.getObjectFromJson(subscriptionString, Subscription.class);
             GardetraPlusManager.getInstance().setSubscription(subscription);

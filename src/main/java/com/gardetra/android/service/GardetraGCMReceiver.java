@@ -6,18 +6,19 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
 import com.gardetra.Gardetra.R;
-import com.gardetra.android.application.DeepLinkActivity;
+import com.gardetra.android.application.BrowseActivity;
+import com.gardetra.android.utils.DeepLinkUtils;
 
 /**
  * Receives GCM pushes (the manifest takes them only from the push service) and shows each as a
  * notification. The push's data: "message", the text shown, and "uri", the link a tap opens
- * through DeepLinkActivity, as the notifications list opens its links (gardetra://auctions/12/comments).
+ * through DeepLinkUtils, as the notifications list opens its links (gardetra://auctions/12/comments
+ * opens the comments, a web link WebViewActivity); a link the app can't map opens Browse.
  */
 public class GardetraGCMReceiver extends BroadcastReceiver {
 	private static final String KEY_MESSAGE = "message";
@@ -34,7 +35,10 @@ public class GardetraGCMReceiver extends BroadcastReceiver {
 		String uri = intent.getStringExtra(KEY_URI);
 		Intent open;
 		if (uri != null && uri.length() > 0) {
-			open = new Intent(Intent.ACTION_VIEW, Uri.parse(uri), context, DeepLinkActivity.class);
+			open = DeepLinkUtils.buildIntentFromDeepLink(context, uri);
+			if (open == null) {
+				open = new Intent(context, BrowseActivity.class);
+			}
 		} else {
 			open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		}

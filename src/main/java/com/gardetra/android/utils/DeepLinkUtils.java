@@ -1,6 +1,6 @@
 package com.gardetra.android.utils;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -65,12 +65,12 @@ public class DeepLinkUtils {
 	/**
 	 * The Intent of the first link the app can open, or null when none can be (or uris is null).
 	 */
-	public static Intent getFirstSupportedDeepLink(Activity activity, String[] uris) {
+	public static Intent getFirstSupportedDeepLink(Context context, String[] uris) {
 		if (uris == null) {
 			return null;
 		}
 		for (String uri : uris) {
-			Intent intent = buildIntentFromDeepLink(activity, uri);
+			Intent intent = buildIntentFromDeepLink(context, uri);
 			if (intent != null) {
 				return intent;
 			}
@@ -81,7 +81,7 @@ public class DeepLinkUtils {
 	/**
 	 * The Intent that opens link's screen, or null when the link is not one the app knows.
 	 */
-	public static Intent buildIntentFromDeepLink(Activity activity, String link) {
+	public static Intent buildIntentFromDeepLink(Context context, String link) {
 		if (link == null) {
 			return null;
 		}
@@ -93,7 +93,7 @@ public class DeepLinkUtils {
 		scheme = scheme.toLowerCase(Locale.US);
 
 		if (scheme.equals("http") || scheme.equals("https")) {
-			Intent intent = new Intent(activity, WebViewActivity.class);
+			Intent intent = new Intent(context, WebViewActivity.class);
 			intent.putExtra(WebViewActivity.KEY_URL_INTENT, link);
 			return intent;
 		}
@@ -114,19 +114,19 @@ public class DeepLinkUtils {
 		path.add(uri.getHost().toLowerCase(Locale.US));
 		path.addAll(uri.getPathSegments());
 
-		Intent intent = buildIntent(activity, uri, path);
+		Intent intent = buildIntent(context, uri, path);
 		if (intent == null) {
 			GardetraUtils.logv(TAG, "unsupported deep link: " + link);
 		}
 		return intent;
 	}
 
-	private static Intent buildIntent(Activity activity, Uri uri, List<String> path) {
+	private static Intent buildIntent(Context context, Uri uri, List<String> path) {
 		String screen = path.get(0);
 		int size = path.size();
 
 		if (screen.equals("browse")) {
-			Intent intent = new Intent(activity, BrowseActivity.class);
+			Intent intent = new Intent(context, BrowseActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if (size == 2) {
 				BrowseActivity.BrowseType type = browseType(path.get(1));
@@ -138,31 +138,31 @@ public class DeepLinkUtils {
 			return size <= 2 ? intent : null;
 		}
 		if (screen.equals("search") && size == 1) {
-			Intent intent = new Intent(activity, SearchActivity.class);
+			Intent intent = new Intent(context, SearchActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			return intent;
 		}
 		if (screen.equals("auctions") && size >= 2) {
-			return auctionIntent(activity, path);
+			return auctionIntent(context, path);
 		}
 		if (screen.equals("users") && size >= 2) {
-			return otherUserIntent(activity, uri, path);
+			return otherUserIntent(context, uri, path);
 		}
 		if (screen.equals("user")) {
-			return currentUserIntent(activity, path);
+			return currentUserIntent(context, path);
 		}
 		if (screen.equals("credits") && size == 2 && path.get(1).equals("buy")) {
-			return new Intent(activity, PurchaseCreditsActivity.class);
+			return new Intent(context, PurchaseCreditsActivity.class);
 		}
 		if (size == 1) {
 			if (screen.equals("invite")) {
-				return new Intent(activity, InviteFriendsActivity.class);
+				return new Intent(context, InviteFriendsActivity.class);
 			} else if (screen.equals("settings")) {
-				return new Intent(activity, GardetraSettingsActivity.class);
+				return new Intent(context, GardetraSettingsActivity.class);
 			} else if (screen.equals("help")) {
-				return new Intent(activity, HelpActivity.class);
+				return new Intent(context, HelpActivity.class);
 			} else if (screen.equals("how_it_works")) {
-				return new Intent(activity, HowItWorks.class);
+				return new Intent(context, HowItWorks.class);
 			}
 		}
 		return null;
@@ -171,9 +171,9 @@ public class DeepLinkUtils {
 	/**
 	 * auctions/new (list an item, as the drawer does), auctions/{id}, auctions/{id}/comments.
 	 */
-	private static Intent auctionIntent(Activity activity, List<String> path) {
+	private static Intent auctionIntent(Context context, List<String> path) {
 		if (path.size() == 2 && path.get(1).equals("new")) {
-			Intent intent = new Intent(activity, ListActivity.class);
+			Intent intent = new Intent(context, ListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("new", true);
 			return intent;
@@ -183,14 +183,14 @@ public class DeepLinkUtils {
 			return null;
 		}
 		if (path.size() == 2) {
-			Intent intent = new Intent(activity, AuctionItemActivity.class);
+			Intent intent = new Intent(context, AuctionItemActivity.class);
 			intent.putExtra("auctionId", auctionId);
 			return intent;
 		}
 		if (path.size() == 3 && path.get(2).equals("comments")) {
 			// No auction screen lies beneath, so the comments screen is told to open one when the
 			// user taps the auction.
-			Intent intent = new Intent(activity, CommentsActivity.class);
+			Intent intent = new Intent(context, CommentsActivity.class);
 			intent.putExtra("auctionId", auctionId);
 			intent.putExtra("isFromPush", true);
 			return intent;
@@ -202,14 +202,14 @@ public class DeepLinkUtils {
 	 * users/{id}[?login=], users/{id}/auctions?login=, users/{id}/fans, users/{id}/feedbacks,
 	 * users/{id}/badges/{key}.
 	 */
-	private static Intent otherUserIntent(Activity activity, Uri uri, List<String> path) {
+	private static Intent otherUserIntent(Context context, Uri uri, List<String> path) {
 		int userId = parseId(path.get(1));
 		if (userId <= 0) {
 			return null;
 		}
 		String login = uri.getQueryParameter("login");
 		if (path.size() == 2) {
-			Intent intent = new Intent(activity, UserProfileActivity.class);
+			Intent intent = new Intent(context, UserProfileActivity.class);
 			intent.putExtra("userId", userId);
 			if (login != null && login.length() > 0) {
 				intent.putExtra("login", login);
@@ -224,23 +224,23 @@ public class DeepLinkUtils {
 				if (login == null || login.length() == 0) {
 					return null;
 				}
-				Intent intent = new Intent(activity, UserAuctionsActivity.class);
+				Intent intent = new Intent(context, UserAuctionsActivity.class);
 				intent.putExtra("login", login);
 				intent.putExtra("userId", userId);
 				intent.putExtra("listType", UserAuctionsActivity.LIST_TYPE_USER_AUCTIONS);
 				return intent;
 			} else if (what.equals("fans")) {
-				Intent intent = new Intent(activity, FansListActivity.class);
+				Intent intent = new Intent(context, FansListActivity.class);
 				intent.putExtra("userId", userId);
 				return intent;
 			} else if (what.equals("feedbacks")) {
-				Intent intent = new Intent(activity, FeedbackActivity.class);
+				Intent intent = new Intent(context, FeedbackActivity.class);
 				intent.putExtra("userId", userId);
 				return intent;
 			}
 		}
 		if (path.size() == 4 && what.equals("badges")) {
-			Intent intent = new Intent(activity, BadgeDetailsActivity.class);
+			Intent intent = new Intent(context, BadgeDetailsActivity.class);
 			intent.putExtra("userId", userId);
 			intent.putExtra("key", path.get(3));
 			return intent;
@@ -251,51 +251,51 @@ public class DeepLinkUtils {
 	/**
 	 * user and user/... : the logged-in user's own screens.
 	 */
-	private static Intent currentUserIntent(Activity activity, List<String> path) {
+	private static Intent currentUserIntent(Context context, List<String> path) {
 		int size = path.size();
 		if (size == 1) {
 			// UserProfileActivity without a userId shows the logged-in user (or asks to sign up).
-			return new Intent(activity, UserProfileActivity.class);
+			return new Intent(context, UserProfileActivity.class);
 		}
 		String what = path.get(1);
 
 		if (size == 2) {
 			if (what.equals("auctions")) {
-				return userAuctionsIntent(activity, UserAuctionsActivity.LIST_TYPE_SELL);
+				return userAuctionsIntent(context, UserAuctionsActivity.LIST_TYPE_SELL);
 			} else if (what.equals("bids")) {
-				return userAuctionsIntent(activity, UserAuctionsActivity.LIST_TYPE_BID);
+				return userAuctionsIntent(context, UserAuctionsActivity.LIST_TYPE_BID);
 			} else if (what.equals("watchlist")) {
-				return userAuctionsIntent(activity, UserAuctionsActivity.LIST_TYPE_WATCH);
+				return userAuctionsIntent(context, UserAuctionsActivity.LIST_TYPE_WATCH);
 			} else if (what.equals("feedbacks")) {
-				return userAuctionsIntent(activity, UserAuctionsActivity.LIST_TYPE_FEEDBACK);
+				return userAuctionsIntent(context, UserAuctionsActivity.LIST_TYPE_FEEDBACK);
 			} else if (what.equals("fans")) {
 				GardetraUserManager userManager = GardetraUserManager.getInstance();
 				if (userManager == null || !userManager.isLoginGardetra()) {
 					return null;
 				}
 				// isFromPush gives the own Fans / Fan Of lists.
-				Intent intent = new Intent(activity, FansListActivity.class);
+				Intent intent = new Intent(context, FansListActivity.class);
 				intent.putExtra("userId", userManager.UserId());
 				intent.putExtra("isFromPush", true);
 				return intent;
 			} else if (what.equals("notifications")) {
-				return new Intent(activity, NotificationActivity.class);
+				return new Intent(context, NotificationActivity.class);
 			} else if (what.equals("conversations")) {
-				return new Intent(activity, MessageListActivity.class);
+				return new Intent(context, MessageListActivity.class);
 			} else if (what.equals("wallet")) {
-				return new Intent(activity, WalletActivity.class);
+				return new Intent(context, WalletActivity.class);
 			} else if (what.equals("transactions")) {
-				return new Intent(activity, CreditHistoryActivity.class);
+				return new Intent(context, CreditHistoryActivity.class);
 			} else if (what.equals("goals")) {
-				return new Intent(activity, GoalsActivity.class);
+				return new Intent(context, GoalsActivity.class);
 			} else if (what.equals("verifications")) {
-				return new Intent(activity, VerificationActivity.class);
+				return new Intent(context, VerificationActivity.class);
 			} else if (what.equals("redemptions")) {
-				return new Intent(activity, RedeemGiftCardActivity.class);
+				return new Intent(context, RedeemGiftCardActivity.class);
 			} else if (what.equals("plus")) {
-				return new Intent(activity, SubscriptionActivity.class);
+				return new Intent(context, SubscriptionActivity.class);
 			} else if (what.equals("props")) {
-				return new Intent(activity, PropsActivity.class);
+				return new Intent(context, PropsActivity.class);
 			}
 			return null;
 		}
@@ -303,7 +303,7 @@ public class DeepLinkUtils {
 		String item = path.get(2);
 		if (size == 3) {
 			if (what.equals("bids") && item.equals("won")) {
-				Intent intent = userAuctionsIntent(activity, UserAuctionsActivity.LIST_TYPE_BID);
+				Intent intent = userAuctionsIntent(context, UserAuctionsActivity.LIST_TYPE_BID);
 				intent.putExtra("show_won_items", true);
 				return intent;
 			} else if (what.equals("conversations")) {
@@ -311,18 +311,18 @@ public class DeepLinkUtils {
 				if (messageId <= 0) {
 					return null;
 				}
-				Intent intent = new Intent(activity, MessageItemActivity.class);
+				Intent intent = new Intent(context, MessageItemActivity.class);
 				intent.putExtra("messageId", messageId);
 				return intent;
 			} else if (what.equals("wallet") && item.equals("offers")) {
-				Intent intent = new Intent(activity, WalletActivity.class);
+				Intent intent = new Intent(context, WalletActivity.class);
 				intent.putExtra("offer_push", true);
 				return intent;
 			} else if (what.equals("wallet") && item.equals("reload")) {
-				return new Intent(activity, ReloadWalletActivity.class);
+				return new Intent(context, ReloadWalletActivity.class);
 			} else if (what.equals("badges")) {
 				// BadgeDetailsActivity without a userId looks the badge up for the logged-in user.
-				Intent intent = new Intent(activity, BadgeDetailsActivity.class);
+				Intent intent = new Intent(context, BadgeDetailsActivity.class);
 				intent.putExtra("key", item);
 				return intent;
 			}
@@ -334,16 +334,16 @@ public class DeepLinkUtils {
 			if (type == null) {
 				return null;
 			}
-			Intent intent = new Intent(activity, BalanceManagementActivity.class);
+			Intent intent = new Intent(context, BalanceManagementActivity.class);
 			intent.putExtra(BalanceManagementActivity.KEY_TRANSACTION_TYPE_INTENT, type);
 			return intent;
 		}
 		return null;
 	}
 
-	private static Intent userAuctionsIntent(Activity activity, int listType) {
+	private static Intent userAuctionsIntent(Context context, int listType) {
 		// Without a login the list is the logged-in user's.
-		Intent intent = new Intent(activity, UserAuctionsActivity.class);
+		Intent intent = new Intent(context, UserAuctionsActivity.class);
 		intent.putExtra("listType", listType);
 		return intent;
 	}

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.os.Looper;
@@ -30,9 +32,13 @@ public class GardetraBaseActivityLogoutTest extends GardetraTestCase {
 	public void drawerLogoutEndsSessionAndClearsUserData() throws Exception {
 		signIn();
 		server.route("DELETE", "/logout", 200, "{}");
-		MainActivity main = start(MainActivity.class, null);
+		server.route("DELETE", "/user/push_token", 200, "{}");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		GardetraUserManager users = GardetraUserManager.getInstance();
 		waitFor("the polled profile", () -> "tester".equals(users.UserName()));
+		// the device's push registration id, as GCM hands it over
+		app.sendGCMRegIdToGardetra("reg-1");
 		// what the user's session left behind
 		Prefs.putString(Prefs.KEY_SUBSCRIPTION_OBJECT, "{}");
 		Prefs.putString(Prefs.KEY_HEARTBEAT_NOTIFICATION_CACHE, "notifications-1");
@@ -46,6 +52,8 @@ public class GardetraBaseActivityLogoutTest extends GardetraTestCase {
 
 		// the request still carries the session it ends
 		assertEquals("Bearer test-token", waitForRequest("DELETE", "/logout").header("Authorization"));
+		// the device gets no more of the user's pushes
+		assertEquals("reg-1", waitForRequest("DELETE", "/user/push_token").query("token"));
 		GardetraUserSessionManager session = GardetraUserSessionManager.getInstance();
 		assertFalse(session.isLoginGardetra());
 		assertEquals("", session.getToken());
@@ -68,5 +76,12 @@ public class GardetraBaseActivityLogoutTest extends GardetraTestCase {
 		int[] polls = {0};
 		waitFor("half a second", () -> ++polls[0] >= 10);
 		assertEquals(0, server.requests("GET", "/user").size());
+
+		// a return to the app asks for no subscription, which needs a session
+		server.route("GET", "/user/plus", 401, "{\"error\":\"unauthorized\"}");
+		screen.pause().stop().restart().resume();
+		int[] returns = {0};
+		waitFor("half a second", () -> ++returns[0] >= 10);
+		assertNull(server.last("GET", "/user/plus"));
 	}
 }

@@ -68,5 +68,7 @@ public class GardetraUserManagerTest extends GardetraTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(users.isPollingStopped());
 		waitForRequest("GET", "/user");
+		// with no subscription stored, the signed-in user's is fetched again
+		waitForRequest("GET", "/user/plus");
 	}
 }
