@@ -1,6 +1,7 @@
 package com.gardetra.android.utils;
 
 import java.math.BigInteger;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONTokener;
@@ -12,6 +13,8 @@ import org.json.JSONTokener;
  * it (such as a trailing newline) is ignored.
  */
 public class LTJSONTokener extends JSONTokener {
+	/** An integer literal long enough that it may not fit a long. */
+	private static final Pattern LONG_INTEGER = Pattern.compile("-?\\d{19,}");
 
 	public LTJSONTokener(String in) {
 		super(in);
@@ -28,8 +31,11 @@ public class LTJSONTokener extends JSONTokener {
 		if (c == '-' || (c >= '0' && c <= '9')) {
 			back();
 			String literal = nextTo("{}[]/\\:,=;# \t\f");
-			if (literal.matches("-?\\d{19,}") && new BigInteger(literal).bitLength() > 63) {
-				return new BigInteger(literal);
+			if (LONG_INTEGER.matcher(literal).matches()) {
+				BigInteger integer = new BigInteger(literal);
+				if (integer.bitLength() > 63) {
+					return integer;
+				}
 			}
 			return new JSONTokener(literal).nextValue();
 		}
