@@ -23,7 +23,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,13 +140,7 @@ public class ListActivityTest extends GardetraTestCase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		list.findViewById(R.id.image_camera).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Take a Photo
-		ShadowActivity.IntentForResult camera = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(301, camera.requestCode);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		// the camera writes the photo where the Intent says
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
-		shadowOf(list).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		answerCamera(list);
 		waitForRequest("POST", "/photos");
 		waitFor("the upload", () -> list.auctionPhotos.size() == 1 && list.auctionPhotos.get(0).remotePhoto != null);
 	}
