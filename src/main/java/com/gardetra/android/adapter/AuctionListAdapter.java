@@ -191,8 +191,9 @@ public class AuctionListAdapter extends GardetraBaseAdapter {
 				}
 			}
 
-			// Background and text color are reset on every bind because the no-winner branch below
+			// Background, text color and visibility are reset on every bind because the no-winner branch below
 			// may have changed visibility on a recycled view.
+			holder.txtCurrentBid.setVisibility(View.VISIBLE);
 			holder.txtCurrentBid.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.browse_price_tag));
 	        holder.txtCurrentBid.setTextColor(activity.getResources().getColor(R.color.price_tag_text));
 			if (model.currencyType.equals("ink")) {
