@@ -172,8 +172,8 @@ public class BidHistoryAdapter extends GardetraBaseAdapter {
     }
     
     /**
-     * The clicked view's tag must be a BidItemHolder; it is set on the row root, while the
-     * listener is attached to content.
+     * The clicked view's tag must be a BidItemHolder; it is set on the row root and on content,
+     * where the listener is attached.
      */
     OnClickListener onClickBid = new OnClickListener() {
         @Override
@@ -205,6 +205,7 @@ public class BidHistoryAdapter extends GardetraBaseAdapter {
             holder.content = (LinearLayout)view.findViewById(R.id.content_view);
             
             view.setTag(holder);
+            holder.content.setTag(holder);
         } else {
             holder = (BidItemHolder)view.getTag();
         }
