@@ -177,7 +177,7 @@ public class CommentsAdapter extends GardetraBaseAdapter {
                 CommentData theComment = activity.comments.get(holder.commentIndex);
                 
                 // if logo clicked on a moderator's comment, go nowhere
-                if (theComment.isCommenterModerator) {
+                if (holder.isReply ? theComment.reply.isCommenterModerator : theComment.isCommenterModerator) {
                     GardetraUtils.logd(TAG, "Block moderator profile access");
                 }
                 else if (holder.isReply) {
