@@ -119,6 +119,8 @@ public class FeedbackAdapter extends GardetraBaseAdapter {
 					baseOutOfMemoryHandler(activity,"FeedbackAdapter.renderViewForFeedback");
 				}
 			}
+		} else {
+			holder.imgAuction.setImageResource(R.drawable.default_auction_no_pic75x75);
 		}
 		
 		// Buyer Feedback Image
