@@ -16,16 +16,15 @@ import com.gardetra.android.manager.GardetraStatsManager;
 import com.gardetra.android.utils.GardetraUtils;
 
 /**
- * Base for list adapters. It holds a shared inflater and image loader, and an inflate that retries
+ * Base for list adapters. It holds its own inflater and the shared image loader, and an inflate that retries
  * once after freeing image memory.
  */
 public abstract class GardetraBaseAdapter extends BaseAdapter
 {
     /**
-     * Static, so each new adapter replaces the inflater for all instances with one from its own
-     * activity.
+     * Per instance, taken from the adapter's own activity.
      */
-    static LayoutInflater inflater;
+    LayoutInflater inflater;
     ImageLoader imageLoader;
 
     public GardetraBaseAdapter(Activity a) {
