@@ -638,22 +638,23 @@ public class PostAuctionItemAdapter extends GardetraBaseAdapter {
             vi = inflateWithRetry(activity, TAG + ".getViewPostAuctionOneButton", R.layout.post_auction_item_one_button, null);
             holder = new PostAuctionOneButtonHolder();
             holder.btn = (Button) vi.findViewById(R.id.button_one);
-            // The disabled style is applied only when the view is first inflated and is never
-            // reset. A recycled button keeps whatever enabled state and alpha it first got,
-            // whatever this item says.
-            if(item.model.get("BUTTON_STYLE") != null) {
-                String style = item.model.get("BUTTON_STYLE");
-                switch (style) {
-                    case "BUTTON_STYLE_DISABLED":
-                        holder.btn.setEnabled(false);
-                        holder.btn.setAlpha(0.5f);
-                        break;
-                }
-            }
             vi.setTag(holder);
         }
         else {
             holder = (PostAuctionOneButtonHolder) vi.getTag();
+        }
+        // The enabled state and alpha are reset on every bind, then the disabled style is applied
+        // if this item asks for it, so a recycled button matches the current item.
+        holder.btn.setEnabled(true);
+        holder.btn.setAlpha(1f);
+        if(item.model.get("BUTTON_STYLE") != null) {
+            String style = item.model.get("BUTTON_STYLE");
+            switch (style) {
+                case "BUTTON_STYLE_DISABLED":
+                    holder.btn.setEnabled(false);
+                    holder.btn.setAlpha(0.5f);
+                    break;
+            }
         }
         holder.btn.setText(item.model.get("button"));
         holder.btn.setOnClickListener(new View.OnClickListener() {
