@@ -214,6 +214,7 @@ public class RedeemGiftCardAdapter extends GardetraBaseAdapter {
       holder.tvTitle = (TextView) convertView.findViewById(R.id.cell_title);
       holder.tvDesc = (TextView) convertView.findViewById(R.id.cell_subtitle);
       holder.btnBuy = (Button) convertView.findViewById(R.id.cell_button);
+      holder.btnBackground = holder.btnBuy.getBackground();
 
       convertView.setTag(holder);
     } else {
@@ -237,7 +238,11 @@ public class RedeemGiftCardAdapter extends GardetraBaseAdapter {
     if (userBalance.compareTo(holder.amount) == -1) {
       holder.btnBuy.setEnabled(false);
       holder.btnBuy.setBackgroundColor(activity.getResources().getColor(R.color.lightgray));
+      convertView.setOnClickListener(null);
+      holder.btnBuy.setOnClickListener(null);
     } else {
+      holder.btnBuy.setEnabled(true);
+      holder.btnBuy.setBackgroundDrawable(holder.btnBackground);
       // The row and the button share one listener, so tapping anywhere on the cell redeems.
       convertView.setOnClickListener(onClickRedeemOption);
       holder.btnBuy.setOnClickListener(onClickRedeemOption);
@@ -296,6 +301,7 @@ public class RedeemGiftCardAdapter extends GardetraBaseAdapter {
     TextView tvTitle;
     TextView tvDesc;
     Button btnBuy;
+    Drawable btnBackground;
     BigInteger amount;
     int cents;
   }
