@@ -125,7 +125,7 @@ public class SelectShippingInfoAdapter extends GardetraBaseAdapter {
 			holder.btn = (Button)convertView.findViewById(R.id.cell_button);
 			holder.address.setOnClickListener(onClickSelectShippingId);
 			holder.btn.setOnClickListener(onClickDeleteShippingId);
-			holder.btn.setText("edit");
+			holder.btn.setText("delete");
 			// Both clickable children carry the holder, so the listeners can read the shipping id
 			// of the row they now show.
 			holder.address.setTag(holder);
