@@ -478,6 +478,7 @@ public class BadgeDetailsActivity extends GardetraBaseActivity {
 				requestToken = twitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				requestToken = null;
 			}
 			return requestToken;
 		}
@@ -494,6 +495,9 @@ public class BadgeDetailsActivity extends GardetraBaseActivity {
 				intent.putExtra("url", requestToken.getAuthenticationURL());
 				startActivity(intent);
 				finish();
+			} else {
+				hideLoadingSpinner();
+				GardetraUtils.showErrorMessage(BadgeDetailsActivity.this, "Failed to login Twitter");
 			}
 		}
 	}
@@ -518,6 +522,9 @@ public class BadgeDetailsActivity extends GardetraBaseActivity {
 		protected void onPostExecute(Boolean success) {
 			if (success) {
 				connectTwitter();
+			} else {
+				hideLoadingSpinner();
+				GardetraUtils.showErrorMessage(BadgeDetailsActivity.this, "Failed to login Twitter");
 			}
 		}
 	}
