@@ -486,9 +486,9 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
         mCashAdapter.notifyDataSetChanged();
         mCashTransactions.setPagination(model.getPagination());
       }
-      // The cached model is replaced by the latest page, so the next pagination detail comes from
-      // the newest response.
-      mCashTransactions = model;
+      // The cached model takes the latest page's pagination, so the next pagination detail comes
+      // from the newest response.
+      mCashTransactions.setPagination(model.getPagination());
       mPendingWithdrawal = model.getCashMetadata().getPendingWithdrawal();
       mAvailCashBalance = model.getCashMetadata().getAvailable();
       mSellOrderCount = model.getCashMetadata().getOpenSellOrdersCount();
@@ -501,7 +501,7 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
 
     @Override
     public void handleFailure(RequestError error) {
-
+      mDoLoadCashItems = mCashTransactions != null && mRemainingCashItems > 0;
     }
 
     @Override
