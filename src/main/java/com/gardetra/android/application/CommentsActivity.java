@@ -112,6 +112,7 @@ public class CommentsActivity extends GardetraBaseActivity {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("sellerProfile", sellerProfile);
 		outState.putParcelable("auction", auction);
+		outState.putInt("auctionId", auctionId);
 		outState.putInt("prevTotal", prevTotal);
 		outState.putInt("nextTotal", nextTotal);
 		// A missing page hash is saved as an empty string, which fails to parse on restore and
@@ -135,7 +136,12 @@ public class CommentsActivity extends GardetraBaseActivity {
 			e.printStackTrace();
 			nextHash = null;
 		}
-		lastCommentsRefreshTime = savedInstanceState.getLong("lastCommentsRefreshTime");
+		auctionId = savedInstanceState.getInt("auctionId");
+		// Comments are not saved, so paging and the refresh time start over and onResume loads
+		// the first page again.
+		nextHash = null;
+		prevTotal = 0;
+		lastCommentsRefreshTime = 0l;
 	}
 
 	long lastCommentsRefreshTime = 0l;
