@@ -203,7 +203,8 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 		creditsPending = savedInstanceState.getInt("creditsPending");;
 		creditsOnBid = savedInstanceState.getInt("creditsOnBid");;
 		winningAuctionsCount = savedInstanceState.getInt("winningAuctionsCount");;
-		lastTransactionsRefreshTime = savedInstanceState.getLong("lastTransactionsRefreshTime");	
+		// The transactions themselves are not kept in the bundle, so onResume fetches them again.
+		lastTransactionsRefreshTime = 0;
 	}
 
 	@Override
@@ -217,6 +218,8 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 		// reload happens only once the data is over 600000 ms (10 minutes) old.
 		if ((currentTime - this.lastTransactionsRefreshTime) > 600000) { // latest set of transactions > 10 minutes old?
 			this.lastTransactionsRefreshTime = currentTime;
+			this.nextHash = null; // reload from the first page
+			this.prevTotal = 0;
 			getTransactionsFromServer();
 		}
 	}
