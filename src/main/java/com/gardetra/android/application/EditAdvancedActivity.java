@@ -403,6 +403,10 @@ public class EditAdvancedActivity extends GardetraBaseActivity {
 					GardetraUtils.showErrorMessage(EditAdvancedActivity.this, getBoundsText("Start bid", startBidData.minAmount, startBidData.maxAmount));
 					return;
 				}
+				if (ginAvailable && gin.compareTo(BigInteger.ZERO) == 1 && amount.compareTo(gin) >= 0) {
+					GardetraUtils.showErrorMessage(EditAdvancedActivity.this, "Get It Now must be higher than the start bid.");
+					return;
+				}
 				startBid = amount;
 				computeFees();
 				createViewModel();
