@@ -307,9 +307,9 @@ public class FansListActivity extends GardetraBaseActivity {
 			   FansListActivity.this.fans.addAll(new ArrayList<UserProfileData>(Arrays.asList(fansResult)));
 			   
 			   if (FansListActivity.this.list != null) {
-			       // The scroll listener is attached only while more items remain. It detaches
-			       // itself before each page request, so one request is issued per page.
-			       FansListActivity.this.list.setOnScrollListener(FansListActivity.this.nextTotal > 0 ? absListScrollListener : null);
+			       // The scroll listener stays attached so it keeps toggling pull-to-refresh. It
+			       // detaches itself before each page request, so one request is issued per page.
+			       FansListActivity.this.list.setOnScrollListener(absListScrollListener);
 			   }
 			   
 			   createViewModel();
