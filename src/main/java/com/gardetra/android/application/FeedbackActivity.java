@@ -121,6 +121,7 @@ public class FeedbackActivity extends GardetraBaseActivity {
     	// minutes (600000 ms). The first resume always loads.
     	if (GardetraClockManager.getInstance().currentTimeMillis() - lastFeedbackRefreshTime > 1000*60*10) {
     		// Only refresh and get a new result if over 10 minutes have passed since the last refresh time.
+        	resetFeedback();
         	getFeedbackFromServer();
     	}
     }
