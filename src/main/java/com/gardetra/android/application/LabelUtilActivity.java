@@ -28,6 +28,8 @@ public class LabelUtilActivity extends GardetraBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mVisibleMenuItems = new ArrayList<String>();
+		mWebViewFragment = (GenericWebViewFragment) getFragmentManager()
+				.findFragmentByTag(GenericWebViewFragment.TAG);
 	}
 
 	/**
@@ -172,6 +174,10 @@ public class LabelUtilActivity extends GardetraBaseActivity {
 		// clears it.
 		if (mWebViewFragment == null) {
 			mWebViewFragment = GenericWebViewFragment.newInstance(mLabelPdfUrl);
+		}
+		fm.executePendingTransactions();
+		if (mWebViewFragment.isAdded()) {
+			return;
 		}
 
 		int slid_in_right = R.animator.slide_in_from_right;
