@@ -1940,6 +1940,7 @@ public class ListActivity extends GardetraBaseActivity {
 		undeletableRemotePhotoIds.clear();
 		localPhotoIds.clear();
 		auctionPhotos.clear();
+		llPhotoRoll.removeAllViews();
 		
 		setPhotoScrollerLayout();
 		
@@ -2045,8 +2046,8 @@ public class ListActivity extends GardetraBaseActivity {
 			}
 		}
 		numberOfDays = auction.nDays;
-		// auction.type must be non-null here.
-		isAuction = auction.type.equals("auction") ? true : false;
+		// A missing type keeps the current listing type.
+		isAuction = auction.type != null ? auction.type.equals("auction") : isAuction;
 		
 		etTitle.setText(auction.title);
 		
@@ -2441,6 +2442,8 @@ public class ListActivity extends GardetraBaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			lastPostTime = 0;
+			GardetraUtils.showErrorMessage(ListActivity.this, "Could not post the listing. Please wait for photos to finish uploading and try again.");
 		}				
 	}
 	
