@@ -60,6 +60,8 @@ public class MessageListActivity extends GardetraBaseActivity {
 
     int pbCounter = 0;
     boolean userScrolled = false;
+    boolean pageFailed = false;
+    boolean pageAnswered = false;
 
     void cancelMessagesRequest() {
         GardetraRestClient.cancelRequest(this);
@@ -158,6 +160,10 @@ public class MessageListActivity extends GardetraBaseActivity {
             if (conversationItems.size() > 0) {
                 noResult.setVisibility(View.GONE);
             }
+
+            // Fetch the first page again, since the listed conversations were not kept.
+            resetMessages();
+            getMessagesFromServer();
         }
         else {
             // Bundle from intent.
@@ -404,9 +410,11 @@ public class MessageListActivity extends GardetraBaseActivity {
                 // Paginate when the last visible row is within five rows of the end, e.g. rows 14
                 // to 19 visible out of 24 (14 + 6 = 20 >= 19). The listener is detached first so
                 // repeated scroll callbacks cannot start a second request; onPostExecute
-                // reattaches it once the page is parsed and more pages remain.
-                if ( nextTotal > 0 ) {
+                // reattaches it once the page is parsed and more pages remain, and a failed
+                // request reattaches it so that a later user scroll tries again.
+                if ( nextTotal > 0 && (!pageFailed || userScrolled) ) {
                     view.setOnScrollListener(null);
+                    pageFailed = false;
                     getMessagesFromServer();
                     userScrolled = false;
                 }
@@ -433,6 +441,7 @@ public class MessageListActivity extends GardetraBaseActivity {
     GardetraRestClient.MessageListResultHandler handler = new GardetraRestClient.MessageListResultHandler(){
         @Override
         public void handleStart() {
+            pageAnswered = false;
             // A pull to refresh already has its own indicator, so the spinner is skipped while
             // refreshing, and also for any page after the first.
             if (prevTotal == 0 && nextHash == null && !mSwipeRefreshLayout.isRefreshing()) {
@@ -444,6 +453,11 @@ public class MessageListActivity extends GardetraBaseActivity {
         public void handleFinish() {
             mSwipeRefreshLayout.setRefreshing(false);
             hideLoadingSpinner();
+            // The client reports a failed page only by finishing without an answer.
+            if (!pageAnswered && list != null && nextTotal > 0) {
+                pageFailed = true;
+                list.setOnScrollListener(absListScrollListener);
+            }
         }
 
         @Override
@@ -453,6 +467,7 @@ public class MessageListActivity extends GardetraBaseActivity {
 
         @Override
         public void handleSuccess(int totalUnreadMessages, JSONArray jsonMessages, int currentTotal, int nextTotal, int prevTotal, JSONObject nextHash) {
+            pageAnswered = true;
             MessageListActivity.this.unreadCount = totalUnreadMessages;
             MessageListActivity.this.nextTotal = nextTotal;
             MessageListActivity.this.prevTotal = prevTotal;
