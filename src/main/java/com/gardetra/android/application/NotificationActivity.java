@@ -48,6 +48,12 @@ public class NotificationActivity extends GardetraBaseActivity {
 	int pbCounter = 0;
 
 	/**
+	 * Set after a next-page request fails, so the page is requested again only once the user scrolls.
+	 */
+	boolean pageRequestFailed = false;
+	boolean pageAnswered = false;
+
+	/**
 	 * nextTotal and nextHash describe the page after the last one loaded. A null nextHash requests
 	 * the first page.
 	 */
@@ -146,6 +152,9 @@ public class NotificationActivity extends GardetraBaseActivity {
 			// notifications list.
 			if (notifications.size() > 0)
 				txt.setVisibility(View.GONE);
+			// Rows are not saved, so the first page is fetched again.
+			resetNotifications();
+			getNotificationsFromServer();
 		} else {
 
 			// Hide empty list text first
@@ -332,6 +341,15 @@ public class NotificationActivity extends GardetraBaseActivity {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			reattachScrollListenerAfterFailure();
+		}
+	}
+
+	private void reattachScrollListenerAfterFailure() {
+
+		if (list != null && nextHash != null && nextTotal > 0) {
+			pageRequestFailed = true;
+			list.setOnScrollListener(absListScrollListener);
 		}
 	}
 
@@ -340,6 +358,7 @@ public class NotificationActivity extends GardetraBaseActivity {
 		@Override
 		public void handleStart() {
 
+			pageAnswered = false;
 			// The spinner is shown only for a first-page load, and not during pull-to-refresh,
 			// which has its own indicator. handleFinish always decrements, and hideLoadingSpinner
 			// clamps the counter at zero to absorb that mismatch.
@@ -357,6 +376,9 @@ public class NotificationActivity extends GardetraBaseActivity {
 			mSwipeRefreshLayout.setRefreshing(false);
 
 			hideLoadingSpinner();
+			// The client reports a failed page only by finishing without an answer.
+			if (!pageAnswered)
+				reattachScrollListenerAfterFailure();
 		}
 
 		@Override
@@ -369,6 +391,8 @@ public class NotificationActivity extends GardetraBaseActivity {
 		public void handleSuccess(final int pgIndex, final NotificationData[] data, int pgSize, int pgNext,
 				int pgPrev, JSONObject pgHash) {
 
+			pageAnswered = true;
+			pageRequestFailed = false;
 			prevTotal = pgPrev;
 			nextTotal = pgNext;
 			nextHash = pgHash;
@@ -424,6 +448,7 @@ public class NotificationActivity extends GardetraBaseActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
+			pageRequestFailed = false;
 		}
 
 		@Override
@@ -431,6 +456,10 @@ public class NotificationActivity extends GardetraBaseActivity {
 
 			// Do nothing when the listview resets
 			if (firstVisibleItem == 0 && visibleItemCount == 0 && totalItemCount == 0)
+				return;
+
+			// After a failed request, wait for the user to scroll before asking again
+			if (pageRequestFailed)
 				return;
 
 			// Prefetch starts when the last visible row is within five rows of the end. With 40
