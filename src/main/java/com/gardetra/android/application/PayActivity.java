@@ -1,9 +1,11 @@
 package com.gardetra.android.application;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.gardetra.Gardetra.R;
@@ -100,6 +103,7 @@ public class PayActivity extends GardetraBaseActivity implements GoogleApiClient
 	            .addConnectionCallbacks(this)
 	            .build();
 		}
+		mGoogleApiClient.connect();
 		
 		mVisibleMenuItems = new ArrayList<String>();
 	}
@@ -116,7 +120,9 @@ public class PayActivity extends GardetraBaseActivity implements GoogleApiClient
 		super.onDestroy();
 		// onCreate returns early when inflation fails, and mGoogleApiClient is then still null
 		// here.
-		mGoogleApiClient.disconnect();
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		resetActionBar();
 		// Removes the label PDF downloaded under this name once the activity is gone.
 		GardetraFileManager.deleteDownloadedPdf("gardetra_pdf");
@@ -135,8 +141,10 @@ public class PayActivity extends GardetraBaseActivity implements GoogleApiClient
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-        // May leave mLocation null when no last fix is known; getLocation passes that on.
-        mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // May leave mLocation null when no last fix is known, or the location permission is not
+        // granted; getLocation passes that on.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 	}
 
 	@Override

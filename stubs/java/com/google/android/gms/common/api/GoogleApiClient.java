@@ -21,6 +21,10 @@ public class GoogleApiClient {
 	private GoogleApiClient() {
 	}
 
+	/** Asks for a connection; none is ever made here. */
+	public void connect() {
+	}
+
 	/** Closes the connection; none is ever made here. */
 	public void disconnect() {
 	}
