@@ -142,9 +142,23 @@ public class SelectMeetupInfoActivity extends GardetraBaseActivity {
 				if (extras != null) {
 					UserMeetupData meetupData = extras.getParcelable("newMeetupInfo");
 					if (meetupData != null) {
-						// The returned address is appended even when the request was an edit, so
-						// an edited address can appear twice until the lists are reloaded.
-						meetupInfos.add(meetupData);
+						// An edited address replaces the entry with the same id; a new one is appended,
+						// to a list created first when none was downloaded.
+						if (meetupInfos == null) {
+							meetupInfos = new ArrayList<UserMeetupData>();
+						}
+						int index = -1;
+						for (int i = 0; i < meetupInfos.size(); i++) {
+							if (meetupInfos.get(i).addressId == meetupData.addressId) {
+								index = i;
+								break;
+							}
+						}
+						if (index >= 0) {
+							meetupInfos.set(index, meetupData);
+						} else {
+							meetupInfos.add(meetupData);
+						}
 						createViewModel();
 					}
 				}
@@ -252,8 +266,8 @@ public class SelectMeetupInfoActivity extends GardetraBaseActivity {
 			// The array is copied into an ArrayList because Arrays.asList returns a fixed-size
 			// list, and later add and remove calls on meetupInfos would throw.
 			meetupInfos = new ArrayList<UserMeetupData>(Arrays.asList(addrs));
-			// This only refreshes the adapter; the row list is rebuilt by createViewModel on the
-			// next resume or selection.
+			// The row list is rebuilt here so the downloaded addresses are shown at once.
+			createViewModel();
 			updateViewOnContact();
 		}
 	};
@@ -423,8 +437,10 @@ public class SelectMeetupInfoActivity extends GardetraBaseActivity {
 			resultIntent.putExtra("selectedPhoneId", selectedPhoneId);
 			// Both lists are passed back so the caller can reuse them without downloading them
 			// again.
-			resultIntent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[0]));
-			resultIntent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[0]));
+			resultIntent.putExtra("meetupAddresses",
+					meetupInfos == null ? null : meetupInfos.toArray(new UserMeetupData[0]));
+			resultIntent.putExtra("phoneNumbers",
+					phoneInfos == null ? null : phoneInfos.toArray(new UserPhoneData[0]));
 			
 			setActivityResult(Activity.RESULT_OK, resultIntent);
 			finish();
@@ -440,8 +456,10 @@ public class SelectMeetupInfoActivity extends GardetraBaseActivity {
 
 			resultIntent.putExtra("selectedMeetupId", selectedMeetupId);
 			resultIntent.putExtra("selectedPhoneId", selectedPhoneId);
-			resultIntent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[0]));
-			resultIntent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[0]));
+			resultIntent.putExtra("meetupAddresses",
+					meetupInfos == null ? null : meetupInfos.toArray(new UserMeetupData[0]));
+			resultIntent.putExtra("phoneNumbers",
+					phoneInfos == null ? null : phoneInfos.toArray(new UserPhoneData[0]));
 			
 			setActivityResult(Activity.RESULT_OK, resultIntent);
 			finish();
@@ -451,8 +469,10 @@ public class SelectMeetupInfoActivity extends GardetraBaseActivity {
 
 			nextView.putExtra("selectedMeetupId", selectedMeetupId);
 			nextView.putExtra("selectedPhoneId", selectedPhoneId);
-			nextView.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[0]));
-			nextView.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[0]));
+			nextView.putExtra("meetupAddresses",
+					meetupInfos == null ? null : meetupInfos.toArray(new UserMeetupData[0]));
+			nextView.putExtra("phoneNumbers",
+					phoneInfos == null ? null : phoneInfos.toArray(new UserPhoneData[0]));
 			
 			startActivityForResult(nextView, 161);
 		}
