@@ -215,9 +215,23 @@ public class SelectPhoneInfoActivity extends GardetraBaseActivity {
     			if (extras != null) {
     				UserPhoneData info = extras.getParcelable("newPhoneInfo");
     		    	if (info != null) {
-    		    		// The returned number is always appended, and phoneInfos is assumed to be
-    		    		// non-null here.
-    		    		phoneInfos.add(info);
+    		    		// The returned number replaces the entry with the same id, or is appended when
+    		    		// none matches; the list is created first when none was downloaded.
+    		    		if (phoneInfos == null) {
+    		    			phoneInfos = new ArrayList<UserPhoneData>();
+    		    		}
+    		    		int index = -1;
+    		    		for (int i = 0; i < phoneInfos.size(); i++) {
+    		    			if (phoneInfos.get(i).phoneId == info.phoneId) {
+    		    				index = i;
+    		    				break;
+    		    			}
+    		    		}
+    		    		if (index >= 0) {
+    		    			phoneInfos.set(index, info);
+    		    		} else {
+    		    			phoneInfos.add(info);
+    		    		}
 	    		    	createViewModel();
     		    	}
     			}
@@ -312,8 +326,8 @@ public class SelectPhoneInfoActivity extends GardetraBaseActivity {
     		// Copying into a new ArrayList keeps the list growable; later code adds to and removes
     		// from it.
     		meetupInfos = new ArrayList<UserMeetupData>(Arrays.asList(infos));
-    		// Only the adapter is notified here, not createViewModel, so rows for the downloaded
-    		// numbers appear only after the model is rebuilt, for example in onResume.
+    		// The model is rebuilt in updateViewOnContact, so rows for the downloaded data
+    		// appear as soon as it arrives.
     		updateViewOnContact();
     	}
     };
@@ -335,10 +349,8 @@ public class SelectPhoneInfoActivity extends GardetraBaseActivity {
      * Update the view on contact updates.
      */
     private void updateViewOnContact () {
-    	// simply refresh the view
-    	if (adapter != null) {
-    		adapter.notifyDataSetChanged();
-    	}
+    	// rebuild the model and refresh the view
+    	createViewModel();
     }
     
 	// ------------------------
@@ -518,9 +530,9 @@ public class SelectPhoneInfoActivity extends GardetraBaseActivity {
 	    	returnIntent.putExtra("selectedMeetupId", selectedMeetupId);
 	    	returnIntent.putExtra("selectedPhoneId", selectedPhoneId);
 	    	// Both lists are sent back whole, so the caller gets any numbers added or removed
-	    	// here. Both lists must be non-null at this point.
-	    	returnIntent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[] {}));
-	    	returnIntent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[] {}));
+	    	// here. A list that is still null is left out.
+	    	if (meetupInfos != null) returnIntent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[] {}));
+	    	if (phoneInfos != null) returnIntent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[] {}));
 	    	setActivityResult(Activity.RESULT_OK, returnIntent);
 	    	finish();
 		}
@@ -535,8 +547,8 @@ public class SelectPhoneInfoActivity extends GardetraBaseActivity {
     		Intent returnIntent = new Intent();
     		returnIntent.putExtra("selectedMeetupId", selectedMeetupId);
     		returnIntent.putExtra("selectedPhoneId", selectedPhoneId);
-    		returnIntent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[] {}));
-    		returnIntent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[] {}));
+    		if (meetupInfos != null) returnIntent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[] {}));
+    		if (phoneInfos != null) returnIntent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[] {}));
     		setActivityResult(Activity.RESULT_OK, returnIntent);
 			finish();
 			
@@ -548,8 +560,8 @@ public class SelectPhoneInfoActivity extends GardetraBaseActivity {
 	    	// "fromPhone" tells the meetup screen to return here instead of opening this screen
 	    	// again.
 	    	intent.putExtra("fromPhone", true);
-	    	intent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[] {}));
-	    	intent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[] {}));
+	    	if (meetupInfos != null) intent.putExtra("meetupAddresses", meetupInfos.toArray(new UserMeetupData[] {}));
+	    	if (phoneInfos != null) intent.putExtra("phoneNumbers", phoneInfos.toArray(new UserPhoneData[] {}));
 	    	// The result comes back through case 151 in onAfterActivityResult.
 	    	startActivityForResult(intent, 151);
     	}
