@@ -148,8 +148,11 @@ public class SelectShippingInfoActivity extends GardetraBaseActivity {
     			if (extras != null) {
     				UserShippingData info = extras.getParcelable("newShippingInfo");
     		    	if (info != null) {
-    		    		// The new address is appended, and shippingInfos is assumed to be non-null
-    		    		// when a result arrives.
+    		    		// The new address is appended, and the list is created first when no
+    		    		// addresses were passed in.
+    		    		if (shippingInfos == null) {
+    		    			shippingInfos = new ArrayList<UserShippingData>();
+    		    		}
     		    		shippingInfos.add(info);
 	    		    	createViewModel();
     		    	}
