@@ -185,7 +185,7 @@ public class SubscriptionActivity extends GardetraBaseActivity implements Paymen
             mAllPlansDetails = plansDetails;
             dismissProgressDialog();
 
-            // The change-mode flag is cleared only after the change list is shown. Until then,
+            // On success, the change-mode flag is cleared only after the change list is shown. Until then,
             // showMembershipChangePage ignores repeat taps, so the list is fetched and pushed at
             // most once per request.
             if (mIsInPlanChangeMode) {
@@ -204,11 +204,13 @@ public class SubscriptionActivity extends GardetraBaseActivity implements Paymen
 
         @Override
         public void handleValidationFailure(ValidationError error) {
+            mIsInPlanChangeMode = false;
             GardetraUtils.showTitledMessage(SubscriptionActivity.this, error.getTitle(), error.getMessage());
         }
 
         @Override
         public void handleFailure(RequestError error) {
+            mIsInPlanChangeMode = false;
             GardetraUtils.showTitledMessage(SubscriptionActivity.this, error.getTitle(), error.getMessage());
         }
     };
@@ -281,6 +283,17 @@ public class SubscriptionActivity extends GardetraBaseActivity implements Paymen
         GardetraPlusManager.getInstance().setSubscription(null);
         mSubscription = null;
         clearBackStack();
+
+        if (mSubcriptionFragment != null) {
+            try {
+                getFragmentManager().beginTransaction().remove(mSubcriptionFragment).commit();
+
+            } catch (IllegalStateException e) {
+                // Calling remove after onSaveInstanceState throw IllegalStateException
+            }
+
+            mSubcriptionFragment = null;
+        }
 
         getAllPlansDetails();
     }
