@@ -69,6 +69,7 @@ public class UserProfileActivity extends GardetraBaseActivity
         outState.putInt("userId", this.userId);
         outState.putParcelable("userProfile", this.userProfile);
         outState.putInt("unreadMessageNumber", this.unreadMessageNumber);
+        outState.putParcelable("photoUri", this.photoUri);
         outState.putLong("lastProfileRefreshTime", this.lastProfileRefreshTime);
         outState.putLong("lastUnreadRefreshTime", this.lastUnreadRefreshTime);    	
     }
@@ -82,6 +83,7 @@ public class UserProfileActivity extends GardetraBaseActivity
         userProfile = (UserProfileData) savedInstanceState.getParcelable("userProfile");
         userId = savedInstanceState.getInt("userId");
         unreadMessageNumber = savedInstanceState.getInt("unreadMessageNumber");
+        photoUri = (Uri) savedInstanceState.getParcelable("photoUri");
         lastProfileRefreshTime = savedInstanceState.getLong("lastProfileRefreshTime");
         lastUnreadRefreshTime = savedInstanceState.getLong("lastUnreadRefreshTime");
     }
