@@ -248,6 +248,7 @@ public class VerificationPhoneActivity extends GardetraBaseActivity {
 			blurb.setText("We're " + (isText ? "texting" : "calling") + " you now with your unique verification code, please enter it below:");
 			
 			countryCode.setVisibility(View.INVISIBLE);
+			callMeText.setVisibility(View.VISIBLE);
 			button.setText("Submit");
 			
 			String temp = (isText ? "Text" : "Call") + " me again";
