@@ -34,6 +34,9 @@ public class GenericWebViewFragment extends Fragment implements LoaderManager.Lo
 	private final static String sPdfPath = Environment.getExternalStorageDirectory()
 			+ "/gardetra_pdf/shipping_label.pdf";
 
+	/** The url of the label last saved at sPdfPath, or null when unknown. */
+	private static String sPdfUrl = null;
+
 	private String mUrl = null;
 	private WebView mWebview;
 
@@ -82,16 +85,16 @@ public class GenericWebViewFragment extends Fragment implements LoaderManager.Lo
 	public void onActionBarOptionSeletected(String type) {
 		switch (type) {
 			case "ACTION_BAR_OPTION_SHARE":
-				// A label already saved at sPdfPath is reused. Otherwise it is downloaded first,
+				// A label already saved at sPdfPath from mUrl is reused. Otherwise it is downloaded first,
 				// and the share happens in onLoadFinished.
-				if (GardetraFileManager.isFileExisted(sPdfPath))
+				if (mUrl.equals(sPdfUrl) && GardetraFileManager.isFileExisted(sPdfPath))
 					shareShippingLabel(sPdfPath);
 				else
 					getLoaderManager().initLoader(R.id.pdf_sharing_loader_id, null, this).forceLoad();
 				break;
 
 			case "ACTION_BAR_OPTION_PRINT":
-				if (GardetraFileManager.isFileExisted(sPdfPath))
+				if (mUrl.equals(sPdfUrl) && GardetraFileManager.isFileExisted(sPdfPath))
 					printShippingLabel(sPdfPath);
 				else
 					getLoaderManager().initLoader(R.id.pdf_printing_loader_id, null, this).forceLoad();
@@ -130,6 +133,7 @@ public class GenericWebViewFragment extends Fragment implements LoaderManager.Lo
 		// or print. The file is read back from sPdfPath, so the loader is expected to write it there.
 		if (data == null)
 			return;
+		sPdfUrl = mUrl;
 		switch (loader.getId()) {
 			case R.id.pdf_sharing_loader_id:
 				shareShippingLabel(sPdfPath);
