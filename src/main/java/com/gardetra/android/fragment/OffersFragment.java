@@ -327,8 +327,7 @@ public class OffersFragment extends Fragment {
 			public void onAnimationEnd(Animator animator) {
 				numberPanel.setTag(digit);
 				rollingNumberHolder.setImageResource(getImageResourceId(digit));
-				animSet.play(animRollIn);
-				animSet.start();
+				animRollIn.start();
 			}
 
 			@Override
