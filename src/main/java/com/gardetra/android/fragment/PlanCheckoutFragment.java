@@ -186,8 +186,10 @@ public class PlanCheckoutFragment extends Fragment {
 		mNewPlanCreditAmountTv.setText("" + GardetraUtils.moneyToNumberWithCurrencyString(mPlanPurchaseResult.getBaseCredits()));
 		// The fraction is scaled to a percent with trailing zeros dropped, for example 0.15
 		// becomes "+15%".
-		mNewPlanBonusTv.setText("+" + GardetraUtils.convertFloatToStringNoTrailingZero(mPlanDetails.getSubscriptionBonusPercentage()*100) + "%  " 
+		if (mPlanDetails.getSubscriptionBonusPercentage() != null) {
+			mNewPlanBonusTv.setText("+" + GardetraUtils.convertFloatToStringNoTrailingZero(mPlanDetails.getSubscriptionBonusPercentage()*100) + "%  " 
 											+ getString(R.string.bonus_cap_first) + ":");
+		}
 		mNewPlanBonusAmountTv.setText(GardetraUtils.moneyToNumberWithCurrencyString(mPlanPurchaseResult.getBonusCredits()));
 		mNewPlanDepositTodayTv.setText(getResources().getString(R.string.deposited_today));
 		// Deposited today is the base credits plus the bonus credits
