@@ -101,8 +101,8 @@ public class RateSelectionFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloading in onResume also replaces the payment mode chosen with setPaymentMode.
-		// handleSuccess and initViews set it again from the server's cash balance.
+		// Reloading in onResume keeps a credit card mode chosen with setPaymentMode.
+		// Otherwise handleSuccess and initViews set it again from the server's cash balance.
 		loadRates();
 	}
 	
@@ -147,11 +147,11 @@ public class RateSelectionFragment extends Fragment {
 			ShippingLabelActivity activity = (ShippingLabelActivity) getActivity();
 			if(activity != null && !activity.isFinishing()){
 				activity.dismissProgressDialog();
-				// The cash balance is in cents and may be null. Cash mode starts on only when the
-				// parcel's available balance comes out above zero.
+				// The cash balance is in cents and may be null. Cash mode is on only when the
+				// parcel's available balance comes out above zero and credit card was not picked.
 				mCashBalance = result.getCashBalanceCents();
 				mParcelInfo.setCashBalance(mCashBalance);
-				mParcelInfo.setCashBalanceMode(mParcelInfo.getAvailableCashBalance() > 0? true : false);
+				mParcelInfo.setCashBalanceMode(mParcelInfo.getAvailableCashBalance() > 0 && mCurrentPaymentMode != PaymentMethod.PAYMENT_METHOD_CREDIT_CARD);
 				mRatesList = result.getRatesList();
 				// initViews only runs while the activity is still alive, so the view fields it
 				// touches have been created.
