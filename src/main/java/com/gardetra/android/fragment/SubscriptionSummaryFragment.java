@@ -274,10 +274,20 @@ public class SubscriptionSummaryFragment extends Fragment {
             mRetryHeaderTv.setVisibility(View.GONE);
             mHeaderOnHoldTv.setVisibility(View.GONE);
 
+            mCardContainer.setVisibility(View.VISIBLE);
+            mRenewalTv.setVisibility(View.VISIBLE);
+            mInfoImage.setVisibility(View.VISIBLE);
+            mInfoChevron.setVisibility(View.VISIBLE);
+            mDepositHeaderTv.setTextColor(mRenewalTv.getTextColors());
+
             setNextRenewalChargeInfo();
         } else {
             mCardContainer.setVisibility(View.GONE);
             mRenewalTv.setVisibility(View.GONE);
+
+            mRetryCardContainer.setVisibility(View.VISIBLE);
+            mRetryHeaderTv.setVisibility(View.VISIBLE);
+            mHeaderOnHoldTv.setVisibility(View.VISIBLE);
 
             mDepositHeaderTv.setText(getString(R.string.credit_deposit_on_hold));
             mDepositHeaderTv.setTextColor(ContextCompat.getColor(getActivity(), R.color.orange));
@@ -681,6 +691,9 @@ public class SubscriptionSummaryFragment extends Fragment {
         @Override
         public void handleSuccess(Subscription subscription) {
             SubscriptionActivity activity = (SubscriptionActivity) getActivity();
+            if (activity == null) {
+                return;
+            }
             activity.dismissProgressDialog();
 
             // A null result means there is no subscription any more, so the activity moves on to
@@ -696,7 +709,10 @@ public class SubscriptionSummaryFragment extends Fragment {
 
         @Override
         public void handleFinish() {
-            ((SubscriptionActivity) getActivity()).dismissProgressDialog();
+            SubscriptionActivity activity = (SubscriptionActivity) getActivity();
+            if (activity != null) {
+                activity.dismissProgressDialog();
+            }
         }
 
         @Override
