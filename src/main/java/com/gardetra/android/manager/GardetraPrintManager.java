@@ -75,8 +75,10 @@ public class GardetraPrintManager {
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
             } catch (FileNotFoundException ee) {
                 GardetraUtils.logv(TAG,"File not found exception in onWrite()");
+                callback.onWriteFailed(ee.getMessage());
             } catch (IOException e) {
                 GardetraUtils.logv(TAG,"IO exception in onWrite()");
+                callback.onWriteFailed(e.getMessage());
             }
             finally {
                 try {
