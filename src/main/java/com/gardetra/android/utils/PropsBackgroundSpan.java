@@ -22,7 +22,7 @@ class PropsBackgroundSpan extends ReplacementSpan {
 
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-        RectF rect = new RectF(x, top + (bottom - height), x + measureText(paint, text, start, end) + 1, bottom);
+        RectF rect = new RectF(x, bottom - height, x + measureText(paint, text, start, end) + 1, bottom);
         paint.setColor(backgroundColor);
         canvas.drawRect(rect, paint);
         paint.setColor(textColor);
