@@ -19,6 +19,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import com.loopj.android.http.RequestParams;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -731,8 +732,8 @@ public class GardetraRestClient {
         includeParams.put("photos", "true");
         requestParams.put("include", includeParams);
         // Coordinates are sent with six decimals, for example 37.7749 becomes "37.774900".
-        requestParams.put("lat", String.format("%.6f", latitude));
-        requestParams.put("lon", String.format("%.6f", longitude));
+        requestParams.put("lat", String.format(Locale.US, "%.6f", latitude));
+        requestParams.put("lon", String.format(Locale.US, "%.6f", longitude));
         
         JsonHttpResponseHandler responseHandler = buildAuctionListHandler(resultHandler);
         
@@ -811,8 +812,8 @@ public class GardetraRestClient {
         		// A coordinate of 0 on either axis counts as "no location", so no lat/lon is sent
         		// in that case.
         		if (advOptions.latitude != 0 && advOptions.longitude != 0) {
-        			requestParams.put("lat", String.format("%.6f", advOptions.latitude));
-        			requestParams.put("lon", String.format("%.6f", advOptions.longitude));
+        			requestParams.put("lat", String.format(Locale.US, "%.6f", advOptions.latitude));
+        			requestParams.put("lon", String.format(Locale.US, "%.6f", advOptions.longitude));
         		}
         	}
         	if (advOptions.shippingDigitalDelivery) {
@@ -1215,10 +1216,10 @@ public class GardetraRestClient {
 		// longitude outside -180..180. Valid values go out with six decimals, e.g. 37.7749295
 		// becomes "37.774930".
 		if (!(pickupLatitude == 0 && pickupLongitude == 0) && (pickupLatitude >= -90 && pickupLatitude <= 90) && (pickupLongitude >= -180 && pickupLongitude <= 180)){
-			// String.format uses the default locale, so the decimal separator follows the device
-			// setting.
-			bodyData.put("latitude", String.format("%.6f", pickupLatitude));
-			bodyData.put("longitude", String.format("%.6f", pickupLongitude));
+			// String.format uses Locale.US, so the decimal separator is always a dot whatever the
+			// device setting.
+			bodyData.put("latitude", String.format(Locale.US, "%.6f", pickupLatitude));
+			bodyData.put("longitude", String.format(Locale.US, "%.6f", pickupLongitude));
 		}
 
 		bodyData = addShippingParams(bodyData, isDigital, isPickUpOnly, destinations);
@@ -1255,8 +1256,8 @@ public class GardetraRestClient {
 			if (isNonEmptyString(pickupLocation))
 				bodyData.put("location", pickupLocation);
 			if (!(pickupLatitude == 0 && pickupLongitude == 0) && (pickupLatitude >= -90 && pickupLatitude <= 90) && (pickupLongitude >= -180 && pickupLongitude <= 180)){
-				bodyData.put("location_lat", String.format("%.6f", pickupLatitude));
-				bodyData.put("location_lon", String.format("%.6f", pickupLongitude));
+				bodyData.put("location_lat", String.format(Locale.US, "%.6f", pickupLatitude));
+				bodyData.put("location_lon", String.format(Locale.US, "%.6f", pickupLongitude));
 			}
 		}
 
