@@ -28,9 +28,9 @@ public class GardetraRewardCategory extends GardetraDataModel
 	public GardetraRewardCategory(JSONObject json) {
 		this.name = GardetraJSONParser.getString(json, kName);
 		this.key = GardetraJSONParser.getString(json, kKey);
-		// The flag is read from "items_available" yet stored as isSoldOut, so its meaning follows
-		// the name as it stands.
-		this.isSoldOut = GardetraJSONParser.getBoolean(json, kAvailable);
+		// The flag is read from "items_available" yet stored as isSoldOut, so it is negated to
+		// match the field's name; a category that does not give the flag is not sold out.
+		this.isSoldOut = json.has(kAvailable) && !GardetraJSONParser.getBoolean(json, kAvailable);
 		this.icon = GardetraJSONParser.getString(json, kIconUrl);
 		
 		this.items = GardetraJSONParser.getArrayOfGardetraObject(json, kItems, GardetraRewardCategoryItem.class);
