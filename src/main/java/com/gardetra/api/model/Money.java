@@ -50,8 +50,8 @@ public class Money extends GardetraDataModel {
     }
 
     public BigInteger getFractional() {
-        // A null amount reads as zero here, but the XNK and PROPS conversions and writeToParcel do
-        // not guard against null.
+        // A null amount reads as zero here, and the XNK and PROPS conversions and writeToParcel
+        // read it the same way.
         return (mFractional == null) ? BigInteger.ZERO : mFractional;
     }
 
@@ -72,7 +72,7 @@ public class Money extends GardetraDataModel {
         }catch (Exception e){
 
         }
-        BigDecimal bFractional = new BigDecimal(mFractional);
+        BigDecimal bFractional = new BigDecimal(getFractional());
 
         // Example: fractional 1500000000000000000 with precision 2 gives 1.50, rounded half up
         // before the double conversion.
@@ -86,7 +86,7 @@ public class Money extends GardetraDataModel {
 
         String StringPrecision = GardetraApplication.getInstance().getGardetraStringConstant("ink.precision");
 
-        BigDecimal bFractional = new BigDecimal(mFractional);
+        BigDecimal bFractional = new BigDecimal(getFractional());
 
         // Always rounds to four places, whatever the configured precision says.
         BigDecimal total = bFractional.divide(new BigDecimal("1000000000000000000"), 4, BigDecimal.ROUND_HALF_UP);
@@ -217,7 +217,7 @@ public class Money extends GardetraDataModel {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(mFractional.toString());
+        out.writeString(getFractional().toString());
         out.writeString(mCurrency);
     }
 
