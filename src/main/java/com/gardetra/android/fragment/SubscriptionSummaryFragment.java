@@ -578,7 +578,10 @@ public class SubscriptionSummaryFragment extends Fragment {
         mCreditAmountTv.setText(GardetraUtils.moneyToNumberWithCurrencyString(credits) + "");
 
         // The percentage string already ends in "% ", so this produces e.g. "+15%  <bonus>:".
-        mBonusTv.setText("+" + getScheduledPlanSubscriptionBonus() + " " + getString(R.string.bonus_cap_first) + ":");
+        PlusPlanDetails bonusPlan = mScheduledPlan == null ? mCurrentPlan : mScheduledPlan;
+        if (bonusPlan.getSubscriptionBonusPercentage() != null) {
+            mBonusTv.setText("+" + getScheduledPlanSubscriptionBonus() + " " + getString(R.string.bonus_cap_first) + ":");
+        }
         mBonusAmountTv.setText(GardetraUtils.moneyToNumberWithCurrencyString(inkBonusCredits));
 
         if (GardetraApplication.getInstance().isInkEnabled()) {
