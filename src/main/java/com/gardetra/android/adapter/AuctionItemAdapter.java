@@ -210,8 +210,7 @@ public class AuctionItemAdapter extends GardetraBaseAdapter {
 
     /**
      * Opens the profile of the comment author, or of the reply author when the holder is a reply.
-     * The moderator check reads the flag of the parent comment at holder.commentIndex, and this
-     * applies to replies as well.
+     * The moderator check reads the flag of whoever wrote the clicked comment or reply.
      */
     View.OnClickListener    onClickCommentToUserProfile = new View.OnClickListener() {
                                                             @Override
@@ -223,7 +222,7 @@ public class AuctionItemAdapter extends GardetraBaseAdapter {
                                                                     CommentData c = activity.item.comments[holder.commentIndex];
                                                                     // Profiles of moderators are not opened from
                                                                     // comments.
-                                                                    if(c.isCommenterModerator) {
+                                                                    if(holder.isReply ? c.reply.isCommenterModerator : c.isCommenterModerator) {
                                                                         GardetraUtils.logd(TAG, "Block moderator profile access");
                                                                         return;
                                                                     }
