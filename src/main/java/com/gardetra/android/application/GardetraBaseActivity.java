@@ -101,7 +101,7 @@ public abstract class GardetraBaseActivity extends ActionBarActivity {
 
     public static final String ACTION_BAR_OPTION_SHARE = "ACTION_BAR_OPTION_SHARE";
     public static final String ACTION_BAR_OPTION_PRINT = "ACTION_BAR_OPTION_PRINT";
-    static LayoutInflater inflater = null;
+    LayoutInflater inflater = null;
 
     public GardetraApplication gardetraApp;
 	
@@ -377,8 +377,7 @@ public abstract class GardetraBaseActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         this.setTitle("");
 
-        // This is stored in a static field shared by all instances and replaced by each new
-        // activity. inflateSafely uses whichever activity was created last.
+        // Per instance, so inflateSafely inflates with this activity's own context.
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
 		gardetraApp = (GardetraApplication) getApplicationContext();
