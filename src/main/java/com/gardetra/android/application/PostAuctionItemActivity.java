@@ -1537,11 +1537,15 @@ public class PostAuctionItemActivity extends LabelUtilActivity implements Paymen
         FragmentManager fragmentManager = PostAuctionItemActivity.this.getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The fragment is created once and reused. Each call adds it again and pushes a back stack
-        // entry.
+        // entry, unless it is still shown.
         if (mWebViewFragment == null) {
             GardetraApplication gardetraApplication = GardetraApplication.getInstance();
             String url = gardetraApplication.getGardetraStringConstant("shipping_label.feature_benefits_url");
             mWebViewFragment = GenericWebViewFragment.newInstance(url);
+        }
+        fragmentManager.executePendingTransactions();
+        if (mWebViewFragment.isAdded()) {
+            return;
         }
         fragmentTransaction.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left,
                 R.animator.slide_in_from_right, R.animator.slide_out_to_left);
