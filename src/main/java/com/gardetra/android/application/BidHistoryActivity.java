@@ -55,6 +55,9 @@ public class BidHistoryActivity extends GardetraBaseActivity
     long lastBidHistoryRefreshTime = 0;
     
     int pbCounter = 0;
+    // Set after a next-page request fails, so the page is asked again only once the user scrolls.
+    boolean pageFailed = false;
+    boolean pageAnswered = false;
 
 	public BidHistoryActivity()
 	{
@@ -126,7 +129,8 @@ public class BidHistoryActivity extends GardetraBaseActivity
             // A missing or unparsable cursor is treated as having no next page.
             nextHash = null;
         }
-        lastBidHistoryRefreshTime = savedInstanceState.getLong("lastBidHistoryRefreshTime");
+        // The bids themselves are not kept in the bundle, so onResume fetches them again.
+        lastBidHistoryRefreshTime = 0;
     }
     
     @Override
@@ -152,11 +156,13 @@ public class BidHistoryActivity extends GardetraBaseActivity
 		// Only reload bids from the server every 10 minutes
 		long now = GardetraClockManager.getInstance().currentTimeMillis();
 		// The timestamp is stored before the request is sent, so a failed load is not retried
-		// until the 10 minute window (600000 ms) passes. It survives recreation through the saved
-		// state.
+		// until the 10 minute window (600000 ms) passes. Recreation resets it, since the bids are
+		// not saved.
 		if(now - lastBidHistoryRefreshTime > 10 * 60 * 1000)
 		{
             lastBidHistoryRefreshTime = now;
+            nextHash = null; // reload from the first page
+            prevTotal = 0;
             
 			getBidsFromServer();
 		}
@@ -258,6 +264,7 @@ public class BidHistoryActivity extends GardetraBaseActivity
     {
 		public void onScrollStateChanged(AbsListView view, int scrollState)
         {
+			pageFailed = false;
 		}
 
 		public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount)
@@ -266,13 +273,17 @@ public class BidHistoryActivity extends GardetraBaseActivity
 			if (firstVisibleItem == 0 && visibleItemCount == 0 && totalItemCount == 0)
                 return;
 
+			// After a failed request, wait for the user to scroll before asking again
+			if (pageFailed)
+				return;
+
 			// Prefetch when the last visible row is within 5 rows of the end. For example, first
 			// 10 + visible 6 + 5 = 21 >= 21 total triggers a load.
 			if (firstVisibleItem + visibleItemCount + 5 >= totalItemCount && nextTotal > 0)
             {
 				// Detach first so the scroll events that keep arriving while the request runs
 				// cannot start duplicate page loads. handleSuccess re-attaches the listener only
-				// when more bids remain.
+				// when more bids remain, and handleFinish after a failed page.
 				view.setOnScrollListener(null);
 				
 				getBidsFromServer();
@@ -284,6 +295,7 @@ public class BidHistoryActivity extends GardetraBaseActivity
     {
         public void handleStart()
         {
+            pageAnswered = false;
             // Only the first page (no earlier bids, no cursor) shows the spinner, so paging stays
             // silent. handleFinish still decrements on every request, which is why
             // hideLoadingSpinner clamps the counter at zero.
@@ -294,10 +306,18 @@ public class BidHistoryActivity extends GardetraBaseActivity
         public void handleFinish()
         {
             hideLoadingSpinner();
+            // The client reports a failed page only by finishing without an answer.
+            if(!pageAnswered && null != list && null != nextHash && nextTotal > 0)
+            {
+                pageFailed = true;
+                list.setOnScrollListener(absListScrollListener);
+            }
         }
 
         public void handleSuccess(BidData[] newBids, int nextStart, int newNextTotal, int newPrevTotal, JSONObject newNextHash)
         {
+            pageAnswered = true;
+            pageFailed = false;
             prevTotal = newPrevTotal;
             nextTotal = newNextTotal;
             nextHash = newNextHash;

@@ -59,6 +59,9 @@ public class CommentsActivity extends GardetraBaseActivity {
 	ProgressBar progress;
 	int pbCounter = 0;
 	int auctionId;
+	// Set after a next-page request fails, so the page is asked again only once the user scrolls.
+	boolean pageFailed = false;
+	boolean pageAnswered = false;
 
 	public boolean isFromPush = false;
 
@@ -160,6 +163,8 @@ public class CommentsActivity extends GardetraBaseActivity {
 			// loads comments once the auction arrives.
 			if (auction != null) {
 				lastCommentsRefreshTime = now;
+				nextHash = null; // reload from the first page
+				prevTotal = 0;
 				getCommentsFromServer();
 			}
 		}
@@ -367,12 +372,17 @@ public class CommentsActivity extends GardetraBaseActivity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			pageFailed = false;
 		}
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// comments are empty
 			if (firstVisibleItem == 0 && visibleItemCount == 0 && totalItemCount == 0)
+				return;
+
+			// After a failed request, wait for the user to scroll before asking again
+			if (pageFailed)
 				return;
 
 			// Loads the next page once the last visible row is within five rows of the end; with
@@ -395,6 +405,8 @@ public class CommentsActivity extends GardetraBaseActivity {
 		@Override
 		public void handleSuccess(CommentData[] searchData, int totalCount, int nextTotal, int prevTotal, JSONObject nextHash) {
 
+			pageAnswered = true;
+			pageFailed = false;
 			CommentsActivity.this.prevTotal = prevTotal;
 			CommentsActivity.this.nextTotal = nextTotal;
 			CommentsActivity.this.nextHash = nextHash;
@@ -413,8 +425,9 @@ public class CommentsActivity extends GardetraBaseActivity {
 			}
 
 			CommentsActivity.this.comments.addAll(new ArrayList<CommentData>(Arrays.asList(searchData)));
-			// The scroll listener is removed before each page request and restored only here, so
-			// at most one page load is in flight and the last page stops further loads.
+			// The scroll listener is removed before each page request and restored here (or in
+			// handleFinish after a failure), so at most one page load is in flight and the last
+			// page stops further loads.
 			if (list != null)
 				list.setOnScrollListener(nextTotal > 0 ? absListScrollListener : null);
 
@@ -426,6 +439,7 @@ public class CommentsActivity extends GardetraBaseActivity {
 
 		@Override
 		public void handleStart() {
+			pageAnswered = false;
 			// The spinner is shown only for the first page of a fresh load, so paging in later
 			// comments does not cover the list.
 			if (CommentsActivity.this.prevTotal == 0 && CommentsActivity.this.nextHash == null)
@@ -435,6 +449,11 @@ public class CommentsActivity extends GardetraBaseActivity {
 		@Override
 		public void handleFinish() {
 			hideLoadingSpinner();
+			// The client reports a failed page only by finishing without an answer.
+			if (!pageAnswered && list != null && nextHash != null && nextTotal > 0) {
+				pageFailed = true;
+				list.setOnScrollListener(absListScrollListener);
+			}
 		}
 	};
 

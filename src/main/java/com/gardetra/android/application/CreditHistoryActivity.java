@@ -59,10 +59,13 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 	GardetraListView list;
 	ProgressBar progress;
 	int pbCounter = 0;
+	// Set after a next-page request fails, so the page is asked again only once the user scrolls.
+	boolean pageFailed = false;
+	boolean pageAnswered = false;
 	
 	AbsListView.OnScrollListener absListScrollListener = new AbsListView.OnScrollListener() {
 		@Override
-		public void onScrollStateChanged(AbsListView view, int scrollState) {}
+		public void onScrollStateChanged(AbsListView view, int scrollState) { pageFailed = false; }
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// All three counts being zero means the list has not been laid out yet, so no page is
@@ -70,12 +73,15 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 			if ((firstVisibleItem == 0 && visibleItemCount == 0 && totalItemCount == 0)) {
 				return; // empty list?
 			}
+			else if (pageFailed) {
+				return; // after a failed request, wait for the user to scroll before asking again
+			}
 			else if (firstVisibleItem + visibleItemCount >= (totalItemCount - 5)) { 
 				// pre-load the next set of items if we're 5 spaces away from the end of the list
 				if (nextTotal > 0) {
 					// The listener is detached before the request so further scroll events cannot
 					// start a second fetch for the same page; handleSuccess reattaches it only
-					// while nextTotal stays above zero.
+					// while nextTotal stays above zero, and handleFinish after a failed page.
 					view.setOnScrollListener(null);
 					getTransactionsFromServer();
 				}
@@ -90,6 +96,8 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 				int winningAuctionsCount, CreditTransaction[] fetchedTransactions, int currentTotal, int nextTotal,
 				int prevTotal, JSONObject nextHash) {
 			
+			pageAnswered = true;
+			pageFailed = false;
 			CreditHistoryActivity.this.creditsAvailable = creditsAvailable;
 			CreditHistoryActivity.this.creditsBalance = creditsBalance;
 			CreditHistoryActivity.this.creditsOnBid = creditsOnBid;
@@ -126,6 +134,7 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 		
 		@Override
 		public void handleStart() {
+			pageAnswered = false;
 			// if we're refreshing from scratch, then show the spinner
 			if (prevTotal == 0 && nextHash == null) {
 				showLoadingSpinner();
@@ -137,6 +146,11 @@ public class CreditHistoryActivity extends GardetraBaseActivity {
 			// This runs after every request, paging ones included, so the counter in
 			// hideLoadingSpinner is clamped at zero instead of going negative.
 			hideLoadingSpinner();
+			// The client reports a failed page only by finishing without an answer.
+			if (!pageAnswered && list != null && nextHash != null && nextTotal > 0) {
+				pageFailed = true;
+				list.setOnScrollListener(absListScrollListener);
+			}
 		}
 	};
 			

@@ -55,6 +55,8 @@ public class MessageItemActivity extends LabelUtilActivity {
     ProgressBar progress;
     int pbCounter = 0;
     boolean userScrolled = false;
+    boolean pageFailed = false;
+    boolean pageAnswered = false;
     AbsListView.OnScrollListener absListScrollListener = new AbsListView.OnScrollListener() {
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // The first onScroll call can report all zeros before the list is laid out; it is
@@ -69,10 +71,15 @@ public class MessageItemActivity extends LabelUtilActivity {
                 if (nextTotal <= 0) {
                     return;
                 }
+                // After a failed page, wait for the user to scroll before asking again.
+                if (pageFailed && !userScrolled) {
+                    return;
+                }
                 // The listener is detached before the request so later scroll events cannot fire
-                // duplicate page requests. The results handler reattaches it only while more pages
-                // remain.
+                // duplicate page requests. The results handler reattaches it while more pages
+                // remain, and handleFinish reattaches it after a failed page.
                 view.setOnScrollListener(null);
+                pageFailed = false;
                 try {
                     // A known conversation is paged by its conversation id. Without one, the
                     // auction's messages are paged, so auction must be set on that path.
@@ -124,6 +131,7 @@ public class MessageItemActivity extends LabelUtilActivity {
     GardetraRestClient.ConversationMessagesResultHandler conversationResultsHandler = new GardetraRestClient.ConversationMessagesResultHandler() {
         @Override
         public void handleStart() {
+            pageAnswered = false;
             // The spinner is shown only for the first page. A prevTotal of 0 with no nextHash
             // means nothing has been paged yet, so later page loads stay silent.
             if ((prevTotal == 0) && (nextHash == null)) {
@@ -136,10 +144,16 @@ public class MessageItemActivity extends LabelUtilActivity {
             // This runs after every request, even when handleStart did not show the spinner. The
             // counter in hideLoadingSpinner is clamped at zero so that cannot go negative.
             hideLoadingSpinner();
+            // The client reports a failed page only by finishing without an answer.
+            if (!pageAnswered && list != null && nextTotal > 0) {
+                pageFailed = true;
+                list.setOnScrollListener(absListScrollListener);
+            }
         }
 
         @Override
         public void handleSuccess(GenericMessageData[] messages, int total, int nextTotalParam, int prevTotalParam, JSONObject nextHashParam) {
+            pageAnswered = true;
             MessageItemActivity.this.nextTotal = nextTotalParam;
             MessageItemActivity.this.prevTotal = prevTotalParam;
             MessageItemActivity.this.nextHash = nextHashParam;
@@ -362,6 +376,8 @@ public class MessageItemActivity extends LabelUtilActivity {
         // fetches because lastMessageRefreshTime starts at 0.
         if (now - lastMessageRefreshTime > 600000) {
             lastMessageRefreshTime = now;
+            nextHash = null; // reload from the first page
+            prevTotal = 0;
             getMessagesFromServer(messageId, auctionId);
         }
     }
