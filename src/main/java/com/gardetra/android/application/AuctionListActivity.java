@@ -74,6 +74,7 @@ abstract public class AuctionListActivity extends GardetraBaseActivity {
      *
      ************************/
     boolean userScrolled = false;
+    boolean pageAnswered = false;
     ParseAuctions task;
 
     private class ParseAuctions extends AsyncTask<JSONArray, AuctionSearchData, Integer> {
@@ -115,10 +116,10 @@ abstract public class AuctionListActivity extends GardetraBaseActivity {
         @Override
         protected void onPostExecute(Integer count) {
             hideLoadingSpinner();
-            // The scroll listener is reattached only when more pages remain, which ends paging
-            // after the last page.
-            if (grid != null) grid.setOnScrollListener(nextTotal > 0 ? absListScrollListener : null);
-            if (list != null) list.setOnScrollListener(nextTotal > 0 ? absListScrollListener : null);
+            // The scroll listener is reattached even after the last page so it keeps toggling
+            // pull-to-refresh; it requests a page only while nextTotal is above zero.
+            if (grid != null) grid.setOnScrollListener(absListScrollListener);
+            if (list != null) list.setOnScrollListener(absListScrollListener);
         }
 
         @Override
@@ -386,8 +387,8 @@ abstract public class AuctionListActivity extends GardetraBaseActivity {
                     && (firstVisibleItem + visibleItemCount >= totalItemCount - Math.max(10, getOptimalColumnNum() * 3))
                     && nextTotal > 0) {
                 // Detaching the listener stops repeated scroll callbacks from firing more requests
-                // for the same page. ParseAuctions.onPostExecute reattaches it only when nextTotal
-                // is still above zero.
+                // for the same page. ParseAuctions.onPostExecute reattaches it, or handleFinish when
+                // the request fails.
                 view.setOnScrollListener(null);
                 if (nextTotal == 0) {
                     mSwipeRefreshLayout.setEnabled(true);
@@ -410,6 +411,7 @@ abstract public class AuctionListActivity extends GardetraBaseActivity {
     GardetraRestClient.AuctionListResultHandler handler = new GardetraRestClient.AuctionListResultHandler() {
         @Override
         public void handleStart() {
+            pageAnswered = false;
             // The shared spinner is skipped during a pull-to-refresh, since the refresh indicator
             // already shows progress. It is also skipped once paging has started.
             if (prevTotal == 0 && nextHash == null && !mSwipeRefreshLayout.isRefreshing()) {
@@ -419,6 +421,7 @@ abstract public class AuctionListActivity extends GardetraBaseActivity {
 
         @Override
         public void handleSuccess(JSONArray newItems, int newOffset, int newNextTotal, int newPrevTotal, JSONObject newNextHash, String newConrentUrl) {
+            pageAnswered = true;
             View noResult = findViewById(R.id.no_result);
             nextTotal = newNextTotal;
             prevTotal = newPrevTotal;
@@ -468,6 +471,13 @@ abstract public class AuctionListActivity extends GardetraBaseActivity {
         public void handleFinish() {
             mSwipeRefreshLayout.setRefreshing(false);
             hideLoadingSpinner();
+            // The client reports a failed page only by finishing without an answer. The page
+            // request cleared userScrolled, so the reattached listener asks again only after a
+            // touch scroll.
+            if (!pageAnswered) {
+                if (grid != null) grid.setOnScrollListener(absListScrollListener);
+                if (list != null) list.setOnScrollListener(absListScrollListener);
+            }
         }
     };
 

@@ -63,6 +63,8 @@ public class FansListActivity extends GardetraBaseActivity {
     int nextTotal;
     int prevTotal;
     JSONObject nextHash;
+    // Set when a next-page request fails, so the page is asked again only after a touch scroll.
+    boolean pageFailed = false;
     
     GardetraSwipeRefreshLayout mSwipeRefreshLayout;
     GardetraListView list;
@@ -92,7 +94,8 @@ public class FansListActivity extends GardetraBaseActivity {
     	super.restoreInstanceState(savedInstanceState);
     	userId = savedInstanceState.getInt("userId");
         fanType = savedInstanceState.getInt("fanType");
-        lastFansRefreshTime = savedInstanceState.getLong("lastFansRefreshTime");
+        // fans is not kept in the bundle, so onResume fetches it again.
+        lastFansRefreshTime = 0;
         // The current field values are passed as defaults, so a bundle without these keys leaves
         // the counters unchanged.
         prevTotal = savedInstanceState.getInt("prevTotal", prevTotal);
@@ -173,6 +176,7 @@ public class FansListActivity extends GardetraBaseActivity {
     	// per 10 minutes (600000 ms). A first resume with the stamp at 0 always loads.
     	if (GardetraClockManager.getInstance().currentTimeMillis() - lastFansRefreshTime > 1000*60*10) {
     		// Only refresh and get a new result if over 10 minutes have passed since the last refresh time.
+        	resetFans();
         	getFansFromServer();
     	}
     }
@@ -290,7 +294,16 @@ public class FansListActivity extends GardetraBaseActivity {
 		}
 		
 		@Override
+		public void handleFailure(String errorMsg) {
+			// The listener was detached for this request, so it is reattached to let a later scroll retry.
+			pageFailed = true;
+			if (FansListActivity.this.list != null)
+				FansListActivity.this.list.setOnScrollListener(absListScrollListener);
+		}
+		
+		@Override
 		public void handleSuccess(UserProfileData[] fansResult, int total, int nextTotal, int prevTotal, JSONObject nextHash) {
+			pageFailed = false;
 			FansListActivity.this.prevTotal = prevTotal;
 			FansListActivity.this.nextTotal = nextTotal;
 			// The server's cursor replaces ours. When it is null or nextTotal is 0, no further
@@ -322,7 +335,10 @@ public class FansListActivity extends GardetraBaseActivity {
     
     AbsListView.OnScrollListener absListScrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView view, int scrollState) {}
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        	if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+        		pageFailed = false;
+        }
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -343,7 +359,7 @@ public class FansListActivity extends GardetraBaseActivity {
         	// Prefetches once the visible window is within 5 rows of the end. For example, with 20
         	// rows, showing rows 8 to 15 (8 + 8 = 16 >= 15) triggers the next page.
         	if (firstVisibleItem+visibleItemCount >= totalItemCount - 5) {
-        		if (nextTotal > 0) {
+        		if (nextTotal > 0 && !pageFailed) {
         			view.setOnScrollListener(null);
         			if(nextTotal==0){
         				mSwipeRefreshLayout.setEnabled(true);

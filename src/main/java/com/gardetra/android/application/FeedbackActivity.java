@@ -56,6 +56,8 @@ public class FeedbackActivity extends GardetraBaseActivity {
     int nextTotal;
     int prevTotal;
     JSONObject nextHash;
+    // Set when a next-page request fails, so the page is asked again only after a touch scroll.
+    boolean pageFailed = false;
     
     GardetraSwipeRefreshLayout mSwipeRefreshLayout;
     GardetraListView list;
@@ -90,6 +92,8 @@ public class FeedbackActivity extends GardetraBaseActivity {
         // restoreInstanceState brings back depends on the base class.
         if (savedInstanceState != null){
         	restoreInstanceState(savedInstanceState);
+        	// The user is not kept in the bundle; the intent that started the screen still names it.
+        	userId = getIntent().getExtras().getInt("userId");
 		    View noResultView = findViewById(R.id.no_result);
 		    if (feedback.size() > 0){
 				noResultView.setVisibility(View.GONE);
@@ -194,7 +198,16 @@ public class FeedbackActivity extends GardetraBaseActivity {
 		}
 		
 		@Override
+		public void handleFailure(String errorMsg) {
+			// The listener was detached for this request, so it is reattached to let a later scroll retry.
+			pageFailed = true;
+			if (FeedbackActivity.this.list != null)
+				FeedbackActivity.this.list.setOnScrollListener(absListScrollListener);
+		}
+		
+		@Override
 		public void handleSuccess(AuctionFeedbackData[] feedbackResult, int total, int nextTotal, int prevTotal, JSONObject nextHash) {
+			pageFailed = false;
 			FeedbackActivity.this.prevTotal = prevTotal;
 			FeedbackActivity.this.nextTotal = nextTotal;
 			FeedbackActivity.this.nextHash = nextHash;
@@ -208,9 +221,9 @@ public class FeedbackActivity extends GardetraBaseActivity {
 		    if (feedbackResult.length > 0) {
 		    	FeedbackActivity.this.feedback.addAll(new ArrayList<AuctionFeedbackData>(Arrays.asList(feedbackResult)));			   
 			   if (FeedbackActivity.this.list != null) {
-				   // The scroll listener is kept only while the server reports remaining items. It
+				   // The scroll listener stays attached so it keeps toggling pull-to-refresh. It
 				   // removes itself before each fetch to avoid duplicate page requests.
-				   FeedbackActivity.this.list.setOnScrollListener(FeedbackActivity.this.nextTotal > 0 ? absListScrollListener : null);
+				   FeedbackActivity.this.list.setOnScrollListener(absListScrollListener);
 			   }
 			   
 			   createViewModel();
@@ -223,7 +236,10 @@ public class FeedbackActivity extends GardetraBaseActivity {
     
     AbsListView.OnScrollListener absListScrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView view, int scrollState) {}
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        	if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+        		pageFailed = false;
+        }
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -241,7 +257,7 @@ public class FeedbackActivity extends GardetraBaseActivity {
     		}
         	// Fetches the next page when the visible window reaches within 5 rows of the end.
         	if (firstVisibleItem+visibleItemCount >= totalItemCount - 5) {
-        		if (nextTotal > 0) {
+        		if (nextTotal > 0 && !pageFailed) {
         			view.setOnScrollListener(null);
         			if(nextTotal==0){
         				mSwipeRefreshLayout.setEnabled(true);
