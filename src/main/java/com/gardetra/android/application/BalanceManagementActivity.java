@@ -547,6 +547,7 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
 
     @Override
     public void handleFailure(RequestError error) {
+      mDoLoadCreditItems = mCreditTransactions != null && mRemainingCreditItems > 0;
     }
 
     @Override
@@ -592,7 +593,7 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
 
     @Override
     public void handleFailure(RequestError error) {
-
+      mDoLoadCreditItems = mMainTransactions != null && mRemainingCreditItems > 0;
     }
 
     @Override
@@ -638,7 +639,7 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
 
     @Override
     public void handleFailure(RequestError error) {
-
+      mDoLoadCreditItems = mStoreCreditTransactions != null && mRemainingCreditItems > 0;
     }
 
     @Override
@@ -686,7 +687,7 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
 
     @Override
     public void handleFailure(RequestError error) {
-
+      mDoLoadCreditItems = mPropsTransactions != null && mRemainingCreditItems > 0;
     }
 
     @Override
