@@ -87,7 +87,8 @@ public class BrowseActivity extends AuctionListActivity {
 		browseType = BrowseType.values()[savedInstanceState.getInt("browseType", BrowseType.EXPLORE.ordinal())];
 		selectedCategoryId = savedInstanceState.getInt("selectedCategoryId", selectedCategoryId);
 		rewardCategories = GardetraUtils.castParcelableArray(savedInstanceState.getParcelableArray("rewardCategories"), GardetraRewardCategory.class);
-		lastAuctionRefreshTime = savedInstanceState.getLong("lastAuctionRefreshTime");
+		// The auctions themselves are not kept in the bundle, so onResume fetches them again.
+		lastAuctionRefreshTime = 0;
 	}	
 	
 	@SuppressWarnings("deprecation")

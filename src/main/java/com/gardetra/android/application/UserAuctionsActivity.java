@@ -68,7 +68,8 @@ public class UserAuctionsActivity  extends AuctionListActivity {
         listType = inState.getInt("listType");
         queryString = inState.getString("queryString");
         userId = inState.getInt("userId");
-        lastAuctionRefreshTime = inState.getLong("lastAuctionRefreshTime");
+        // The auctions themselves are not kept in the bundle, so onResume fetches them again.
+        lastAuctionRefreshTime = 0;
     }
     
 
