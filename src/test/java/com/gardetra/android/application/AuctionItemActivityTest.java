@@ -91,6 +91,9 @@ public class AuctionItemActivityTest extends GardetraTestCase {
 		BidHistoryActivity bids = start(BidHistoryActivity.class, history);
 		assertEquals("/auctions/55/bids", waitForRequest("GET", "/auctions/{id}/bids").path);
 		waitFor("the bid row", () -> bids.tableviewModel != null && bids.tableviewModel.size() == 2);
+		// a bid row opens its bidder's profile
+		row(bids.list, R.id.bid_login, "bob").findViewById(R.id.content_view).performClick();
+		assertEquals("bob", nextStarted(bids).getStringExtra("login"));
 
 		View photo = row(screen, TableCellViewType.VIEW_TYPE_AUCTION_INFO_TOP).findViewById(R.id.auction_image);
 		long now = SystemClock.uptimeMillis();

@@ -115,7 +115,7 @@ public class BrowseActivityTest extends GardetraTestCase {
 	@Test
 	public void rewardsStoreAsksForACategoryAndLoadsIt() {
 		server.route("GET", "/rewards_store", 200,
-				"{\"categories\":[{\"name\":\"Gift cards\",\"category_key\":\"gift_cards\",\"items\":[]}]}");
+				"{\"categories\":[{\"name\":\"Gift cards\",\"category_key\":\"gift_cards\",\"items_available\":true,\"items\":[]}]}");
 		server.route("GET", "/rewards_store/{type}", 200, page("Gift card $10", "Gift card $25"));
 		Intent rewards = new Intent(app, BrowseActivity.class).putExtra("browseType", BrowseActivity.BrowseType.REWARDS);
 		BrowseActivity browse = start(BrowseActivity.class, rewards);

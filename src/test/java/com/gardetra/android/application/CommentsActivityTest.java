@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -153,5 +155,16 @@ public class CommentsActivityTest extends GardetraTestCase {
 		assertEquals(AuctionItemActivity.class.getName(), auction.getComponent().getClassName());
 		assertEquals(55, auction.getIntExtra("auctionId", 0));
 		assertTrue(comments.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedScreenLoadsItsCommentsAgain() {
+		Intent opened = openComments("alice").getIntent();
+		ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, opened).setup();
+		waitFor("the comment", () -> screen.get().comments.size() == 1);
+		server.clear();
+		screen.recreate();
+		assertEquals("/auctions/55/comments", waitForRequest("GET", "/auctions/{id}/comments").path);
+		waitFor("the comment again", () -> screen.get().comments.size() == 1);
 	}
 }

@@ -31,6 +31,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -60,7 +61,10 @@ public class LabelUtilActivityTest extends GardetraTestCase {
 	@Test
 	public void labelOpensAndIsSharedAndPrinted() throws Exception {
 		MessageItemActivity thread = openConversation();
-		list(thread).getAdapter().getView(0, null, list(thread)).performClick();
+		// a quick double tap opens the label once
+		View labelRow = list(thread).getAdapter().getView(0, null, list(thread));
+		labelRow.performClick();
+		labelRow.performClick();
 		ShadowLooper.idleMainLooper();
 		WebView web = (WebView) thread.findViewById(R.id.webview_fragment);
 		assertEquals("http://docs.google.com/gview?embedded=true&url=" + pdfUrl(), shadowOf(web).getLastLoadedUrl());

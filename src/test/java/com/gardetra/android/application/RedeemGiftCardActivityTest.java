@@ -3,6 +3,7 @@ package com.gardetra.android.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,15 @@ public class RedeemGiftCardActivityTest extends GardetraTestCase {
 		assertTrue(option(redeem, "$50.00").isEnabled());
 		// 10,500 points cost more than the 6,000 held
 		assertFalse(option(redeem, "$100.00").isEnabled());
+		// a row recycled from one card to the other takes the state of the card it now shows
+		ListView list = (ListView) redeem.findViewById(R.id.list);
+		int at50 = list.getPositionForView(option(redeem, "$50.00")), at100 = list.getPositionForView(option(redeem, "$100.00"));
+		View recycled = list.getAdapter().getView(at100, list.getAdapter().getView(at50, null, list), list);
+		assertFalse(recycled.findViewById(R.id.cell_button).isEnabled());
+		recycled.performClick();
+		redeem.getFragmentManager().executePendingTransactions();
+		assertNull(redeem.getFragmentManager().findFragmentByTag(com.gardetra.android.fragment.GiftCardFragment.TAG));
+		assertTrue(list.getAdapter().getView(at50, recycled, list).findViewById(R.id.cell_button).isEnabled());
 
 		option(redeem, "$50.00").performClick();
 		redeem.getFragmentManager().executePendingTransactions();

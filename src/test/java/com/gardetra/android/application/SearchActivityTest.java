@@ -130,6 +130,8 @@ public class SearchActivityTest extends GardetraTestCase {
 	@Test
 	@Config(shadows = PortlandGeocoder.class)
 	public void localPickupSearchSendsThePlaceNearTheDeviceOrTyped() {
+		// a device whose language writes decimals with a comma
+		Locale.setDefault(Locale.GERMANY);
 		server.route("GET", "/search", 200, BrowseActivityTest.page("Bike"));
 		SearchActivity search = start(SearchActivity.class, new Intent(app, SearchActivity.class));
 		tapRow(search, "Advanced options");

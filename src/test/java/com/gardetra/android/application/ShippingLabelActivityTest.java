@@ -48,10 +48,11 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		signIn();
 		server.route("GET", "/user/shipping_addresses", 200, "{\"results\":[" + FROM + "]," + PAGE + "}");
 		server.route("GET", "/auctions/{id}/shipping_labels/new", 200, "{\"to_address\":" + TO + ",\"from_address\":" + FROM + "}");
-		server.route("GET", "/auctions/{id}/shipping_labels/rates", 200, "{\"cash_balance_cents\":0,\"rates\":["
+		String ratesAnswer = "{\"cash_balance_cents\":0,\"rates\":["
 				+ "{\"service_type\":\"Priority\",\"days\":2,\"trackable\":true,\"postage_cost\":{\"fractional\":765,\"currency\":\"USD\"},"
 				+ "\"insurance_cost\":{\"fractional\":150,\"currency\":\"USD\"},"
-				+ "\"reference\":{\"rate_id\":\"r-1\"}},{\"service_type\":\"Express\",\"trackable\":true}]}");
+				+ "\"reference\":{\"rate_id\":\"r-1\"}},{\"service_type\":\"Express\",\"trackable\":true}]}";
+		server.route("GET", "/auctions/{id}/shipping_labels/rates", 200, ratesAnswer);
 		server.route("GET", "/user/cards", 200, "{\"results\":[{\"id\":31,\"processor\":\"stripe\",\"last4\":\"4242\","
 				+ "\"type\":\"Visa\",\"expiration_month\":\"12\",\"expiration_year\":\"2030\"}]," + PAGE + "}");
 		server.route("GET", "/user/cards/billing_addresses", 200, "{\"results\":[]," + PAGE + "}");
@@ -118,6 +119,8 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		waitFor("the balance", () -> !cash.isEnabled());
 		assertTrue(((RadioButton) payment.findViewById(R.id.credit_debit_radio_button)).isChecked());
 		server.clear();
+		// the rates reloaded after the choice bring a cash balance, and the card stays chosen
+		server.route("GET", "/auctions/{id}/shipping_labels/rates", 200, ratesAnswer.replace("\"cash_balance_cents\":0", "\"cash_balance_cents\":500"));
 		click(payment.findViewById(R.id.credit_debit_container));
 		waitForRequest("GET", "/auctions/{id}/shipping_labels/rates");
 		waitFor("the payment page closed", () -> fragment(screen, ShippingLabelPaymentSelectionFragment.TAG) == null);
@@ -125,6 +128,8 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		// a rate: cards and billing addresses load, then PayActivity takes the label payment
 		ViewGroup reloaded = (ViewGroup) fragment(screen, RateSelectionFragment.TAG).getView().findViewById(R.id.rates_container);
 		waitFor("the rates again", () -> reloaded.getChildCount() == 2);
+		assertEquals(screen.getString(R.string.credit_or_debit),
+				text(fragment(screen, RateSelectionFragment.TAG).getView().findViewById(R.id.payment_method_desc), R.id.left_text));
 		click(reloaded.getChildAt(0));
 		waitFor("PayActivity", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
