@@ -15,7 +15,7 @@ import com.gardetra.api.model.UserProfileData;
 import com.gardetra.stub.ApiServer;
 
 /**
- * J3 and every signed-in job: the headers the one shared client puts on each request, so that
+ * Every signed-in job: the headers the one shared client puts on each request, so that
  * a signed-in call carries the session and no call keeps another's credentials.
  */
 public class GardetraRestClientRequestTest extends GardetraTestCase {

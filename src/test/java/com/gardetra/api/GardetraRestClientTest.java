@@ -25,8 +25,8 @@ import com.gardetra.android.application.NotificationActivity;
 import com.gardetra.android.utils.Prefs;
 
 /**
- * B7: a 401 from any request ends the session and sends the user to sign in; a 426 asks for the
- * update. B13: the X-Ink header (read only until its 2018 cut-off) and the stored ink flag.
+ * A 401 from any request ends the session and sends the user to sign in; a 426 asks for the
+ * update. The X-Ink header (read only until its 2018 cut-off) and the stored ink flag.
  */
 public class GardetraRestClientTest extends GardetraTestCase {
 

@@ -26,7 +26,7 @@ import com.gardetra.api.GardetraUserSessionManager;
 import com.gardetra.api.model.AuctionSearchData;
 import com.gardetra.stub.ApiServer;
 
-/** J7: an auction by id, its rows, watch, flag, delete, bid history, photos, post-auction. */
+/** An auction by id, its rows, watch, flag, delete, bid history, photos, post-auction. */
 public class AuctionItemActivityTest extends GardetraTestCase {
 
 	/** An auction as GET /auctions/{id} gives it; extra is spliced in as more members. */

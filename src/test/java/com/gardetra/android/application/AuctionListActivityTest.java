@@ -18,7 +18,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
-/** B12: the DFP banner of the auction lists, for a Google Play install with a "dfp" placement. */
+/** The DFP banner of the auction lists, for a Google Play install with a "dfp" placement. */
 public class AuctionListActivityTest extends GardetraTestCase {
 
 	@Test

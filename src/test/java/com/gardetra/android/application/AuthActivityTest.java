@@ -27,7 +27,7 @@ import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.api.GardetraUserSessionManager;
 import com.gardetra.stub.ApiServer;
 
-/** J3: sign up (with an invite code), log in and reset the password on the auth screen. */
+/** Sign up (with an invite code), log in and reset the password on the auth screen. */
 public class AuthActivityTest extends GardetraTestCase {
 
 	static final String PROFILE = "{\"id\":5,\"login\":\"newbie\",\"badges\":[],\"verifications\":[],"

@@ -28,7 +28,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.stub.ApiServer;
 
-/** J21: a wallet balance's transaction history (and the credit history), and withdrawing cash. */
+/** A wallet balance's transaction history (and the credit history), and withdrawing cash. */
 public class BalanceManagementActivityTest extends GardetraTestCase {
 
 	private static final String PAGE = "\"pagination\":{\"total\":2,\"next_total\":0}";

@@ -25,7 +25,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.utils.Prefs;
 import com.gardetra.api.model.AuctionSearchData;
 
-/** J5: the browse feeds, the reward store and categories, and a tap on an auction. */
+/** The browse feeds, the reward store and categories, and a tap on an auction. */
 public class BrowseActivityTest extends GardetraTestCase {
 
 	public static String page(String... titles) {

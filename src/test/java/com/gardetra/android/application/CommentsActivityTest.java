@@ -26,7 +26,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.GardetraUserSessionManager;
 import com.gardetra.stub.ApiServer;
 
-/** J9: the comments of an auction: read, post, reply, like, flag, hide, and the login gate. */
+/** The comments of an auction: read, post, reply, like, flag, hide, and the login gate. */
 public class CommentsActivityTest extends GardetraTestCase {
 
 	static final String COMMENT = "{\"id\":11,\"comment\":\"Does it work?\",\"created_at\":\"2026-01-01T10:00:00-0000\","

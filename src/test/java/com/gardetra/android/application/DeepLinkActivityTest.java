@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.gardetra.android.GardetraTestCase;
 
-/** J32: a gardetra link from outside the app opens its screen, or browsing when unknown. */
+/** A gardetra link from outside the app opens its screen, or browsing when unknown. */
 public class DeepLinkActivityTest extends GardetraTestCase {
 
 	@Test

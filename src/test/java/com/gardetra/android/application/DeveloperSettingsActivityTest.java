@@ -21,7 +21,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.GardetraUserSessionManager;
 import com.gardetra.stub.ApiServer;
 
-/** J31: developer settings, reached from the drawer by a developer, switch the API environment. */
+/** Developer settings, reached from the drawer by a developer, switch the API environment. */
 public class DeveloperSettingsActivityTest extends GardetraTestCase {
 
 	@Test

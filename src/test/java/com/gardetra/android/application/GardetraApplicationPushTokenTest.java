@@ -17,7 +17,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.stub.ApiServer;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-/** B8: the device's push registration id goes to the server for the signed-in user. */
+/** The device's push registration id goes to the server for the signed-in user. */
 public class GardetraApplicationPushTokenTest extends GardetraTestCase {
 
 	/** Before the app starts: GCM has an id for this device. */

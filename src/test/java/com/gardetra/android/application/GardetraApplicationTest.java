@@ -20,7 +20,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.utils.Prefs;
 import com.gardetra.stub.ApiServer;
 
-/** B1: at start-up the app downloads the system data, keeps it, and the open screen's drawer gets its extra navigation. */
+/** At start-up the app downloads the system data, keeps it, and the open screen's drawer gets its extra navigation. */
 public class GardetraApplicationTest extends GardetraTestCase {
 
 	@Test

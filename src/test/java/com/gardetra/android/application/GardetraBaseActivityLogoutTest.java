@@ -25,7 +25,7 @@ import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.android.utils.Prefs;
 import com.gardetra.api.GardetraUserSessionManager;
 
-/** J4: log out from the drawer header; the server session ends and the user's data is cleared. */
+/** Log out from the drawer header; the server session ends and the user's data is cleared. */
 public class GardetraBaseActivityLogoutTest extends GardetraTestCase {
 
 	@Test

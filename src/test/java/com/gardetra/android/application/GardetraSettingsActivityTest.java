@@ -26,7 +26,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.manager.GardetraUserManager;
 
-/** J30: the settings screen's account rows, share switch, Plus row and log out. */
+/** The settings screen's account rows, share switch, Plus row and log out. */
 public class GardetraSettingsActivityTest extends GardetraTestCase {
 
 	static final String PROFILE = "{\"id\":1,\"login\":\"tester\",\"email\":\"old@app-host.example\","

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J26: the goals list, a goal's details, and its prompt button followed as a deep link. */
+/** The goals list, a goal's details, and its prompt button followed as a deep link. */
 public class GoalsActivityTest extends GardetraTestCase {
 
 	@Test

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J29: help rows open the legal pages and member support; the drawer opens the leaderboards. */
+/** Help rows open the legal pages and member support; the drawer opens the leaderboards. */
 public class HelpActivityTest extends GardetraTestCase {
 
 	@Test

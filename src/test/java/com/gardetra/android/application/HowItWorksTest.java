@@ -10,7 +10,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.utils.Prefs;
 
-/** J2: how Gardetra works, opened from the drawer; the wording follows the ink setting. */
+/** How Gardetra works, opened from the drawer; the wording follows the ink setting. */
 public class HowItWorksTest extends GardetraTestCase {
 
 	@Test

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J25: the referral code and rewards are shown, and the share buttons build their intents. */
+/** The referral code and rewards are shown, and the share buttons build their intents. */
 public class InviteFriendsActivityTest extends GardetraTestCase {
 
 	static void shareApp(Context context, String pkg) {

@@ -39,7 +39,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.fragment.GenericWebViewFragment;
 
-/** B10 (J12): the label PDF opened from a conversation, downloaded, shared and printed. */
+/** The label PDF opened from a conversation, downloaded, shared and printed. */
 @Config(shadows = LabelUtilActivityTest.PrintShadow.class)
 public class LabelUtilActivityTest extends GardetraTestCase {
 

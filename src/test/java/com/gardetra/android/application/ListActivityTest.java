@@ -34,7 +34,7 @@ import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.api.model.AuctionSearchData;
 import com.gardetra.stub.ApiServer;
 
-/** J10: post an auction from the drawer: photo, category, delivery options, advanced options, fees. */
+/** Post an auction from the drawer: photo, category, delivery options, advanced options, fees. */
 public class ListActivityTest extends GardetraTestCase {
 
 	/** A start bid scheme in credits: 2-1000, a fee of 5 and 10% from 100 up. */

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J1: the landing screen and where its buttons lead. */
+/** The landing screen and where its buttons lead. */
 public class MainActivityTest extends GardetraTestCase {
 
 	@Test

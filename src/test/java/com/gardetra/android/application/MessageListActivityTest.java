@@ -22,7 +22,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.stub.ApiServer;
 
-/** J15: the inbox, a conversation opened from it, a reply sent. */
+/** The inbox, a conversation opened from it, a reply sent. */
 public class MessageListActivityTest extends GardetraTestCase {
 
 	private static final String MESSAGE = "{\"id\":70,\"created_at\":\"2026-02-01T10:00:00+0000\",\"body\":\"Is it still available?\","

@@ -21,7 +21,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.manager.GardetraUserManager;
 
-/** J16: the notifications list, marking them seen and read, and a tap opening the linked screen. */
+/** The notifications list, marking them seen and read, and a tap opening the linked screen. */
 public class NotificationActivityTest extends GardetraTestCase {
 
 	@Test

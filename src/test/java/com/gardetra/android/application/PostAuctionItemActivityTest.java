@@ -26,7 +26,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.model.AuctionSearchData;
 import com.gardetra.stub.ApiServer;
 
-/** J11: a won auction (buyer) and a sold one (seller): the rows' buttons send their calls and the screen re-renders. */
+/** A won auction (buyer) and a sold one (seller): the rows' buttons send their calls and the screen re-renders. */
 public class PostAuctionItemActivityTest extends GardetraTestCase {
 
 	private static final String PEER = "{\"id\":%d,\"login\":\"%s\",\"badges\":[],\"verifications\":[],\"stats\":{}}";

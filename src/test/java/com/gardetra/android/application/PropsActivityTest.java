@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J22: the props screen shows the user's balance and level benefits and leads to the props history. */
+/** The props screen shows the user's balance and level benefits and leads to the props history. */
 public class PropsActivityTest extends GardetraTestCase {
 
 	@Test

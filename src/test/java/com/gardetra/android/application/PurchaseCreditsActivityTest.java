@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J19: the credit packages, and a package leading to the payment screen of the server's processor. */
+/** The credit packages, and a package leading to the payment screen of the server's processor. */
 public class PurchaseCreditsActivityTest extends GardetraTestCase {
 
 	static final String RATES = "{\"processor\":\"%s\",\"min_custom_credits\":100,\"max_custom_credits\":10000,"

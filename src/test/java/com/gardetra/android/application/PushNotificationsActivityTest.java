@@ -18,7 +18,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.model.PushNotificationGroupData;
 
-/** J30: push-notification groups, then one group's switches, each sent to the server. */
+/** Push-notification groups, then one group's switches, each sent to the server. */
 public class PushNotificationsActivityTest extends GardetraTestCase {
 
 	/** The row whose title reads the text, after a layout pass. */

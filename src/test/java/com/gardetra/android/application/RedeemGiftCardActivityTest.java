@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J23: redeeming points for a gift card, confirmed on the details fragment. */
+/** Redeeming points for a gift card, confirmed on the details fragment. */
 public class RedeemGiftCardActivityTest extends GardetraTestCase {
 
 	static final String XNK = "000000000000000000,\"currency\":\"XNK\"}";

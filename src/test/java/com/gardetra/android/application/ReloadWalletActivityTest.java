@@ -24,7 +24,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
 /**
- * J20: reloading the wallet with points: a suggested amount, then PayActivity posts the point
+ * Reloading the wallet with points: a suggested amount, then PayActivity posts the point
  * purchase with a saved card and polls its status (206 still processing, 200 paid).
  */
 public class ReloadWalletActivityTest extends GardetraTestCase {

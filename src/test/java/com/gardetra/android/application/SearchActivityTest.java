@@ -35,7 +35,7 @@ import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.stub.ApiServer;
 
-/** J6: keyword and advanced search, the results, a tap on one, and "refine" back to the options. */
+/** Keyword and advanced search, the results, a tap on one, and "refine" back to the options. */
 public class SearchActivityTest extends GardetraTestCase {
 
 	/** Taps the row of the search screen with the title (its button, option or check box). */

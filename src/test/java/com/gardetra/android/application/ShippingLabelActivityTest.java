@@ -33,7 +33,7 @@ import com.gardetra.android.fragment.ShippingLabelConfirmationFragment;
 import com.gardetra.android.fragment.ShippingLabelPaymentSelectionFragment;
 import com.gardetra.stub.ApiServer;
 
-/** J12: label addresses, the parcel, the rates, the payment method, then on to PayActivity. */
+/** Label addresses, the parcel, the rates, the payment method, then on to PayActivity. */
 public class ShippingLabelActivityTest extends GardetraTestCase {
 
 	private static final String FROM = "{\"id\":5,\"first_name\":\"Test\",\"last_name\":\"User\",\"address1\":\"1 Main St\","

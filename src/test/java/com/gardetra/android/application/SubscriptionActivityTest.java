@@ -21,7 +21,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.fragment.AllPlansFragment;
 import com.gardetra.android.fragment.PlanCheckoutFragment;
 
-/** J28: Gardetra Plus plans and FAQ, checkout handed to PayActivity, plan change and cancellation. */
+/** Gardetra Plus plans and FAQ, checkout handed to PayActivity, plan change and cancellation. */
 public class SubscriptionActivityTest extends GardetraTestCase {
 
 	String plan(int id, String name, int cents) {

@@ -15,7 +15,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.model.AuctionSearchData;
 import com.gardetra.stub.ApiServer;
 
-/** J14: the user's own lists (watchlist, bids) and another user's auctions. */
+/** The user's own lists (watchlist, bids) and another user's auctions. */
 public class UserAuctionsActivityTest extends GardetraTestCase {
 
 	static String title(UserAuctionsActivity screen, int position) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J13: own and another user's profile; fan, block, the lists; the sign-up gate when signed out. */
+/** Own and another user's profile; fan, block, the lists; the sign-up gate when signed out. */
 public class UserProfileActivityTest extends GardetraTestCase {
 
 	private static final String OTHER = "{\"id\":2,\"login\":\"seller\",\"created_at\":\"2025-05-01T12:00:00+0000\","

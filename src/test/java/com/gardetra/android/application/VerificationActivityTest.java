@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.GardetraTestCase;
 
-/** J27: verifications list, phone verification by PIN and where its failures lead, payment verification. */
+/** Verifications list, phone verification by PIN and where its failures lead, payment verification. */
 public class VerificationActivityTest extends GardetraTestCase {
 
 	/** The phone screen as the verifications list starts it for the unverified phone badge. */

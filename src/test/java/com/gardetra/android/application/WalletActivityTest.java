@@ -21,7 +21,7 @@ import com.gardetra.android.manager.GardetraUserManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the wallet hub, its balance rows and where its buttons lead. */
+/** The wallet hub, its balance rows and where its buttons lead. */
 public class WalletActivityTest extends GardetraTestCase {
 
 	@Test

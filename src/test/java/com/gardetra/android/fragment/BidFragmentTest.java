@@ -30,7 +30,7 @@ import com.gardetra.android.manager.GardetraStatsManager;
 import com.gardetra.stub.ApiServer;
 
 /**
- * J8: a bid through BidFragment on the auction screen (the review prompt it brings an engaged
+ * A bid through BidFragment on the auction screen (the review prompt it brings an engaged
  * user), and the bid failures it handles.
  */
 public class BidFragmentTest extends GardetraTestCase {

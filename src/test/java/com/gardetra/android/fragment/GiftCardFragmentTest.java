@@ -20,7 +20,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.application.CreditsConfirmationActivity;
 import com.gardetra.android.application.WalletActivity;
 
-/** J24: redeeming a gift code from the wallet. */
+/** Redeeming a gift code from the wallet. */
 public class GiftCardFragmentTest extends GardetraTestCase {
 
 	private WalletActivity openGiftCard() throws Exception {

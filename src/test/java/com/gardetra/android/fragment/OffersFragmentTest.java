@@ -17,7 +17,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.application.WalletActivity;
 import com.gardetra.android.application.WebViewActivity;
 
-/** J18: the offers list from GET /offers; web offers open in the web view, the SDK offers never offer here. */
+/** The offers list from GET /offers; web offers open in the web view, the SDK offers never offer here. */
 public class OffersFragmentTest extends GardetraTestCase {
 
 	private WalletActivity openOffers() throws Exception {

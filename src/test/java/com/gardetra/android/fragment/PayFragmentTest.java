@@ -28,7 +28,7 @@ import com.gardetra.android.utils.GardetraUtils;
 import com.gardetra.api.model.vesta.CreditBuyInfo;
 
 /**
- * J19, vesta: paying for 1,200 credits with a saved card in PayActivity, as PurchaseCreditsActivity
+ * Vesta: paying for 1,200 credits with a saved card in PayActivity, as PurchaseCreditsActivity
  * starts it; the buy order is polled until the server says paid or declined. A new card whose
  * tokenizer can't be reached ends in the failure.
  */

@@ -25,7 +25,7 @@ import com.gardetra.android.utils.Prefs;
 import com.gardetra.android.utils.SntpClient;
 
 /**
- * B5: the clock synced by SNTP from the server the preference names. The test answers SNTP on
+ * The clock synced by SNTP from the server the preference names. The test answers SNTP on
  * 127.0.0.1 port 123; where that port can't be bound, the app's socket is answered in memory.
  */
 public class GardetraClockManagerTest extends GardetraTestCase {

@@ -22,7 +22,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.application.MainActivity;
 import com.gardetra.android.utils.Prefs;
 
-/** B3: the heartbeat polled while the app is in front, and what its changed cache keys bring. */
+/** The heartbeat polled while the app is in front, and what its changed cache keys bring. */
 public class GardetraHeartbeatManagerTest extends GardetraTestCase {
 
 	private static final String HEARTBEAT = "{\"extra_navs_cache_key\":\"navs-1\",\"current_user\":{\"id\":1,"

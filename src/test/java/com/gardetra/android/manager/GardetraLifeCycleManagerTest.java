@@ -29,7 +29,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.application.MainActivity;
 import com.gardetra.stub.ApiServer;
 
-/** B2: leaving and coming back to the app is broadcast; coming back checks for an update. */
+/** Leaving and coming back to the app is broadcast; coming back checks for an update. */
 public class GardetraLifeCycleManagerTest extends GardetraTestCase {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;

@@ -23,7 +23,7 @@ import com.gardetra.android.application.MainActivity;
 import com.gardetra.android.utils.GardetraUtils;
 import com.gardetra.android.utils.Prefs;
 
-/** B6: usage counters, and the review prompt they allow. */
+/** Usage counters, and the review prompt they allow. */
 public class GardetraStatsManagerTest extends GardetraTestCase {
 
 	private static final long WEEK_S = 7L * 24 * 60 * 60;

@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gardetra.android.GardetraTestCase;
 import com.gardetra.android.application.MainActivity;
 
-/** B4: the signed-in user's profile, polled every 30 s while the app is in front. */
+/** The signed-in user's profile, polled every 30 s while the app is in front. */
 public class GardetraUserManagerTest extends GardetraTestCase {
 
 	@Test

@@ -24,7 +24,7 @@ import com.gardetra.android.manager.GardetraFileManager;
 import com.gardetra.android.utils.Prefs;
 
 /**
- * B9: images are kept in the rolling cache directory, which rolls to a new one, and the service
+ * Images are kept in the rolling cache directory, which rolls to a new one, and the service
  * deletes the old one.
  */
 public class GardetraDiskCacheServiceTest extends GardetraTestCase {

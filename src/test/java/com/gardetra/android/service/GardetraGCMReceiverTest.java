@@ -19,7 +19,7 @@ import com.gardetra.android.application.CommentsActivity;
 import com.gardetra.android.application.WebViewActivity;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-/** B8: a push from GCM shows as a notification whose tap opens its link, as the notifications list opens it. */
+/** A push from GCM shows as a notification whose tap opens its link, as the notifications list opens it. */
 public class GardetraGCMReceiverTest extends GardetraTestCase {
 
 	@Test

@@ -17,7 +17,7 @@ import com.gardetra.api.model.AuctionSearchData;
 import com.gardetra.api.model.AuctionShippingCost;
 import com.gardetra.api.model.Money;
 
-/** J7, J8, J17, J21, J28: how amounts, prices and time left show, and how typed amounts are read. */
+/** How amounts, prices and time left show, and how typed amounts are read. */
 public class GardetraUtilsTest extends GardetraTestCase {
 
 	/** fractional units of points and props: the amount times 10^18 */

@@ -17,7 +17,7 @@ import com.gardetra.android.GardetraTestCase;
 import com.gardetra.api.GardetraRestClient;
 import com.gardetra.api.model.BidData;
 
-/** J8, J3 and every screen's failure path: an error answer as the client hands it to the caller. */
+/** Every screen's failure path: an error answer as the client hands it to the caller. */
 public class RequestErrorTest extends GardetraTestCase {
 
 	/** What one request handed to its caller, in order. */

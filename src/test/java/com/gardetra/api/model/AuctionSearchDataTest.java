@@ -18,7 +18,7 @@ import android.os.Parcel;
 import com.gardetra.android.utils.GardetraUtils;
 import com.gardetra.api.model.PostAuctionData.PostAuctionState;
 
-/** J5, J7, J8, J11: the state of an auction as the lists, auction, bid and finish screens read it. */
+/** The state of an auction as the lists, auction, bid and finish screens read it. */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionSearchDataTest {
 
