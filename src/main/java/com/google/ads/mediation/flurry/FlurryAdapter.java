@@ -16,8 +16,8 @@ import com.google.ads.mediation.MediationInterstitialAdapter;
 import com.google.ads.mediation.MediationInterstitialListener;
 import com.google.ads.mediation.MediationServerParameters;
 import com.google.ads.mediation.NetworkExtras;
-import com.google.ads.mediation.flurry.impl.c;
-import com.google.ads.mediation.flurry.impl.e;
+import com.google.ads.mediation.flurry.impl.FlurryAdapterListener;
+import com.google.ads.mediation.flurry.impl.FlurrySessionManager;
 
 import java.util.Map;
 
@@ -25,8 +25,9 @@ import java.util.Map;
  * Serves Flurry ads through AdMob mediation, as a banner or as an interstitial. One instance
  * serves one request, since the listener and ad space are overwritten on each request.
  * <p>
- * Flurry reports the events of every ad space to a single listener, {@link c}, which passes on
- * only the events for this adapter's space through the static accessors below.
+ * Flurry reports the events of every ad space to a single listener,
+ * {@link FlurryAdapterListener}, which passes on only the events for this adapter's space through
+ * the static accessors below.
  */
 public final class FlurryAdapter implements
     MediationBannerAdapter<NetworkExtras, FlurryAdapter.ServerParameters>,
@@ -62,42 +63,42 @@ public final class FlurryAdapter implements
   }
 
   /** The Context of the current request's Flurry session. */
-  public static Context a(FlurryAdapter adapter) {
+  public static Context getContext(FlurryAdapter adapter) {
     return adapter.context;
   }
 
   /** The ad space of the current request. */
-  public static String b(FlurryAdapter adapter) {
+  public static String getAdSpace(FlurryAdapter adapter) {
     return adapter.adSpace;
   }
 
   /** The ad was closed. */
-  public static void c(FlurryAdapter adapter) {
+  public static void notifyDismissScreen(FlurryAdapter adapter) {
     adapter.reportDismissScreen();
   }
 
   /** A click on the ad left the application. */
-  public static void d(FlurryAdapter adapter) {
+  public static void notifyLeaveApplication(FlurryAdapter adapter) {
     adapter.reportLeaveApplication();
   }
 
   /** The ad was clicked. */
-  public static void e(FlurryAdapter adapter) {
+  public static void notifyClick(FlurryAdapter adapter) {
     adapter.reportClick();
   }
 
   /** The ad opened a screen over the app. */
-  public static void f(FlurryAdapter adapter) {
+  public static void notifyPresentScreen(FlurryAdapter adapter) {
     adapter.reportPresentScreen();
   }
 
   /** The ad could not be fetched or rendered. */
-  public static void a(FlurryAdapter adapter, AdRequest.ErrorCode error) {
+  public static void notifyFailure(FlurryAdapter adapter, AdRequest.ErrorCode error) {
     adapter.reportFailure(error);
   }
 
   /** An ad for {@code space} was fetched. */
-  public static void a(FlurryAdapter adapter, String space) {
+  public static void notifyReceived(FlurryAdapter adapter, String space) {
     adapter.reportReceived(space);
   }
 
@@ -128,7 +129,7 @@ public final class FlurryAdapter implements
     }
     // The size of a Flurry banner is set per ad space on Flurry's side, so adSize is not passed on.
     bannerContainer = new FrameLayout(activity);
-    FlurryAds.setAdListener(new c(this, null));
+    FlurryAds.setAdListener(new FlurryAdapterListener(this, null));
     FlurryAds.fetchAd(activity, adSpace, bannerContainer);
   }
 
@@ -141,7 +142,7 @@ public final class FlurryAdapter implements
       listener.onFailedToReceiveAd(this, AdRequest.ErrorCode.INVALID_REQUEST);
       return;
     }
-    FlurryAds.setAdListener(new c(this, null));
+    FlurryAds.setAdListener(new FlurryAdapterListener(this, null));
     FlurryAds.fetchAd(activity, adSpace, null);
   }
 
@@ -173,7 +174,7 @@ public final class FlurryAdapter implements
       return false;
     }
     try {
-      e.a().a(activity, serverParameters.apiKey);
+      FlurrySessionManager.getInstance().startSession(activity, serverParameters.apiKey);
     } catch (IllegalStateException ex) {
       return false;
     }

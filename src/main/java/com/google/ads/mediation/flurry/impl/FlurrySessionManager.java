@@ -12,41 +12,41 @@ import java.util.WeakHashMap;
  * A singleton to start and end FlurryAgent sessions for each {@link
  * android.content.Context} which the {@link FlurryAgent} reports on.
  */
-public final class e {
+public final class FlurrySessionManager {
 
   /** Singleton instance. */
-  private static e a;
+  private static FlurrySessionManager instance;
   /** The Flurry API key for the whole application. */
-  String d;
+  String apiKey;
   /**
    * Weak keys let a Context that is no longer referenced drop out without an explicit end call;
    * the value only marks that a session was started.
    */
-  private final WeakHashMap<Context, Boolean> b = new WeakHashMap<Context, Boolean>();
+  private final WeakHashMap<Context, Boolean> startedContexts = new WeakHashMap<Context, Boolean>();
   /**
-   * Set to {@code true} after a successful {@link #b(Context)}.
+   * Set to {@code true} after a successful {@link #registerLifecycleCallbacks(Context)}.
    */
-  private boolean c;
+  private boolean lifecycleCallbacksRegistered;
 
   /**
    * Package-level route to the private overriding end call, so code outside this class can end a
    * session even while lifecycle callbacks are registered.
    */
-  static void access$5800(e manager, Context context, boolean overriding) {
-    manager.a(context, overriding);
+  static void accessEndSession(FlurrySessionManager manager, Context context, boolean overriding) {
+    manager.endSession(context, overriding);
   }
 
-  public static synchronized e a() {
-    if (null == a) {
-      a = new e();
+  public static synchronized FlurrySessionManager getInstance() {
+    if (null == instance) {
+      instance = new FlurrySessionManager();
     }
-    return a;
+    return instance;
   }
 
   /**
    * Construct the manager, and add this library's origin information.
    */
-  private e() {
+  private FlurrySessionManager() {
     // Add the origin information for reporting.
     FlurryAgent.addOrigin("Flurry_DFP_Android", "4.0.0.r1");
   }
@@ -60,34 +60,34 @@ public final class e {
    * @param context the {@link Context} for which to start Flurry session
    * @param apiKey the app's Flurry API key.
    */
-  public synchronized void a(Context context, String apiKey) {
+  public synchronized void startSession(Context context, String apiKey) {
     if (null == context || null == apiKey || 0 == apiKey.length()) {
       return;
     }
 
     // Registration is tried once it succeeds; after a failure, for example below API 14, it is
     // retried on each later start.
-    if (!c) {
-      c = b(context);
+    if (!lifecycleCallbacksRegistered) {
+      lifecycleCallbacksRegistered = registerLifecycleCallbacks(context);
     }
 
     // A second start for the same Context does nothing, so starts and ends pair one to one per
     // Context.
-    if (b.get(context) != null) {
+    if (startedContexts.get(context) != null) {
       return;
     }
     // The Context is recorded before the key check, so a mismatched key throws yet still leaves
     // the Context marked as started without a Flurry session.
-    b.put(context, true);
+    startedContexts.put(context, true);
 
     // The first non-empty key wins; any later different key throws instead of starting a session.
-    if (null != this.d && this.d.length() > 0) {
+    if (null != this.apiKey && this.apiKey.length() > 0) {
       // Only one Flurry API key is allowed for the whole application.
-      if (!this.d.equals(apiKey)) {
+      if (!this.apiKey.equals(apiKey)) {
         throw new IllegalStateException("Only one API key per application is supported");
       }
     } else {
-      this.d = apiKey;
+      this.apiKey = apiKey;
     }
 
     FlurryAgent.onStartSession(context, apiKey);
@@ -101,8 +101,8 @@ public final class e {
    * 
    * @param context the {@link android.content.Context} to end Flurry session for
    */
-  public synchronized void a(Context context) {
-    a(context, false);
+  public synchronized void endSession(Context context) {
+    endSession(context, false);
   }
 
   /**
@@ -114,21 +114,21 @@ public final class e {
    * @param context the {@link android.content.Context} to end Flurry session for
    * @param overriding whether to ignore registered lifecycle callbacks
    */
-  private synchronized void a(Context context, boolean overriding) {
+  private synchronized void endSession(Context context, boolean overriding) {
     if (null == context) {
       return;
     }
 
     // While lifecycle callbacks are registered, plain end calls are ignored and only overriding
     // calls end sessions.
-    if (c && !overriding) {
+    if (lifecycleCallbacksRegistered && !overriding) {
       return;
     }
 
-    if (null == b.get(context)) {
+    if (null == startedContexts.get(context)) {
       return;
     }
-    b.remove(context);
+    startedContexts.remove(context);
 
     FlurryAgent.onEndSession(context);
   }
@@ -141,7 +141,7 @@ public final class e {
    *        will be registered for the application associated with it.
    * @return {@code true} if registration succeeds; {@code false} otherwise
    */
-  private synchronized boolean b(Context context) {
+  private synchronized boolean registerLifecycleCallbacks(Context context) {
     if (Build.VERSION.SDK_INT < 14) {
       return false;
     }
@@ -154,7 +154,7 @@ public final class e {
     if (null == application) {
       return false;
     }
-    application.registerActivityLifecycleCallbacks(new f(this));
+    application.registerActivityLifecycleCallbacks(new FlurryActivityLifecycleCallbacks(this));
     return true;
   }
 }

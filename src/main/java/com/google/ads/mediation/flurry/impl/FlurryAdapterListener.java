@@ -11,18 +11,18 @@ import com.google.ads.mediation.flurry.FlurryAdapter;
  * Receives Flurry ad events and forwards to the adapter only those whose space matches the
  * adapter's current space, so events for other ad spaces sharing the listener are ignored.
  */
-public class c implements FlurryAdListener {
+public class FlurryAdapterListener implements FlurryAdListener {
 
-  final FlurryAdapter a;
+  final FlurryAdapter adapter;
 
-  private c(FlurryAdapter adapter) {
-    this.a = adapter;
+  private FlurryAdapterListener(FlurryAdapter adapter) {
+    this.adapter = adapter;
   }
 
   /**
    * The extra argument is never read; it only selects this public constructor.
    */
-  public c(FlurryAdapter adapter, b accessMarker) {
+  public FlurryAdapterListener(FlurryAdapter adapter, AccessMarker accessMarker) {
     this(adapter);
   }
 
@@ -44,53 +44,53 @@ public class c implements FlurryAdListener {
   public void onAdClosed(String space) {
     // The session end is requested on every close, before the space check, so even a close for
     // another space reaches the manager.
-    e.a().a(FlurryAdapter.a(a));
+    FlurrySessionManager.getInstance().endSession(FlurryAdapter.getContext(adapter));
     // An empty or null current space never matches, so no callback is forwarded before a space is
     // set.
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.c(a);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyDismissScreen(adapter);
     }
   }
 
   @Override
   public void onApplicationExit(String space) {
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.d(a);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyLeaveApplication(adapter);
     }
   }
 
   @Override
   public void onRenderFailed(String space) {
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.a(a, AdRequest.ErrorCode.INTERNAL_ERROR);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyFailure(adapter, AdRequest.ErrorCode.INTERNAL_ERROR);
     }
   }
 
   @Override
   public void spaceDidReceiveAd(String space) {
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.a(a, space);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyReceived(adapter, space);
     }
   }
 
   @Override
   public void spaceDidFailToReceiveAd(String space) {
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.a(a, AdRequest.ErrorCode.NO_FILL);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyFailure(adapter, AdRequest.ErrorCode.NO_FILL);
     }
   }
 
   @Override
   public void onAdClicked(String space) {
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.e(a);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyClick(adapter);
     }
   }
 
   @Override
   public void onAdOpened(String space) {
-    if (!TextUtils.isEmpty(FlurryAdapter.b(a)) && FlurryAdapter.b(a).equals(space)) {
-      FlurryAdapter.f(a);
+    if (!TextUtils.isEmpty(FlurryAdapter.getAdSpace(adapter)) && FlurryAdapter.getAdSpace(adapter).equals(space)) {
+      FlurryAdapter.notifyPresentScreen(adapter);
     }
   }
 }

@@ -8,18 +8,18 @@ import android.os.Bundle;
  * Ends the Flurry session of an Activity when it is destroyed. The manager ignores plain end
  * calls while these callbacks are registered, so this ends sessions through the overriding route.
  */
-final class f implements Application.ActivityLifecycleCallbacks {
+final class FlurryActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
-  private final e manager;
+  private final FlurrySessionManager manager;
 
-  f(e manager) {
+  FlurryActivityLifecycleCallbacks(FlurrySessionManager manager) {
     this.manager = manager;
   }
 
   @Override
   public void onActivityDestroyed(Activity activity) {
     // Does nothing for an Activity no session was started for.
-    e.access$5800(manager, activity, true);
+    FlurrySessionManager.accessEndSession(manager, activity, true);
   }
 
   @Override
