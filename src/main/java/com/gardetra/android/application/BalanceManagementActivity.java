@@ -486,9 +486,6 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
         mCashAdapter.notifyDataSetChanged();
         mCashTransactions.setPagination(model.getPagination());
       }
-      // The cached model takes the latest page's pagination, so the next pagination detail comes
-      // from the newest response.
-      mCashTransactions.setPagination(model.getPagination());
       mPendingWithdrawal = model.getCashMetadata().getPendingWithdrawal();
       mAvailCashBalance = model.getCashMetadata().getAvailable();
       mSellOrderCount = model.getCashMetadata().getOpenSellOrdersCount();

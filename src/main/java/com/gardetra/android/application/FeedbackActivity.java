@@ -89,11 +89,12 @@ public class FeedbackActivity extends GardetraBaseActivity {
         setSwipeRefreshLayout();
         
         // Unlike FansListActivity, no onSaveInstanceState override is shown here, so what
-        // restoreInstanceState brings back depends on the base class.
+        // restoreInstanceState brings back depends on the base class. The user is not kept in
+        // the bundle, so it is read from the intent that started the screen either way.
+        Intent intent = getIntent();
+        userId = intent.getExtras().getInt("userId");
         if (savedInstanceState != null){
         	restoreInstanceState(savedInstanceState);
-        	// The user is not kept in the bundle; the intent that started the screen still names it.
-        	userId = getIntent().getExtras().getInt("userId");
 		    View noResultView = findViewById(R.id.no_result);
 		    if (feedback.size() > 0){
 				noResultView.setVisibility(View.GONE);
@@ -104,9 +105,6 @@ public class FeedbackActivity extends GardetraBaseActivity {
 		    if (noResultView != null){
 				noResultView.setVisibility(View.GONE);
 		    }
-		    
-		    Intent intent = getIntent();
-	        userId = intent.getExtras().getInt("userId");
         }
 
         // Load browsing menu

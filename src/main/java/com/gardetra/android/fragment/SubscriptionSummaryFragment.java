@@ -578,9 +578,9 @@ public class SubscriptionSummaryFragment extends Fragment {
         mCreditAmountTv.setText(GardetraUtils.moneyToNumberWithCurrencyString(credits) + "");
 
         // The percentage string already ends in "% ", so this produces e.g. "+15%  <bonus>:".
-        PlusPlanDetails bonusPlan = mScheduledPlan == null ? mCurrentPlan : mScheduledPlan;
-        if (bonusPlan.getSubscriptionBonusPercentage() != null) {
-            mBonusTv.setText("+" + getScheduledPlanSubscriptionBonus() + " " + getString(R.string.bonus_cap_first) + ":");
+        String bonusPercentage = getScheduledPlanSubscriptionBonus();
+        if (bonusPercentage != null) {
+            mBonusTv.setText("+" + bonusPercentage + " " + getString(R.string.bonus_cap_first) + ":");
         }
         mBonusAmountTv.setText(GardetraUtils.moneyToNumberWithCurrencyString(inkBonusCredits));
 
@@ -655,6 +655,10 @@ public class SubscriptionSummaryFragment extends Fragment {
 
     protected String getScheduledPlanSubscriptionBonus() {
         PlusPlanDetails plan = mScheduledPlan == null ? mCurrentPlan : mScheduledPlan;
+        // A plan without a bonus percentage has no bonus text.
+        if (plan.getSubscriptionBonusPercentage() == null) {
+            return null;
+        }
 
         // A fraction is turned into a percent, e.g. 0.15f becomes "15% ", and the helper drops
         // trailing zeros such as ".0".
