@@ -1,12 +1,13 @@
 package com.gardetra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,12 +28,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardetra.android.application.GardetraApplication;
 import com.gardetra.android.manager.GardetraUserManager;
@@ -91,6 +95,17 @@ public abstract class GardetraTestCase {
 			intent = new Intent(app, activityClass);
 		}
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/**
+	 * The system destroys the screen, left in the background, before the answers queued for it
+	 * are delivered; the next waitFor delivers them.
+	 */
+	protected static void destroyInBackground(Activity screen) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(screen);
+		system.callActivityOnStop(screen);
+		system.callActivityOnDestroy(screen);
 	}
 
 	/** The next Intent the activity started, or null. */
@@ -153,8 +168,13 @@ public abstract class GardetraTestCase {
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(301, camera.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// the camera app gets a content uri it may write, as a file uri can't leave the app
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		assertEquals("content", output.getScheme());
+		assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+		try (OutputStream photo = screen.getContentResolver().openOutputStream(output)) {
+			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		}
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 	}
 

@@ -48,10 +48,12 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.fedorvlasov.lazylist.ImageLoader;
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.manager.GardetraClockManager;
+import com.gardetra.android.manager.GardetraFileManager;
 import com.gardetra.android.manager.GardetraStatsManager;
 import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.android.model.AuctionPhotoData;
@@ -1441,7 +1443,8 @@ public class ListActivity extends GardetraBaseActivity {
 						File photoFile = new File(BitmapUtils.getCacheFilePath(ListActivity.this));
 						
 						photoUri = Uri.fromFile(photoFile);
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ListActivity.this, GardetraFileManager.FILE_PROVIDER_AUTHORITY, photoFile));
+						intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						
 						startActivityForResult(intent, 301);
 					} else if (which == 1) { // Import photo

@@ -15,10 +15,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import androidx.core.content.FileProvider;
+
 import com.gardetra.Gardetra.R;
 import com.gardetra.android.adapter.UserProfileAdapter;
 import com.gardetra.android.fix.GardetraListView;
 import com.gardetra.android.manager.GardetraClockManager;
+import com.gardetra.android.manager.GardetraFileManager;
 import com.gardetra.android.manager.GardetraStatsManager;
 import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.android.utils.BitmapUtils;
@@ -907,7 +910,8 @@ public class UserProfileActivity extends GardetraBaseActivity
                         // overwrites with the scaled bitmap.
                         File file = new File(BitmapUtils.getCacheFilePath(UserProfileActivity.this));
                         photoUri = Uri.fromFile(file);
-                        takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                        takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UserProfileActivity.this, GardetraFileManager.FILE_PROVIDER_AUTHORITY, file));
+                        takePhoto.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         startActivityForResult(takePhoto, 301);
                     } else if (item == 1) {
                         Intent intent = new Intent();

@@ -4,9 +4,7 @@ import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.Intent;
 import android.content.Loader;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import com.gardetra.Gardetra.R;
+import com.gardetra.android.application.GardetraApplication;
 import com.gardetra.android.manager.GardetraFileManager;
 import com.gardetra.android.manager.GardetraPrintManager;
 import com.gardetra.android.utils.PdfAsyncTaskLoader;
@@ -31,7 +32,7 @@ public class GenericWebViewFragment extends Fragment implements LoaderManager.Lo
 	 * A fixed path, so each share or print overwrites or reuses the same single shipping label
 	 * file.
 	 */
-	private final static String sPdfPath = Environment.getExternalStorageDirectory()
+	private final static String sPdfPath = GardetraApplication.getInstance().getCacheDir()
 			+ "/gardetra_pdf/shipping_label.pdf";
 
 	/** The url of the label last saved at sPdfPath, or null when unknown. */
@@ -110,7 +111,8 @@ public class GenericWebViewFragment extends Fragment implements LoaderManager.Lo
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("application/pdf");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), GardetraFileManager.FILE_PROVIDER_AUTHORITY, file));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.gardetra_label_sharing_subject));
 
 		startActivity(Intent.createChooser(intent, getString(R.string.share_with)));

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.gardetra.android.application.GardetraApplication;
 import com.gardetra.android.service.GardetraDiskCacheService;
 import com.gardetra.android.utils.GardetraUtils;
 
@@ -20,6 +21,8 @@ public class GardetraFileManager {
 
     public static final String CACHE_DIRECTORY_PREFIX = "";
     public static final String CACHE_DIRECTORY_FIXED = "0";
+    /** The manifest's FileProvider, which serves files under the cache directories. */
+    public static final String FILE_PROVIDER_AUTHORITY = "com.gardetra.Gardetra.fileprovider";
 
     public static final int MAX_CACHEDIR_ROLLING_ID = 10;
     public static final int MIN_CACHEDIR_ROLLING_ID = 1;
@@ -196,7 +199,7 @@ public class GardetraFileManager {
 	}
 
     public static void deleteDownloadedPdf(String path){
-        File mainDir = Environment.getExternalStorageDirectory();
+        File mainDir = GardetraApplication.getInstance().getCacheDir();
         File[] files = mainDir.listFiles();
         if (files != null) {
             for (File f : files) {

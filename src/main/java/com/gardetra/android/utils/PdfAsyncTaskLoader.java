@@ -2,7 +2,6 @@ package com.gardetra.android.utils;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
-import android.os.Environment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -39,7 +38,7 @@ public class PdfAsyncTaskLoader extends AsyncTaskLoader {
             // An error answer throws here, before the label file is created, so none is kept.
             inputStream = urlConnection.getInputStream();
 
-            String packagePath = Environment.getExternalStorageDirectory().toString();
+            String packagePath = getContext().getCacheDir().toString();
             File pdfDirectoryFile = new File(packagePath, PDF_DIRECTORY_NAME);
             pdfDirectoryFile.mkdir();
 

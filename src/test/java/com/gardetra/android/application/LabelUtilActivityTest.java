@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,10 +51,17 @@ public class LabelUtilActivityTest extends GardetraTestCase {
 	@Before
 	public void storage() throws Exception {
 		label = new File((String) ReflectionHelpers.getStaticField(GenericWebViewFragment.class, "sPdfPath"));
-		// the loader writes under the external storage directory of the moment; keep it the fragment's
-		ShadowEnvironment.setExternalStorageDirectory(label.getParentFile().getParentFile().toPath());
-		label.getParentFile().getParentFile().mkdirs();
 		label.delete();
+		// the loader writes under the cache directory of this test's app; a path fixed under an
+		// earlier test's app is pointed at it
+		File loaderDir = new File(app.getCacheDir(), "gardetra_pdf");
+		loaderDir.mkdirs();
+		if (!label.getParentFile().getCanonicalFile().equals(loaderDir.getCanonicalFile())) {
+			for (File left : label.getParentFile().listFiles())
+				left.delete();
+			label.getParentFile().delete();
+			Files.createSymbolicLink(label.getParentFile().toPath(), loaderDir.toPath());
+		}
 		PrintShadow.adapter = null;
 	}
 
@@ -81,7 +88,13 @@ public class LabelUtilActivityTest extends GardetraTestCase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("application/pdf", send.getType());
-		assertEquals(Uri.fromFile(label), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// the label stays in the app's cache, which alone the provider serves; the share target reads it through the app
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream shared = app.getContentResolver().openInputStream(stream)) {
+			assertArrayEquals(PDF.getBytes(StandardCharsets.UTF_8), shared.readAllBytes());
+		}
 		assertEquals("Gardetra shipping label", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		// print: the saved label goes to the print framework as it is, without a second download
