@@ -351,10 +351,10 @@ public class CreditHistoryAdapter extends GardetraBaseAdapter {
         if (null == convertView) {
             convertView = inflateWithRetry(activity, TAG + ".getViewCreditsAvailable",
                     R.layout.two_columns_text, null);
-            TableCellViewItem item = (TableCellViewItem) getItem(position);
-            TextView rightTextView = (TextView) convertView.findViewById(R.id.right_text);
-            rightTextView.setText(GardetraUtils.intToCommasSeparatedCurrencyString(Integer.parseInt(item.model.get("credits_available"))));
         }
+        TableCellViewItem item = (TableCellViewItem) getItem(position);
+        TextView rightTextView = (TextView) convertView.findViewById(R.id.right_text);
+        rightTextView.setText(GardetraUtils.intToCommasSeparatedCurrencyString(Integer.parseInt(item.model.get("credits_available"))));
         return convertView;
 
     }

@@ -30,6 +30,7 @@ import com.gardetra.android.utils.DeepLinkUtils;
 import com.gardetra.android.utils.GardetraUtils;
 import com.gardetra.api.GardetraRestClient;
 import com.gardetra.api.error.RequestError;
+import com.gardetra.api.error.ValidationError;
 import com.gardetra.api.model.Money;
 import com.gardetra.api.model.balancemanagement.CashTransactionItem;
 import com.gardetra.api.model.balancemanagement.CashTransactions;
@@ -711,7 +712,13 @@ public class BalanceManagementActivity extends GardetraBaseActivity{
     }
 
     @Override
+    public void handleValidationFailure(ValidationError error) {
+      handleFailure(error);
+    }
+
+    @Override
     public void handleFailure(RequestError error) {
+      GardetraUtils.showTitledMessage(BalanceManagementActivity.this, error.getTitle(), error.getMessage());
     }
 
     @Override

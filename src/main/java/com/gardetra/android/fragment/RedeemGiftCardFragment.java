@@ -150,8 +150,11 @@ public class RedeemGiftCardFragment extends Fragment {
         @Override
         public void handleSuccess() {
             dismissProgressDialog();
-            showDialogAndFinish(getResources().getString(R.string.redemption_complete),
-                    getResources().getString(R.string.card_redeemed_check_email));
+            // A fragment detached before the answer has no screen to show it on.
+            if (getActivity() != null) {
+                showDialogAndFinish(getResources().getString(R.string.redemption_complete),
+                        getResources().getString(R.string.card_redeemed_check_email));
+            }
 
         }
 
@@ -293,6 +296,7 @@ public class RedeemGiftCardFragment extends Fragment {
         try {
             GardetraRestClient.redeemGiftCard(redemptionHandler,credit);
         } catch (Exception e) {
+            dismissProgressDialog();
             e.printStackTrace();
         }
     }

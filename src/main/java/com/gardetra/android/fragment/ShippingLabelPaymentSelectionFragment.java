@@ -104,8 +104,10 @@ public class ShippingLabelPaymentSelectionFragment extends Fragment {
                     mAvailCashBalance = userProfileData.getCashAvailable();
                     // Views are only wired once profile data arrives; on failure or a null
                     // profile, the containers get no click listeners and the balance text is never
-                    // set.
-                    initViews();
+                    // set. A fragment already detached has no views to wire.
+                    if (activity != null) {
+                        initViews();
+                    }
                 }
             }
 

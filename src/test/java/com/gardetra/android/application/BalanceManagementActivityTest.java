@@ -111,6 +111,17 @@ public class BalanceManagementActivityTest extends GardetraTestCase {
 		assertEquals(2500L, sent.field("amount_cents"));
 		// the ledger is loaded again for the new balance
 		waitForRequest("GET", "/user/wallet/cash/transactions");
+
+		// a withdrawal the server refuses says why
+		server.route("POST", "/user/wallet/withdrawals", 422,
+				"{\"title\":\"Withdrawal refused\",\"message\":\"Account on hold\",\"errors\":{\"base\":[\"Account on hold\"]}}");
+		screen.findViewById(R.id.withdrawal_button).performClick();
+		waitFor("the withdrawal dialog", () -> amountField() != null);
+		amountField().setText("25.00");
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the refusal", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& "Account on hold".equals(dialogMessage()));
 	}
 
 	@Test

@@ -101,4 +101,21 @@ public class RedeemGiftCardActivityTest extends GardetraTestCase {
 		assertNotNull(server.last("POST", "/user/redemptions"));
 		assertFalse(redeem.isFinishing());
 	}
+
+	@Test
+	public void aRedemptionAnsweredAfterTheScreenIsDestroyedIsDropped() throws Exception {
+		RedeemGiftCardActivity redeem = open();
+		option(redeem, "$50.00").performClick();
+		redeem.getFragmentManager().executePendingTransactions();
+		server.route("POST", "/user/redemptions", 201, "{}");
+		redeem.getFragmentManager().findFragmentByTag(com.gardetra.android.fragment.GiftCardFragment.TAG)
+				.getView().findViewById(R.id.buy_button).performClick();
+		destroyInBackground(redeem);
+		// the answer finds no screen to show its dialog on, and the app goes on
+		waitForRequest("POST", "/user/redemptions");
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
 }

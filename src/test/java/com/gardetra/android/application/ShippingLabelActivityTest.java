@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +35,7 @@ import com.gardetra.android.fragment.RateSelectionFragment;
 import com.gardetra.android.fragment.ShippingLabelAddressFragment;
 import com.gardetra.android.fragment.ShippingLabelConfirmationFragment;
 import com.gardetra.android.fragment.ShippingLabelPaymentSelectionFragment;
+import com.gardetra.android.manager.GardetraUserManager;
 import com.gardetra.stub.ApiServer;
 
 /** Label addresses, the parcel, the rates, the payment method, then on to PayActivity. */
@@ -51,7 +56,8 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		String ratesAnswer = "{\"cash_balance_cents\":0,\"rates\":["
 				+ "{\"service_type\":\"Priority\",\"days\":2,\"trackable\":true,\"postage_cost\":{\"fractional\":765,\"currency\":\"USD\"},"
 				+ "\"insurance_cost\":{\"fractional\":150,\"currency\":\"USD\"},"
-				+ "\"reference\":{\"rate_id\":\"r-1\"}},{\"service_type\":\"Express\",\"trackable\":true}]}";
+				+ "\"reference\":{\"rate_id\":\"r-1\"}},{\"service_type\":\"Express\",\"trackable\":true},"
+				+ "{\"service_type\":\"Ground\",\"trackable\":true,\"postage_cost\":{\"fractional\":500,\"currency\":\"USD\"},\"reference\":{\"rate_id\":\"r-3\"}}]}";
 		server.route("GET", "/auctions/{id}/shipping_labels/rates", 200, ratesAnswer);
 		server.route("GET", "/user/cards", 200, "{\"results\":[{\"id\":31,\"processor\":\"stripe\",\"last4\":\"4242\","
 				+ "\"type\":\"Visa\",\"expiration_month\":\"12\",\"expiration_year\":\"2030\"}]," + PAGE + "}");
@@ -91,9 +97,11 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		assertEquals("5", rates.query("from_address_id"));
 		View rateView = fragment(screen, RateSelectionFragment.TAG).getView();
 		ViewGroup rateRows = (ViewGroup) rateView.findViewById(R.id.rates_container);
-		waitFor("the rates", () -> rateRows.getChildCount() == 2);
+		waitFor("the rates", () -> rateRows.getChildCount() == 3);
 		TextView priority = (TextView) rateRows.getChildAt(0).findViewById(R.id.rate_name_cost);
 		assertTrue(priority.getText().toString(), priority.getText().toString().startsWith("Priority (2 days): "));
+		// a rate without a day estimate shows the bare service type
+		assertEquals("Ground: $5.00", text(rateRows.getChildAt(2), R.id.rate_name_cost));
 		// name and cost, then insurance, then tracking, each line within the row's height
 		View first = rateRows.getChildAt(0);
 		int height = first.getLayoutParams().height;
@@ -127,7 +135,7 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 
 		// a rate: cards and billing addresses load, then PayActivity takes the label payment
 		ViewGroup reloaded = (ViewGroup) fragment(screen, RateSelectionFragment.TAG).getView().findViewById(R.id.rates_container);
-		waitFor("the rates again", () -> reloaded.getChildCount() == 2);
+		waitFor("the rates again", () -> reloaded.getChildCount() == 3);
 		assertEquals(screen.getString(R.string.credit_or_debit),
 				text(fragment(screen, RateSelectionFragment.TAG).getView().findViewById(R.id.payment_method_desc), R.id.left_text));
 		click(reloaded.getChildAt(0));
@@ -168,6 +176,32 @@ public class ShippingLabelActivityTest extends GardetraTestCase {
 		shadowOf(screen).receiveResult(pay.intent, shadowOf(payScreen).getResultCode(), null);
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void aBalanceAnsweredAfterTheScreenIsDestroyedIsDropped() throws Exception {
+		signIn();
+		server.route("GET", "/user/shipping_addresses", 200, "{\"results\":[" + FROM + "]," + PAGE + "}");
+		server.route("GET", "/auctions/{id}/shipping_labels/new", 200, "{\"to_address\":" + TO + ",\"from_address\":" + FROM + "}");
+		ActivityController<ShippingLabelActivity> shown = Robolectric.buildActivity(ShippingLabelActivity.class,
+				new Intent(app, ShippingLabelActivity.class).putExtra("KEY_AUCTION_ID_INTENT", 56)).setup();
+		ShippingLabelActivity screen = shown.get();
+		// as the rate page's payment row opens it; it slides in and asks for the cash balance
+		screen.showPaymentTypeSelectionFragment(PayFragment.PaymentMethod.PAYMENT_METHOD_CREDIT_CARD);
+		assertTrue(fragment(screen, ShippingLabelPaymentSelectionFragment.TAG) != null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitForRequest("GET", "/user");
+		server.clear();
+		JSONObject profile = seedProfile();
+		profile.getJSONObject("cash_available").put("fractional", 4321);
+		server.route("GET", "/user", 200, profile.toString());
+		// the user comes back to the screen, which asks again, and leaves it at once
+		shown.pause().resume();
+		for (int i = 0; i < 100 && server.last("GET", "/user") == null; i++)
+			Thread.sleep(20);
+		destroyInBackground(screen);
+		// the answer finds no views to fill, and the app goes on
+		waitFor("the balance kept", () -> GardetraUserManager.getInstance().getCurrentUserProfile().getCashAvailable() == 4321);
 	}
 
 	private static Fragment fragment(Activity screen, String tag) {

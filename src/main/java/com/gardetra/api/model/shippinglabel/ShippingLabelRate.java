@@ -36,9 +36,9 @@ public class ShippingLabelRate {
     }
 
     /**
-     * Unboxing throws when the response had no "days" value.
+     * Null when the response had no "days" value.
      */
-    public int getEstDeliveryDays() {
+    public Integer getEstDeliveryDays() {
         return mEstDeliveryDays;
     }
 
